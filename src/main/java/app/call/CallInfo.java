@@ -1,0 +1,79 @@
+package app.call;
+
+import java.util.List;
+
+import collections.CollectionUtils;
+import collections.ListFactory;
+import core.KeyValue;
+
+/**
+ * Snapshot of one audio stream; describe builds a single line of text, and toDisplayRows builds
+ * label/value rows.
+ */
+public final class CallInfo {
+    public final int callType;
+    public final int volume;
+    public final int maxVolume;
+    public final boolean muted;
+    public final int audioMode;
+    public final String output;
+    public final List labels;
+
+    public CallInfo(int callType, int volume, int maxVolume, boolean muted, int audioMode, String output, List labels) {
+        this.callType = callType;
+        this.volume = volume;
+        this.maxVolume = maxVolume;
+        this.muted = muted;
+        this.audioMode = audioMode;
+        this.output = output;
+        this.labels = labels;
+    }
+
+    public final String describe() {
+        List audioModes = AudioStateUtil.audioModes;
+        String streamName = AudioStateUtil.streamName(this.callType);
+        String muteSuffix = muted ? " (\uc74c\uc18c\uac70)" : "";
+        int audioMode = this.audioMode;
+        String modeName = AudioStateUtil.modeName(audioMode);
+        // Only modes 2 and 3 count as call modes; any other value gets the extra suffix. The same
+        // test is used in toDisplayRows, so keep the two in step.
+        String modeSuffix = audioMode != 2 && audioMode != 3 ? " \u2014 \ud1b5\ud654 \ubaa8\ub4dc \uc544\ub2d8" : "";
+        StringBuilder builder = new StringBuilder();
+        builder.append(streamName);
+        builder.append(", \uc74c\ub7c9 ");
+        // Volume is written as volume/maxVolume, for example 5/15.
+        builder.append(volume);
+        builder.append("/");
+        builder.append(maxVolume);
+        builder.append(muteSuffix);
+        builder.append(", \uc624\ub514\uc624 \ubaa8\ub4dc ");
+        builder.append(audioMode);
+        builder.append("(");
+        androidx.credentials.playservices.controllers.CreatePublicKeyCredential.e_2.p(builder, modeName, ")", modeSuffix, ", \ud1b5\uc2e0 \ucd9c\ub825 ");
+        return builder.append(output).toString();
+    }
+
+    public final List toDisplayRows() {
+        List audioModes = AudioStateUtil.audioModes;
+        int callType = this.callType;
+        String streamText = androidx.credentials.playservices.controllers.CreatePublicKeyCredential.e_2.h(AudioStateUtil.streamLabel(callType), " \u00b7 ", AudioStateUtil.streamName(callType));
+        KeyValue streamRow = new KeyValue("\uc2a4\ud2b8\ub9bc", streamText);
+        int volume = this.volume;
+        boolean muted = this.muted;
+        // The warning text is only checked against null. Muted or volume 0 appends only the
+        // marker, so volume 0 unmuted with max 15 gives "0 / 15" plus the marker.
+        String warning = (muted && volume == 0 ? "\uc774 \uc2a4\ud2b8\ub9bc\uc740 \uc74c\ub7c9 0\uc774\uace0 \uc74c\uc18c\uac70\uc785\ub2c8\ub2e4 \u2014 \ubb34\uc5c7\uc744 \uc7ac\uc0dd\ud574\ub3c4 \uc548 \ub4e4\ub9bd\ub2c8\ub2e4" : muted ? "\uc774 \uc2a4\ud2b8\ub9bc\uc740 \uc74c\uc18c\uac70\uc785\ub2c8\ub2e4 \u2014 \ubb34\uc5c7\uc744 \uc7ac\uc0dd\ud574\ub3c4 \uc548 \ub4e4\ub9bd\ub2c8\ub2e4" : volume == 0 ? "\uc774 \uc2a4\ud2b8\ub9bc\uc740 \uc74c\ub7c9\uc774 0\uc785\ub2c8\ub2e4 \u2014 \ubb34\uc5c7\uc744 \uc7ac\uc0dd\ud574\ub3c4 \uc548 \ub4e4\ub9bd\ub2c8\ub2e4" : null) != null ? "  \u26a0" : "";
+        String volumeText = volume + " / " + maxVolume + warning;
+        KeyValue volumeRow = new KeyValue("\ubcfc\ub968", volumeText);
+        int audioMode = this.audioMode;
+        String modeText = audioMode + " (" + AudioStateUtil.modeName(audioMode) + ")" + (audioMode != 2 && audioMode != 3 ? "  (\ud1b5\ud654 \ubaa8\ub4dc \uc544\ub2d8)" : "  (\ud1b5\ud654 \ubaa8\ub4dc)");
+        KeyValue modeRow = new KeyValue("\uc624\ub514\uc624 \ubaa8\ub4dc", modeText);
+        KeyValue outputRow = new KeyValue("\ud1b5\uc2e0 \ucd9c\ub825", output);
+        // Labels are joined with ", ". An empty list shows a fixed placeholder instead of a blank
+        // value.
+        String labelText = CollectionUtils.joinToString(labels, ", ", null, null, null, 62);
+        String labelsOrNone = labelText.length() == 0 ? "\uc5c6\uc74c" : labelText;
+        // Always returns five rows in a fixed order that follows the fields.
+        return ListFactory.listOf(new KeyValue[]{streamRow, volumeRow, modeRow, outputRow, new KeyValue("\ucd9c\ub825 \uac00\ub2a5", labelsOrNone)});
+    }
+}

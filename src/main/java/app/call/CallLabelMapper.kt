@@ -1,0 +1,32 @@
+package app.call
+
+import n4.g_2
+
+/**
+ * Several small label mappings in one [Function1], picked by [kind].
+ * @param kind which mapping to perform
+ */
+class CallLabelMapper(val kind: Int) : Function1<Any?, Any?> {
+
+    /**
+     * Each cast throws ClassCastException when p1 does not match the kind's type.
+     */
+    override fun invoke(p1: Any?): Any? = when (kind) {
+        0 -> (p1 as Member).name
+        1 -> g_2.N(p1 as String)
+        2 -> (p1 as ChatEntry).displayName()
+        3 -> {
+            val (name, value) = p1 as Pair<String, String>
+            g_2.I(7, name) + "  " + value
+        }
+        4 -> {
+            val (name, value) = p1 as Pair<String, String>
+            g_2.I(7, name) + "  " + value
+        }
+        else -> {
+            // Every kind other than 0 to 4 lands here.
+            val device = p1 as DeviceStatus
+            device.label + (if (device.connected) "(연결됨)" else "(꺼짐)")
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package app.call
+
+import android.content.Context
+import app.telecom.call.TelecomConnection
+import com.google.firebase.auth.FirebaseUser
+import com.elvevex.myhomephone.FamilyActivity
+import com.elvevex.myhomephone.ParentSignInActivity
+import com.elvevex.myhomephone.SettingsActivity
+import kotlinx.coroutines.launch
+import kotlin.concurrent.thread
+
+/** 친구 가족 연결을 끊은 뒤 로그를 남기고 화면을 다시 불러온다. */
+class FamilyUnlinkAction(
+    val activity: FamilyActivity,
+    val family: FriendFamily,
+) : Function1<Unit, Unit> {
+    override fun invoke(it: Unit) {
+        EventLog.log(activity, "친구 가족 끊음: " + family.name)
+        activity.reload()
+    }
+}
+
+/** 확인 메일 발송에 성공하면 안내 문구를 띄우고 확인 화면으로 바꾼다. */
+class VerificationSentAction(
+    val activity: ParentSignInActivity,
+    val user: FirebaseUser,
+) : Function1<Void?, Unit> {
+    override fun invoke(result: Void?) {
+        // If the user has no email, the template prints "null".
+        activity.showStatus("${user.email} 로 확인 메일을 보냈어요.")
+        activity.showOnly(activity.verifyGroup)
+    }
+}
+
+/** 확인란에 "삭제"를 입력했을 때만 백그라운드 스레드에서 작업을 돌린다. */
+class DeleteConfirmAction(
+    val activity: SettingsActivity,
+    val target: String,
+) : Function1<String, Unit> {
+    override fun invoke(typed: String) {
+        // Only an exact match runs the task. Any other text, including extra spaces, does nothing.
+        if (typed == "삭제") {
+            thread(block = BackgroundTask(5, activity, target))
+        }
+    }
+}
+
+/** Telecom 통화 등록 직후 실행되는 블록. */
+class CallbackAction(
+    val target: TelecomCallManager,
+    val callId: String,
+) : Function1<TelecomConnection, Unit> {
+    override fun invoke(connection: TelecomConnection) {
+        target.connection = connection
+        // The registered call id is persisted. apply() writes asynchronously.
+        target.app
+            .applicationContext
+            .getSharedPreferences("myhome-phone", Context.MODE_PRIVATE)
+            .edit()
+            .putString("telecomRegisteredCall", callId)
+            .apply()
+        EventLog.log(target.app, "Telecom 통화 등록됨: $callId")
+        // Activation runs only while the call is ringing and the user has not yet accepted.
+        if (target.ringing && !target.userAccepted) {
+            connection.launch { TelecomCoroutine(connection, target).activateAfterRegister() }
+        }
+        // Each launch is a separate coroutine on the connection. Event collection runs on its own,
+        // independent of activation.
+        connection.launch { TelecomCoroutine(connection, target).idle() }
+        connection.launch { TelecomCoroutine(connection, target).collectEvents() }
+    }
+}

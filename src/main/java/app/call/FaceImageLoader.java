@@ -1,0 +1,90 @@
+package app.call;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.concurrent.ConcurrentHashMap;
+
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import x3.i_2;
+
+/**
+ * Downloads one face image by uid, stores the bytes on disk and caches a circular drawable of the
+ * given size.
+ */
+public final class FaceImageLoader implements j4.a_2 {
+    public final String uid;
+    public final Context context;
+    public final int size;
+
+    public FaceImageLoader(int i, Context context, String str) {
+        this.uid = str;
+        this.context = context;
+        this.size = i;
+    }
+
+    @Override
+    public final Object invoke() {
+        String str = this.uid;
+        Context context = this.context;
+        int i = this.size;
+        ConcurrentHashMap.KeySetView keySetView = FaceImageCache.loadingFaces;
+        try {
+            try {
+                Request.Builder builder = new Request.Builder();
+                // Base address with any trailing '/' removed
+                String baseUrl = "https://faces.familycall.example";
+                int end = baseUrl.length() - 1;
+                // A base ending in '//' loses both slashes, so the path never gets a double slash.
+                while (end >= 0 && baseUrl.charAt(end) == '/') {
+                    end--;
+                }
+                builder.url(baseUrl.substring(0, end + 1) + "/faces/" + str + ".jpg");
+                Response response = FaceImageCache.httpClient.newCall(builder.build()).execute();
+                try {
+                    if (response.isSuccessful()) {
+                        ResponseBody responseBody = response.body();
+                        if (responseBody != null) {
+                            byte[] bytes = responseBody.bytes();
+                            File faceFile = FaceImageCache.getFaceFile(context, str);
+                            // The file is written before decoding, so it stays on disk even when
+                            // decoding fails and no drawable is cached.
+                            a2.a_2.p(faceFile, bytes);
+                            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                            if (bitmap != null) {
+                                FaceImageCache.drawableCache.put(str, FaceImageCache.makeCircleDrawable(context, bitmap, i));
+                                SimpleDateFormat simpleDateFormat = EventLog.timestampFormat;
+                                EventLog.log(context, "얼굴 사진 받음: " + str);
+                            }
+                        }
+                    } else {
+                        // Only a non-success status marks the uid failed; exceptions are logged
+                        // but leave failedFaces unchanged.
+                        FaceImageCache.failedFaces.add(str);
+                        SimpleDateFormat simpleDateFormat2 = EventLog.timestampFormat;
+                        EventLog.log(context, "얼굴 사진 없음: " + str + " (" + response.code() + ")");
+                    }
+                } catch (Throwable t) {
+                    a.a_2.d(response, t);
+                    throw t;
+                }
+                response.close();
+            } catch (Exception e2) {
+                SimpleDateFormat simpleDateFormat3 = EventLog.timestampFormat;
+                EventLog.log(context, "얼굴 사진 실패: " + str + " (" + e2.getMessage() + ")");
+            }
+            // uid leaves loadingFaces on every path, including a rethrow, so a later load for it
+            // can start.
+            keySetView.remove(str);
+            return i_2.a;
+        } catch (Throwable th) {
+            keySetView.remove(str);
+            throw th;
+        }
+    }
+}

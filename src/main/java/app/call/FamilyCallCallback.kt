@@ -1,0 +1,30 @@
+package app.call
+
+import com.elvevex.myhomephone.FamilyActivity
+
+/** Result callbacks for FamilyActivity: kind 0 = friend disconnected, other = invite issued. */
+class FamilyCallCallback(
+    @JvmField val activity: FamilyActivity,
+    @JvmField val peerName: String,
+    @JvmField val peerNumber: String,
+    @JvmField val kind: Int,
+) : (Any?) -> Unit {
+    /**
+     * Kind 0 expects a Unit result and any other kind a String. A mismatched result fails the cast
+     * before anything is logged.
+     */
+    override fun invoke(value: Any?) {
+        if (kind == 0) {
+            value as Unit
+            DebugLog.log(activity, "친구 연결 끊음: $peerName - $peerNumber")
+            activity.refresh()
+            return
+        }
+        value as String
+        DebugLog.log(activity, "초대 발급: $peerName")
+        activity.showMessage("")
+        // Stored before refresh() so the redraw can show the number just invited.
+        activity.issuedInvite = peerNumber
+        activity.refresh()
+    }
+}

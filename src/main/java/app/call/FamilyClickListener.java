@@ -1,0 +1,30 @@
+package app.call;
+
+import android.view.View;
+
+import com.elvevex.myhomephone.FamilyActivity;
+
+/**
+ * Applies a lock-dial choice for one member through the activity's task runner.
+ */
+public final class FamilyClickListener implements View.OnClickListener {
+    public final FamilyActivity activity;
+    public final Member member;
+    public final boolean confirmed;
+
+    public FamilyClickListener(FamilyActivity activity, Member member, boolean confirmed) {
+        this.activity = activity;
+        this.member = member;
+        this.confirmed = confirmed;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        FamilyActivity activity = this.activity;
+        Member member = this.member;
+        boolean confirmed = this.confirmed;
+        // Both tasks are built from the same member and confirmed flag, so they always act on one
+        // choice.
+        FamilyActivity.runTask(activity, new LockDialUpdateTask(activity, member, confirmed), new LockNotifyTask(activity, member, confirmed));
+    }
+}

@@ -1,0 +1,25 @@
+package app.call;
+
+import android.content.DialogInterface;
+
+import com.elvevex.myhomephone.FamilyActivity;
+
+/**
+ * Whichever button is pressed, this opens the name input dialog, and its result goes to
+ * FamilyHandler with mode 3.
+ */
+public final class FamilyDialogListener2 implements DialogInterface.OnClickListener {
+    public final FamilyActivity activity;
+
+    public FamilyDialogListener2(FamilyActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        int initialState = FamilyActivity.INITIAL_STATE;
+        FamilyActivity familyActivity = activity;
+        CallUiHelper.showInputDialog(familyActivity, "\uce5c\uad6c \uac00\uc871 \uc774\ub984", null, "\uc608: \uc9c0\uc6b0\ub124", null,
+                "\ub2e4\uc74c", new FamilyHandler(familyActivity, 3), 52);
+    }
+}

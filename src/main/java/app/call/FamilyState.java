@@ -1,0 +1,44 @@
+package app.call;
+
+import java.util.ArrayList;
+
+/**
+ * Value object whose equals and hashCode read all four fields, so none of them may be null.
+ */
+public final class FamilyState {
+    public final ArrayList members;
+    public final String familyName;
+    public final String familyLabel;
+    public final ArrayList friends;
+
+    public FamilyState(ArrayList members, String familyName, String familyLabel, ArrayList friends) {
+        this.members = members;
+        this.familyName = familyName;
+        this.familyLabel = familyLabel;
+        this.friends = friends;
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof FamilyState)) return false;
+        FamilyState other = (FamilyState) o;
+        return this.members.equals(other.members) &&
+                this.familyName.equals(other.familyName) &&
+                this.familyLabel.equals(other.familyLabel) &&
+                this.friends.equals(other.friends);
+    }
+
+    @Override
+    public final int hashCode() {
+        // The lists are mutable; changing one after the state is used as a hash key changes its
+        // hash.
+        int hash = androidx.credentials.playservices.controllers.CreatePublicKeyCredential.e_2.d(androidx.credentials.playservices.controllers.CreatePublicKeyCredential.e_2.d(members.hashCode() * 31, 31, familyName), 31, familyLabel);
+        return this.friends.hashCode() + hash;
+    }
+
+    @Override
+    public final String toString() {
+        return "State(members=" + members + ", familyName=" + familyName + ", familyLabel=" + familyLabel + ", friends=" + friends + ")";
+    }
+}

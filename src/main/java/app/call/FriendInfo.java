@@ -1,0 +1,57 @@
+package app.call;
+
+import androidx.credentials.playservices.controllers.CreatePublicKeyCredential.e_2;
+
+import java.util.ArrayList;
+import java.util.Set;
+
+public final class FriendInfo {
+    public final String inviteCode;
+    public final boolean joined;
+    public final String linkId;
+    public final ArrayList members;
+    public final String name;
+    public final Set myOffered;
+    public final ArrayList pairs;
+
+    public FriendInfo(String str, String str2, boolean z, String str3, ArrayList arrayList, Set set, ArrayList arrayList2) {
+        this.linkId = str;
+        this.name = str2;
+        this.joined = z;
+        this.inviteCode = str3;
+        this.members = arrayList;
+        this.myOffered = set;
+        this.pairs = arrayList2;
+    }
+
+    /**
+     * All seven fields must match. A null field on this object makes equals throw, since each is
+     * compared by calling its own equals.
+     */
+    @Override // java.lang.Object
+    public final boolean equals(Object obj) {
+        if (this != obj) {
+            if (obj instanceof FriendInfo) {
+                FriendInfo other = (FriendInfo) obj;
+                return this.linkId.equals(other.linkId) && this.name.equals(other.name) && this.joined == other.joined
+                        && this.inviteCode.equals(other.inviteCode) && this.members.equals(other.members)
+                        && this.myOffered.equals(other.myOffered) && this.pairs.equals(other.pairs);
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+// java.lang.Object
+    public final int hashCode() {
+        // Combines the same seven fields with factor 31, so equal objects hash equally; a new
+        // field must be added to equals, hashCode and toString together.
+        return this.pairs.hashCode() + ((this.myOffered.hashCode() + ((this.members.hashCode() + e_2.d((Boolean.hashCode(this.joined) + e_2.d(this.linkId.hashCode() * 31, 31, this.name)) * 31, 31, this.inviteCode)) * 31)) * 31);
+    }
+
+    @Override // java.lang.Object
+    public final String toString() {
+        return "Friend(linkId=" + this.linkId + ", name=" + this.name + ", joined=" + this.joined + ", inviteCode=" + this.inviteCode + ", members=" + this.members + ", myOffered=" + this.myOffered + ", pairs=" + this.pairs + ")";
+    }
+}

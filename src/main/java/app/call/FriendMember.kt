@@ -1,0 +1,6 @@
+package app.call
+
+/**
+ * Equality compares all three fields, offered included.
+ */
+data class FriendMember(val memberId: String, val name: String, val offered: Boolean)

@@ -1,0 +1,31 @@
+package app.call;
+
+import android.view.View;
+
+import com.elvevex.myhomephone.SettingsActivity;
+
+/**
+ * Both modes only call invoke. The view is not used and the returned value is dropped.
+ */
+public final class InvokeClickListener implements View.OnClickListener {
+    public final int mode;
+    public final j4.a_2 action;
+
+    public InvokeClickListener(j4.a_2 action, int mode) {
+        this.mode = mode;
+        this.action = action;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (mode) {
+            case 0:
+                int initialMode = SettingsActivity.INITIAL_MODE;
+                action.invoke();
+                break;
+            default:
+                action.invoke();
+                break;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.call
+
+/**
+ * 구성원 한 명.
+ */
+data class Member(
+    val memberId: String,
+    val name: String,
+    val photoKey: String,
+    val role: String,
+    val online: Boolean,
+    val hasDevice: Boolean,
+    val nicknames: Map<String, String>,
+    val inviteCode: String,
+    val inviteExpiresAt: Long,
+    val inviteToken: String,
+    val lockDial: Boolean?,
+)

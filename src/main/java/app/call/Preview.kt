@@ -1,0 +1,6 @@
+package app.call
+
+/**
+ * Family name and member name kept together.
+ */
+data class Preview(val familyName: String, val memberName: String)

@@ -1,0 +1,33 @@
+package app.call
+
+import app.call.signaling.TaggedSdpObserver
+import org.webrtc.SessionDescription
+
+/** 원격 offer/answer 적용. 지난 협상의 것이면 로그만 남기고 무시한다. */
+class RemoteDescriptionSetter(
+    val callId: String,
+    val session: WebRtcCall,
+    val sdpType: String,
+    val sdp: String,
+    val peerName: String,
+) : Runnable {
+
+    override fun run() {
+        // A description from an earlier call id is dropped so it never touches the current
+        // connection.
+        if (callId != session.currentCallId) {
+            EventLog.log(session.app, "지난 협상의 $sdpType 무시")
+            return
+        }
+        // With no peer connection it returns without logging.
+        val peerConnection = session.peerConnection ?: return
+        // Any sdpType other than "offer" is applied as ANSWER.
+        val type = if (sdpType == "offer") SessionDescription.Type.OFFER else SessionDescription.Type.ANSWER
+        val label = "setRemote($sdpType)"
+        val onSet = RemoteDescriptionCallback(session, type, peerConnection, peerName, callId, 0)
+        peerConnection.setRemoteDescription(
+            TaggedSdpObserver(session, onSet, label, 15),
+            SessionDescription(type, sdp),
+        )
+    }
+}

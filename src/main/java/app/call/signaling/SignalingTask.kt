@@ -1,0 +1,300 @@
+package app.call.signaling
+
+import app.call.signaling.b_2
+import app.call.signaling.c_2
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.call.CallSession
+import app.call.CallUiHelper
+import app.call.ClickAction
+import app.call.DeviceMemberSuccess
+import app.call.EventLog
+import app.call.Failure
+import app.call.FamilyInfo
+import app.call.FamilyPreview
+import app.call.JoinResult
+import app.call.JoinSuccess
+import app.call.PeerConnectionObserver
+import app.call.SignInFailure
+import app.call.SignalMarker
+import app.call.StatsReportLogger
+import app.call.StatsRunnable
+import app.call.StatsSnapshot
+import app.dispatch.TaskRunnable
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.ksides.mandulonglong.R
+import com.elvevex.myhomephone.EnrollActivity
+import com.elvevex.myhomephone.SettingsActivity
+import m3.g_2
+import v0.h_2
+import v0.i_2
+import org.json.JSONObject
+import org.webrtc.EglRenderer
+import org.webrtc.IceCandidate
+import org.webrtc.MediaStreamTrack
+import org.webrtc.PeerConnection
+import org.webrtc.VideoFileRenderer
+import org.webrtc.VideoFrame
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.CountDownLatch
+
+/**
+ * One Runnable carries three untyped values. Each taskType casts them to fixed types, so a
+ * mismatched combination throws ClassCastException in run().
+ */
+class SignalingTask(
+    @JvmField val owner: Any?,
+    @JvmField val payload: Any?,
+    @JvmField val extra: Any?,
+    @JvmField val taskType: Int,
+    ) : Runnable {
+
+    // the callback is not kept
+    constructor(
+        owner: c_2,
+        payload: i_2,
+        callback: c1.e_2,
+        extra: h_2
+    ) : this(owner, payload, extra, 0)
+
+    // taskType selects which deferred action runs on the captured values
+    override fun run() {
+        when (taskType) {
+            0 -> {
+                val scheduler = owner as c_2
+                val transportContext = payload as i_2
+                val backendName = transportContext.a
+                val event = extra as h_2
+                val logger = c_2.f
+                try {
+                    val backend = scheduler.c.a(backendName)
+                    // For an unregistered backend the event is dropped with only a warning.
+                    if (backend == null) {
+                        val format = "Transport backend '$backendName' is not registered"
+                        logger.warning(format)
+                        IllegalArgumentException(format)
+                    } else {
+                        val decorated = (backend as t0.c_2).a(event)
+                        (scheduler.e as c1.i_2).w(b_2(scheduler, transportContext, decorated, 0))
+                    }
+                } catch (e: Exception) {
+                    // Lookup, decoration and scheduling failures are logged and not rethrown.
+                    logger.warning("Error scheduling event " + e.message)
+                }
+            }
+            1 -> {
+                val service = owner as g_2
+                val intent = payload as Intent
+                @Suppress("UNCHECKED_CAST")
+                val source = extra as TaskCompletionSource<Any?>
+                try {
+                    service.b(intent)
+                } finally {
+                    source.setResult(null)
+                }
+            }
+            2 -> {
+                EglRenderer.f(owner as EglRenderer, payload as CountDownLatch, extra as EglRenderer.FrameListener)
+            }
+            3 -> {
+                EglRenderer.b(owner as EglRenderer, payload as CountDownLatch, extra as EglRenderer.RenderListener)
+            }
+            4 -> {
+                VideoFileRenderer.d(owner as VideoFileRenderer, payload as VideoFrame.I420Buffer, extra as VideoFrame)
+            }
+            5 -> {
+                val negotiationId = owner as String
+                val session = payload as CallSession
+                val packet = extra as JSONObject?
+                if (negotiationId == session.negotiationId && packet != null) {
+                    val c = IceCandidate(
+                        packet.optString("sdpMid"),
+                        packet.optInt("sdpMLineIndex"),
+                        packet.optString("candidate")
+                    )
+                    val peerConn = session.peerConnection
+                    // A candidate can only be applied after the remote description is set. Until
+                    // then it is queued in session.candidates.
+                    if (peerConn != null && peerConn.remoteDescription != null) {
+                        peerConn.addIceCandidate(c)
+                    } else {
+                        session.candidates.add(c)
+                    }
+                }
+            }
+            6 -> {
+                val session = owner as CallSession
+                val peer = payload as PeerConnectionObserver
+                val receiver = extra as MediaStreamTrack
+                val statsTask = session.statsPollTask
+                val timeoutJob = session.connectTimeoutTask
+                val context = session.app
+                val handler = session.mainHandler
+                val callId = peer.peerId
+                // Only the first audio track of the current negotiation marks the call active.
+                // Later tracks and stale peers do nothing.
+                if (session.negotiationId == peer.label && receiver.kind() == "audio" && !session.active) {
+                    session.active = true
+                    session.cancelStatsTask()
+                    EventLog.log(context, "상대 음성 도착 -> 연결됨 $callId")
+                    // getAndSet returns the previous id, so the tone plays only when the connected
+                    // call id changes.
+                    if (session.activeCallId.getAndSet(callId) != callId) {
+                        CallUiHelper.playTone(context, 24, 160, "연결", 0)
+                    }
+                    EventLog.log(session.service, "통화 연결됨: $callId")
+
+                    handler.postDelayed(StatsRunnable(session, peer), 6000L)
+                    // Any pending delayed run of the timeout task is dropped, and it runs once
+                    // right away.
+                    handler.removeCallbacks(timeoutJob)
+                    handler.post(timeoutJob)
+                    // 통화 품질을 초 단위로 CSV 파일에 기록
+                    val csvFile = runCatching {
+                        val dir = File(context.filesDir, "calls").apply { mkdirs() }
+                        // 최근 29개 파일만 남기고 나머지는 지운다
+                        val old = dir.listFiles()?.sortedByDescending { it.lastModified() } ?: emptyList()
+                        // The list is sorted newest first and a new file is added afterwards, so
+                        // at most 30 remain. For example, 35 existing files means 6 are deleted.
+                        if (old.size > 29) {
+                            old.drop(29).forEach { it.delete() }
+                        }
+                        val ts = SimpleDateFormat("MMdd-HHmmss", Locale.US).format(Date())
+                        // Only the first 8 characters of the call id go into the file name.
+                        val short = callId.take(8)
+                        File(dir, "$ts-$short.csv").apply {
+                            writeText("time,packets,lost,lossPct,concealPct,jitterMs,rttMs,bufferMs,bytesIn,bytesOut,remoteLevel,localLevel,network\n")
+                        }
+                    }.getOrNull()
+                    // If creating the directory or file fails, csvFile is null and the snapshot is
+                    // created without a file.
+                    EventLog.log(context, "[품질] 초 단위 기록 시작: ${csvFile?.name ?: "파일 없음"}")
+                    session.currentStats = StatsSnapshot(csvFile)
+                    // Removing the task first keeps a single poll chain, with the first poll one
+                    // second later.
+                    handler.removeCallbacks(statsTask)
+                    handler.postDelayed(statsTask, 1000L)
+                }
+            }
+            7 -> {
+                val session = owner as CallSession
+                val peer = payload as PeerConnectionObserver
+                val newState = extra as PeerConnection.IceConnectionState
+                val callId = peer.peerId
+                if (session.negotiationId == peer.label) {
+                    when (newState) {
+                        PeerConnection.IceConnectionState.FAILED -> {
+                            session.cancelTimeout()
+                            session.cancelStatsTask()
+                            EventLog.log(session.app, "!! ice-failed: $callId 직접 연결 실패")
+                            session.service.failCall(callId, "통화 연결에 실패했어요.")
+                        }
+                        PeerConnection.IceConnectionState.COMPLETED,
+                        PeerConnection.IceConnectionState.CONNECTED -> {
+                            session.cancelTimeout()
+                            session.peerConnection?.getStats(StatsReportLogger(session, 1))
+                        }
+                        PeerConnection.IceConnectionState.DISCONNECTED -> {
+                            session.cancelTimeout()
+                            // DISCONNECTED may recover by itself, so the follow-up check runs 8
+                            // seconds later and is stored as the session's timeout task.
+                            val reconnectTask = TaskRunnable(8, session, peer)
+                            session.timeoutTask = reconnectTask
+                            session.mainHandler.postDelayed(reconnectTask, 8000L)
+                        }
+                        else -> {}
+                    }
+                }
+            }
+            8 -> {
+                val session = owner as CallSession
+                val peer = payload as PeerConnectionObserver
+                val candidate = extra as IceCandidate
+                // Local candidates from a superseded negotiation are not sent.
+                if (session.negotiationId == peer.label) {
+                    val candidateJson = JSONObject()
+                        .put("candidate", candidate.sdp)
+                        .put("sdpMid", candidate.sdpMid)
+                        .put("sdpMLineIndex", candidate.sdpMLineIndex)
+                    val message = JSONObject()
+                        .put("type", "iceCandidate")
+                        .put("callId", peer.peerId)
+                        .put("negotiationId", peer.label)
+                        .put("candidate", candidateJson)
+                    session.listener.send(message)
+                }
+            }
+            9 -> {
+                val button = owner as Button
+                val result = payload as SignalMarker
+                val activity = extra as EnrollActivity
+                // The button is re-enabled for every result. Result types not matched below only
+                // do this.
+                button.isEnabled = true
+                when (result) {
+                    is DeviceMemberSuccess -> {
+                        activity.status.text = ""
+                        activity.openHomeIfRegistered()
+                    }
+                    is SignInFailure -> {
+                        activity.status.text = result.message
+                    }
+                }
+            }
+            10 -> {
+                val button = owner as Button
+                val result = payload as JoinResult
+                val activity = extra as EnrollActivity
+                button.isEnabled = true
+                when (result) {
+                    is JoinSuccess -> {
+                        activity.adminPassword.text = ""
+                        val message = if (result.promoted) null else "등록은 됐는데 관리자 지정에 실패했어요.\n관리 화면에서 이 폰을 \"관리자로 지정\"해주세요."
+                        activity.statusText = message
+                        // openHomeIfRegistered is called only when promotion succeeded. The role
+                        // views update if there is a warning or home did not open.
+                        if (message != null || !activity.openHomeIfRegistered()) {
+                            activity.updateRoleViews()
+                        }
+                    }
+                    is Failure -> {
+                        activity.status.text = result.message
+                    }
+                }
+            }
+            11 -> {
+                val activity = owner as EnrollActivity
+                val result = payload as String
+                val brief = extra as FamilyPreview?
+                if (activity.inviteLink == result) {
+                    if (brief == null) {
+                        activity.inviteLink = null
+                        activity.role = null
+                        activity.statusText = "초대가 끝났거나 이미 사용됐어요. 초대한 분께 새 초대를 부탁해 주세요."
+                        activity.updateRoleViews()
+                        return
+                    }
+                    activity.findViewById<TextView>(R.id.linkWho).text = "${brief.familyName} 가족의\n${brief.memberName} 님으로 들어갑니다"
+                    activity.findViewById<View>(R.id.linkJoin).isEnabled = true
+                }
+            }
+            else -> {
+                val activity = owner as SettingsActivity
+                val container = payload as LinearLayout
+                val family = extra as FamilyInfo
+                // The activity may have finished while the data was loading, so no row is added
+                // then.
+                if (activity.isFinishing || activity.isDestroyed) return
+                val row = activity.createSettingRow("가족과 계정 삭제", "삭제", ClickAction(4, activity, family))
+                (row.getChildAt(1) as TextView).setTextColor(activity.getColor(R.color.call_red))
+                container.addView(row)
+            }
+        }
+    }
+}

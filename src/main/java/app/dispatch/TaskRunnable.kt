@@ -1,0 +1,365 @@
+package app.dispatch
+
+import android.app.job.JobParameters
+import android.content.Context
+import android.content.Intent
+import android.os.Process
+import android.os.StrictMode
+import android.widget.LinearLayout
+import android.widget.Toast
+import app.call.ActionResult
+import app.call.ActionSuccess
+import app.call.ActiveCallInfo
+import app.call.ChooseMember
+import app.call.ClickAction
+import app.call.DeviceMemberSuccess
+import app.call.EventLog
+import app.call.FailedResult
+import app.call.InviteResult
+import app.call.Member
+import app.call.NeedsProfile
+import app.call.ParentSignInState
+import app.call.PeerConnectionObserver
+import app.call.RingbackTone
+import app.call.ScreenAction
+import app.call.SettingsActionHandler
+import app.call.SignInError
+import app.call.SignInFailure
+import app.call.SignedIn
+import app.call.WebRtcCall
+import app.components.DeferredProvider
+import app.components.LazyValueSet
+import app.concurrent.PriorityThreadFactory
+import app.futures.Completer
+import app.inject.ValueProvider
+import app.join.JoinResult
+import app.resolvable.ResolvableFutureBase
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.messaging.FirebaseMessaging
+import com.ksides.mandulonglong.R
+import com.elvevex.myhomephone.EnrollActivity
+import com.elvevex.myhomephone.FamilyActivity
+import com.elvevex.myhomephone.HomeActivity
+import com.elvevex.myhomephone.ParentSignInActivity
+import com.elvevex.myhomephone.SettingsActivity
+import com.elvevex.myhomephone.StandbyService
+import java.util.concurrent.Callable
+import org.json.JSONObject
+import org.webrtc.SessionDescription
+
+/**
+ * Runs one of several deferred actions chosen by kind; the types of target and argument depend on
+ * kind, and a mismatch throws ClassCastException. Any kind above 15 falls into the final branch.
+ */
+class TaskRunnable(
+    val kind: Int,
+    val target: Any?,
+    val argument: Any?,
+) : Runnable {
+
+    @Suppress("UNCHECKED_CAST")
+    override fun run() {
+        when (kind) {
+            0 -> {
+                (target as JobInfoSchedulerService).jobFinished(argument as JobParameters, false)
+            }
+            1 -> {
+                val messaging = target as FirebaseMessaging
+                val taskSource = argument as TaskCompletionSource<Any?>
+                // Any exception goes into the task, so listeners on it are always completed either
+                // way.
+                try {
+                    taskSource.setResult(messaging.a())
+                } catch (error: Exception) {
+                    taskSource.setException(error)
+                }
+            }
+            2 -> {
+                val result = target as JoinResult
+                val taskSource = argument as TaskCompletionSource<Any?>
+                // Failures are routed into the task, so waiters on it never hang.
+                try {
+                    taskSource.setResult(result.resolve())
+                } catch (error: Exception) {
+                    taskSource.setException(error)
+                }
+            }
+            3 -> {
+                val provider = target as DeferredProvider
+                val taskSource = argument as ValueProvider
+                // The delegate may only be replaced while it is still the empty placeholder
+                if (provider.delegate !== DeferredProvider.EMPTY) {
+                    throw IllegalStateException("provide() can be called only once.")
+                }
+                // The handler is detached and the delegate set under the same lock, so the swap is
+                // seen as one step.
+                val localHandler = synchronized(provider) {
+                    val handler = provider.handler
+                    provider.handler = null
+                    provider.delegate = taskSource
+                    handler
+                }
+                localHandler!!
+            }
+            4 -> {
+                val holder = target as LazyValueSet
+                val task = argument as ValueProvider
+                synchronized(holder) {
+                    val values = holder.values
+                    // A null values list means the set is not yet populated; the provider is
+                    // queued and read later. Otherwise its value is taken at once, under the lock.
+                    if (values == null) {
+                        holder.providers.add(task)
+                    } else {
+                        values.add(task.get())
+                    }
+                }
+            }
+            5 -> {
+                val lockTask = target as PriorityThreadFactory
+                val command = argument as Runnable
+                // Priority and StrictMode policy are applied on the running thread before the
+                // command. A null policy leaves the thread's current policy in place.
+                Process.setThreadPriority(lockTask.priority)
+                val previous = lockTask.threadPolicy
+                if (previous != null) {
+                    StrictMode.setThreadPolicy(previous)
+                }
+                command.run()
+            }
+            6 -> {
+                val work = target as Callable<Any?>
+                val holder = argument as Completer
+                try {
+                    val value = work.call()
+                    val future = holder.future
+                    // A null result is stored as the sentinel value
+                    val stored = value ?: ResolvableFutureBase.NULL
+                    // The value is set only if nothing is stored yet, so completion listeners fire
+                    // at most once.
+                    if (ResolvableFutureBase.atomicHelper.casValue(future, null, stored)) {
+                        ResolvableFutureBase.complete(future)
+                    }
+                } catch (error: Exception) {
+                    // Errors from the callable go to the completer instead of escaping this
+                    // thread.
+                    holder.setException(error)
+                }
+            }
+            7 -> {
+                val assignedRoom = target as ActiveCallInfo?
+                val client = argument as WebRtcCall
+                // Retry a connected call of this device that has no peer connection yet
+                if (assignedRoom != null) {
+                    val callId = assignedRoom.callId
+                    val prefs = client.app.applicationContext
+                        .getSharedPreferences("myhome-phone", 0)
+                    val deviceId = prefs.getString("deviceId", "") ?: ""
+                    val involvesThisDevice = assignedRoom.calleeDeviceId == deviceId ||
+                        assignedRoom.callerDeviceId == deviceId
+                    if (assignedRoom.status == "connected" && involvesThisDevice &&
+                        client.peerConnection == null && client.lastRetriedCallId != callId
+                    ) {
+                        client.lastRetriedCallId = callId
+                        client.currentCallId = callId
+                        client.createPeerConnection()
+                        EventLog.log(client.app, "협상 없는 통화 발견 -> retryPeer $callId")
+                        client.signaling.send(
+                            JSONObject().put("type", "retryPeer").put("callId", callId),
+                        )
+                    }
+                }
+            }
+            8 -> {
+                val client = target as WebRtcCall
+                val session = argument as PeerConnectionObserver
+                // Cleared first, so the watchdog no longer counts as pending once the failure is
+                // reported.
+                client.iceWatchdogTask = null
+                val callId = session.callId
+                EventLog.log(client.app, "!! ICE 끊김이 8초간 회복되지 않음 $callId")
+                client.listener.onCallFailed(callId, "인터넷 연결이 끊어졌어요.")
+            }
+            9 -> {
+                val callback = target as (SessionDescription) -> Unit
+                callback.invoke(argument as SessionDescription)
+            }
+            10 -> {
+                val activity = target as EnrollActivity
+                val result = argument as InviteResult
+                // Re-enabled for both outcomes, so the user can submit again after an error.
+                activity.submit.isEnabled = true
+                when (result) {
+                    is DeviceMemberSuccess -> {
+                        activity.codeField.text = ""
+                        Toast.makeText(
+                            activity,
+                            "등록됐어요",
+                            Toast.LENGTH_SHORT,
+                        ).show()
+                        // If no home screen opens, the screen stays here and its role views are
+                        // refreshed.
+                        if (!activity.openHomeIfRegistered()) {
+                            activity.updateRoleViews()
+                        }
+                    }
+                    is SignInFailure -> {
+                        activity.status.text = result.message
+                    }
+                }
+            }
+            11 -> {
+                val activity = target as EnrollActivity
+                val token = argument as String
+                activity.handleInviteLink(token)
+            }
+            12 -> {
+                val activity = target as FamilyActivity
+                val member = argument as Member
+                activity.openMember(member.id, member.name, member.deviceId)
+            }
+            13 -> {
+                val context = target as Context
+                val reason = argument as String
+                val handler = RingbackTone.handler
+                val stopTask = RingbackTone.stopTask
+                // Pending stop and timeout callbacks are removed first, so none of them runs
+                // against a released tone.
+                if (stopTask != null) {
+                    handler.removeCallbacks(stopTask)
+                }
+                RingbackTone.stopTask = null
+                val timeoutTask = RingbackTone.timeoutTask
+                if (timeoutTask != null) {
+                    handler.removeCallbacks(timeoutTask)
+                }
+                RingbackTone.timeoutTask = null
+                val tone = RingbackTone.tone
+                if (tone != null) {
+                    // Cleared before stopping, so a second call finds no tone and does nothing.
+                    // runCatching keeps a failing stop or release from throwing out of this
+                    // runnable.
+                    RingbackTone.tone = null
+                    runCatching {
+                        tone.stopTone()
+                        tone.release()
+                    }
+                    // Logged only when a tone was actually playing.
+                    EventLog.log(context, "발신음 멈춤 ($reason)")
+                }
+            }
+            14 -> {
+                val state = target as ParentSignInState
+                val activity = argument as ParentSignInActivity
+                when (state) {
+                    is ChooseMember -> {
+                        activity.setError("")
+                        val members = state.members
+                        // Old choices are cleared before rebuilding, so repeated states don't
+                        // duplicate rows.
+                        activity.chooseGroup.removeAllViews()
+                        ParentSignInActivity.addChoice(
+                            activity,
+                            activity.makeLabel("이 폰은 누가 쓰나요?", 18.0f, R.color.ink, true),
+                        )
+                        ParentSignInActivity.addChoice(
+                            activity,
+                            activity.makeLabel(
+                                "아이가 쓸 폰이면 아이를 고르세요. 그 폰에는 부모님 로그인이 남지 않습니다.",
+                                14.0f,
+                                R.color.ink_sub,
+                                false,
+                            ),
+                        )
+                        // The signed-in member's own entry is marked and shown in the highlighted
+                        // style.
+                        for (member in members) {
+                            var label = member.name
+                            if (member.isSelf) {
+                                label = "$label (나)"
+                            }
+                            ParentSignInActivity.addChoice(
+                                activity,
+                                activity.makeButton(label, member.isSelf, ClickAction(2, activity, member)),
+                            )
+                        }
+                        ParentSignInActivity.addChoice(
+                            activity,
+                            activity.makeButton("+ 새 가족 추가", false, ScreenAction(activity, 2)),
+                        )
+                        activity.showPanel(activity.chooseGroup)
+                    }
+                    is SignedIn -> {
+                        val returning = state.returningUser
+                        EventLog.log(
+                            activity,
+                            if (state.createdFamily) {
+                                "새 가족 만듦"
+                            } else if (returning) {
+                                "계정으로 돌아옴"
+                            } else {
+                                "부모 로그인으로 가족 폰 등록"
+                            },
+                        )
+                        // Only a new sign-in marks enrollment; a returning user keeps the existing
+                        // state.
+                        if (!returning) {
+                            activity.session().markEnrolled()
+                        }
+                        val intent = Intent(activity, HomeActivity::class.java).setFlags(335544320)
+                            .putExtra("callId", "")
+                        activity.startActivity(intent)
+                        // Finished after starting home, so Back does not return to the sign-in
+                        // screen.
+                        activity.finish()
+                    }
+                    NeedsProfile -> {
+                        activity.setError("")
+                        activity.showPanel(activity.profileGroup)
+                    }
+                    is SignInError -> {
+                        activity.setError(state.message)
+                    }
+                    else -> throw NoWhenBranchMatchedException()
+                }
+            }
+            15 -> {
+                val activity = target as SettingsActivity
+                val layout = argument as LinearLayout
+                // The activity may have finished before this posted task ran; adding rows then is
+                // skipped.
+                if (!activity.isFinishing && !activity.isDestroyed) {
+                    SettingsActivity.addVersionRow(layout, activity)
+                }
+            }
+            else -> {
+                val result = target as ActionResult
+                val activity = argument as SettingsActivity
+                if (result is FailedResult) {
+                    Toast.makeText(activity, result.message, Toast.LENGTH_LONG).show()
+                } else if (result is ActionSuccess) {
+                    EventLog.log(activity, "가족과 계정 삭제됨")
+                    // The standby service is told to stop before the account is deleted.
+                    activity.startService(
+                        Intent(activity, StandbyService::class.java)
+                            .setAction("com.elvevex.myhomephone.STOP"),
+                    )
+                    val handleDeviceChoice = SettingsActionHandler(activity, 2)
+                    val user = FirebaseAuth.getInstance().currentUser
+                    // With no signed-in user there is nothing to delete, so the follow-up runs at
+                    // once; otherwise it runs when deletion completes.
+                    if (user == null) {
+                        handleDeviceChoice.invoke()
+                    } else {
+                        user.delete()
+                            .addOnCompleteListener(HttpResult(handleDeviceChoice, 18))
+                    }
+                } else {
+                    throw NoWhenBranchMatchedException()
+                }
+            }
+        }
+    }
+}
