@@ -37,7 +37,7 @@ public final class ActionFunction implements functions.Function1 {
             default:
                 // When a collection is turned into text, it prints itself as a placeholder instead
                 // of recursing into its own toString.
-                return o == (collections.AbstractCollection) target ? "(this Collection)" : String.valueOf(o);
+                return o == (kotlin.collections.AbstractCollection) target ? "(this Collection)" : String.valueOf(o);
         }
     }
 }

@@ -1,10 +1,7 @@
 package app.dispatch
 
-import android.app.job.JobParameters
 import android.content.Context
 import android.content.Intent
-import android.os.Process
-import android.os.StrictMode
 import android.widget.LinearLayout
 import android.widget.Toast
 import app.call.ActionResult
@@ -27,14 +24,6 @@ import app.call.SignInError
 import app.call.SignInFailure
 import app.call.SignedIn
 import app.call.WebRtcCall
-import app.components.DeferredProvider
-import app.components.LazyValueSet
-import app.concurrent.PriorityThreadFactory
-import app.futures.Completer
-import app.inject.ValueProvider
-import app.join.JoinResult
-import app.resolvable.ResolvableFutureBase
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.messaging.FirebaseMessaging
@@ -45,7 +34,6 @@ import com.elvevex.myhomephone.HomeActivity
 import com.elvevex.myhomephone.ParentSignInActivity
 import com.elvevex.myhomephone.SettingsActivity
 import com.elvevex.myhomephone.StandbyService
-import java.util.concurrent.Callable
 import org.json.JSONObject
 import org.webrtc.SessionDescription
 
@@ -62,92 +50,6 @@ class TaskRunnable(
     @Suppress("UNCHECKED_CAST")
     override fun run() {
         when (kind) {
-            0 -> {
-                (target as JobInfoSchedulerService).jobFinished(argument as JobParameters, false)
-            }
-            1 -> {
-                val messaging = target as FirebaseMessaging
-                val taskSource = argument as TaskCompletionSource<Any?>
-                // Any exception goes into the task, so listeners on it are always completed either
-                // way.
-                try {
-                    taskSource.setResult(messaging.a())
-                } catch (error: Exception) {
-                    taskSource.setException(error)
-                }
-            }
-            2 -> {
-                val result = target as JoinResult
-                val taskSource = argument as TaskCompletionSource<Any?>
-                // Failures are routed into the task, so waiters on it never hang.
-                try {
-                    taskSource.setResult(result.resolve())
-                } catch (error: Exception) {
-                    taskSource.setException(error)
-                }
-            }
-            3 -> {
-                val provider = target as DeferredProvider
-                val taskSource = argument as ValueProvider
-                // The delegate may only be replaced while it is still the empty placeholder
-                if (provider.delegate !== DeferredProvider.EMPTY) {
-                    throw IllegalStateException("provide() can be called only once.")
-                }
-                // The handler is detached and the delegate set under the same lock, so the swap is
-                // seen as one step.
-                val localHandler = synchronized(provider) {
-                    val handler = provider.handler
-                    provider.handler = null
-                    provider.delegate = taskSource
-                    handler
-                }
-                localHandler!!
-            }
-            4 -> {
-                val holder = target as LazyValueSet
-                val task = argument as ValueProvider
-                synchronized(holder) {
-                    val values = holder.values
-                    // A null values list means the set is not yet populated; the provider is
-                    // queued and read later. Otherwise its value is taken at once, under the lock.
-                    if (values == null) {
-                        holder.providers.add(task)
-                    } else {
-                        values.add(task.get())
-                    }
-                }
-            }
-            5 -> {
-                val lockTask = target as PriorityThreadFactory
-                val command = argument as Runnable
-                // Priority and StrictMode policy are applied on the running thread before the
-                // command. A null policy leaves the thread's current policy in place.
-                Process.setThreadPriority(lockTask.priority)
-                val previous = lockTask.threadPolicy
-                if (previous != null) {
-                    StrictMode.setThreadPolicy(previous)
-                }
-                command.run()
-            }
-            6 -> {
-                val work = target as Callable<Any?>
-                val holder = argument as Completer
-                try {
-                    val value = work.call()
-                    val future = holder.future
-                    // A null result is stored as the sentinel value
-                    val stored = value ?: ResolvableFutureBase.NULL
-                    // The value is set only if nothing is stored yet, so completion listeners fire
-                    // at most once.
-                    if (ResolvableFutureBase.atomicHelper.casValue(future, null, stored)) {
-                        ResolvableFutureBase.complete(future)
-                    }
-                } catch (error: Exception) {
-                    // Errors from the callable go to the completer instead of escaping this
-                    // thread.
-                    holder.setException(error)
-                }
-            }
             7 -> {
                 val assignedRoom = target as ActiveCallInfo?
                 val client = argument as WebRtcCall

@@ -8,14 +8,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
 
-import l1.t_2;
-import s.c_2;
-import s1.a_2;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Two-way lookup between names and int values, filled from NamedValue entries.
  */
-public final class KeyMap extends a_2 {
+public final class KeyMap extends AbstractSafeParcelable {
     public static final Parcelable.Creator<KeyMap> CREATOR;
     public final int id;
     public final HashMap indexByName;
@@ -40,9 +39,8 @@ public final class KeyMap extends a_2 {
 
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
-        int start = c_2.L(20293, parcel);
-        c_2.P(parcel, 1, 4);
-        parcel.writeInt(this.id);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, this.id);
         // Only indexByName is written, and the list follows HashMap order rather than the
         // constructor's input order.
         ArrayList arrayList = new ArrayList();
@@ -50,11 +48,11 @@ public final class KeyMap extends a_2 {
         for (String str : (Set<String>) hashMap.keySet()) {
             arrayList.add(new NamedValue(str, ((Integer) hashMap.get(str)).intValue()));
         }
-        c_2.K(parcel, 2, arrayList, false);
-        c_2.O(start, parcel);
+        SafeParcelWriter.writeTypedList(parcel, 2, arrayList, false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 
     static {
-        CREATOR = new t_2(29);
+        CREATOR = new ParcelCreator(29);
     }
 }

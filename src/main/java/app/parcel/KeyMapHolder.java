@@ -3,11 +3,10 @@ package app.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import l1.t_2;
-import s.c_2;
-import s1.a_2;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class KeyMapHolder extends a_2 {
+public final class KeyMapHolder extends AbstractSafeParcelable {
     public static final Parcelable.Creator<KeyMapHolder> CREATOR;
     public final int id;
     public final KeyMap keyMap;
@@ -22,16 +21,15 @@ public final class KeyMapHolder extends a_2 {
 
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
-        int start = c_2.L(20293, parcel);
-        c_2.P(parcel, 1, 4);
-        parcel.writeInt(this.id);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, this.id);
         // The write flags are passed on to the nested keyMap.
-        c_2.G(parcel, 2, this.keyMap, i, false);
-        c_2.O(start, parcel);
+        SafeParcelWriter.writeParcelable(parcel, 2, this.keyMap, i, false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 
     static {
-        CREATOR = new t_2(28);
+        CREATOR = new ParcelCreator(28);
     }
 
     public KeyMapHolder(int i, KeyMap keyMap) {

@@ -3,10 +3,10 @@ package app.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import s.c_2;
-import s1.a_2;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class NamedValue extends a_2 {
+public final class NamedValue extends AbstractSafeParcelable {
     public static final Parcelable.Creator<NamedValue> CREATOR;
     public final int id;
     public final String name;
@@ -24,13 +24,11 @@ public final class NamedValue extends a_2 {
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
         // Field ids 1, 2 and 3 must match case 0 of ParcelCreator, which rebuilds this class.
-        int start = c_2.L(20293, parcel);
-        c_2.P(parcel, 1, 4);
-        parcel.writeInt(this.id);
-        c_2.H(parcel, 2, this.name, false);
-        c_2.P(parcel, 3, 4);
-        parcel.writeInt(this.value);
-        c_2.O(start, parcel);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, this.id);
+        SafeParcelWriter.writeString(parcel, 2, this.name, false);
+        SafeParcelWriter.writeInt(parcel, 3, this.value);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 
     static {

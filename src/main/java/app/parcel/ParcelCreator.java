@@ -5,14 +5,11 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-import n2.b_2;
-import w1.f_2;
-import w1.g_2;
-import w1.h_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
- * One creator for five types, picked by kind: 0 NamedValue, 1 g_2, 2 h_2, 3 f_2, any other value
- * w1.d_2. newArray must keep the same mapping.
+ * The creator picked by kind: 0 NamedValue, 28 KeyMapHolder, 29 KeyMap. newArray must keep the
+ * same mapping.
  */
 public final class ParcelCreator implements Parcelable.Creator {
     public final int kind;
@@ -23,11 +20,9 @@ public final class ParcelCreator implements Parcelable.Creator {
 
     @Override // android.os.Parcelable.Creator
     public final Object createFromParcel(Parcel parcel) {
-        Parcel payload = null;
-        int i = 0;
         switch (this.kind) {
             case 0: {
-                int end = b_2.J(parcel);
+                int end = SafeParcelReader.validateObjectHeader(parcel);
                 int version = 0;
                 int value = 0;
                 String str = null;
@@ -38,131 +33,51 @@ public final class ParcelCreator implements Parcelable.Creator {
                     // missing one leaves 0 or null.
                     switch ((char) header) {
                         case 1:
-                            version = b_2.x(header, parcel);
+                            version = SafeParcelReader.readInt(parcel, header);
                             break;
                         case 2:
-                            str = b_2.i(header, parcel);
+                            str = SafeParcelReader.createString(parcel, header);
                             break;
                         case 3:
-                            value = b_2.x(header, parcel);
+                            value = SafeParcelReader.readInt(parcel, header);
                             break;
                         // Ids other than 1 to 3 are not kept in any result field.
                         default:
-                            b_2.F(header, parcel);
+                            SafeParcelReader.skipUnknownField(parcel, header);
                             break;
                     }
                 }
-                b_2.o(end, parcel);
+                SafeParcelReader.ensureAtEnd(parcel, end);
                 return new NamedValue(version, str, value);
             }
-            case 1: {
-                int end = b_2.J(parcel);
+            case 28:
+            case 29: {
+                int end = SafeParcelReader.validateObjectHeader(parcel);
                 int version = 0;
-                String str = null;
-                w1.a_2 item = null;
+                Object content = null;
                 while (parcel.dataPosition() < end) {
                     int header = parcel.readInt();
-                    switch ((char) header) {
+                    switch (SafeParcelReader.getFieldId(header)) {
                         case 1:
-                            version = b_2.x(header, parcel);
+                            version = SafeParcelReader.readInt(parcel, header);
                             break;
                         case 2:
-                            str = b_2.i(header, parcel);
-                            break;
-                        case 3:
-                            item = (w1.a_2) b_2.h(parcel, header, w1.a_2.CREATOR);
-                            break;
-                        default:
-                            b_2.F(header, parcel);
-                            break;
-                    }
-                }
-                b_2.o(end, parcel);
-                return new g_2(item, str, version);
-            }
-            case 2: {
-                int end = b_2.J(parcel);
-                // i is shared by cases 2 and 3 but starts at 0 on every call, since each call runs
-                // only one case.
-                ArrayList arrayList = null;
-                String str = null;
-                while (parcel.dataPosition() < end) {
-                    int header = parcel.readInt();
-                    switch ((char) header) {
-                        case 1:
-                            i = b_2.x(header, parcel);
-                            break;
-                        case 2:
-                            arrayList = b_2.l(parcel, header, f_2.CREATOR);
-                            break;
-                        case 3:
-                            str = b_2.i(header, parcel);
+                            content = this.kind == 28
+                                    ? SafeParcelReader.createParcelable(parcel, header, KeyMap.CREATOR)
+                                    : SafeParcelReader.createTypedList(parcel, header, NamedValue.CREATOR);
                             break;
                         default:
-                            b_2.F(header, parcel);
+                            SafeParcelReader.skipUnknownField(parcel, header);
                             break;
                     }
                 }
-                b_2.o(end, parcel);
-                return new h_2(i, str, arrayList);
+                SafeParcelReader.ensureAtEnd(parcel, end);
+                return this.kind == 28
+                        ? new KeyMapHolder(version, (KeyMap) content)
+                        : new KeyMap(version, (ArrayList) content);
             }
-            case 3: {
-                int end = b_2.J(parcel);
-                String str = null;
-                ArrayList arrayList = null;
-                while (parcel.dataPosition() < end) {
-                    int header = parcel.readInt();
-                    switch ((char) header) {
-                        case 1:
-                            i = b_2.x(header, parcel);
-                            break;
-                        case 2:
-                            str = b_2.i(header, parcel);
-                            break;
-                        case 3:
-                            arrayList = b_2.l(parcel, header, g_2.CREATOR);
-                            break;
-                        default:
-                            b_2.F(header, parcel);
-                            break;
-                    }
-                }
-                b_2.o(end, parcel);
-                return new f_2(i, str, arrayList);
-            }
-            default: {
-                int end = b_2.J(parcel);
-                int version = 0;
-                h_2 mapping = null;
-                while (parcel.dataPosition() < end) {
-                    int header = parcel.readInt();
-                    char field = (char) header;
-                    if (field == 1) {
-                        version = b_2.x(header, parcel);
-                    } else if (field == 2) {
-                        // Field 2 is kept as a separate Parcel holding a copy of size bytes.
-                        int size = b_2.B(header, parcel);
-                        int dataPosition = parcel.dataPosition();
-                        if (size != 0) {
-                            Parcel copy = Parcel.obtain();
-                            copy.appendFrom(parcel, dataPosition, size);
-                            // Moving past the copied bytes puts the loop at the next header;
-                            // without it those bytes would be read as headers.
-                            parcel.setDataPosition(dataPosition + size);
-                            payload = copy;
-                        } else {
-                            // A zero size gives null, not an empty Parcel.
-                            payload = null;
-                        }
-                    } else if (field != 3) {
-                        b_2.F(header, parcel);
-                    } else {
-                        mapping = (h_2) b_2.h(parcel, header, h_2.CREATOR);
-                    }
-                }
-                b_2.o(end, parcel);
-                return new w1.d_2(version, payload, mapping);
-            }
+            default:
+                throw new IllegalArgumentException("no creator of kind " + this.kind);
         }
     }
 
@@ -174,14 +89,12 @@ public final class ParcelCreator implements Parcelable.Creator {
         switch (this.kind) {
             case 0:
                 return new NamedValue[i];
-            case 1:
-                return new g_2[i];
-            case 2:
-                return new h_2[i];
-            case 3:
-                return new f_2[i];
+            case 28:
+                return new KeyMapHolder[i];
+            case 29:
+                return new KeyMap[i];
             default:
-                return new w1.d_2[i];
+                throw new IllegalArgumentException("no creator of kind " + this.kind);
         }
     }
 }

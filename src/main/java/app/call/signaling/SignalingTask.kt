@@ -1,7 +1,5 @@
 package app.call.signaling
 
-import app.call.signaling.b_2
-import app.call.signaling.c_2
 import android.content.Intent
 import android.view.View
 import android.widget.Button
@@ -28,21 +26,15 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import com.ksides.mandulonglong.R
 import com.elvevex.myhomephone.EnrollActivity
 import com.elvevex.myhomephone.SettingsActivity
-import m3.g_2
-import v0.h_2
-import v0.i_2
+import com.google.firebase.messaging.EnhancedIntentService
 import org.json.JSONObject
-import org.webrtc.EglRenderer
 import org.webrtc.IceCandidate
 import org.webrtc.MediaStreamTrack
 import org.webrtc.PeerConnection
-import org.webrtc.VideoFileRenderer
-import org.webrtc.VideoFrame
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.concurrent.CountDownLatch
 
 /**
  * One Runnable carries three untyped values. Each taskType casts them to fixed types, so a
@@ -55,58 +47,19 @@ class SignalingTask(
     @JvmField val taskType: Int,
     ) : Runnable {
 
-    // the callback is not kept
-    constructor(
-        owner: c_2,
-        payload: i_2,
-        callback: c1.e_2,
-        extra: h_2
-    ) : this(owner, payload, extra, 0)
-
     // taskType selects which deferred action runs on the captured values
     override fun run() {
         when (taskType) {
-            0 -> {
-                val scheduler = owner as c_2
-                val transportContext = payload as i_2
-                val backendName = transportContext.a
-                val event = extra as h_2
-                val logger = c_2.f
-                try {
-                    val backend = scheduler.c.a(backendName)
-                    // For an unregistered backend the event is dropped with only a warning.
-                    if (backend == null) {
-                        val format = "Transport backend '$backendName' is not registered"
-                        logger.warning(format)
-                        IllegalArgumentException(format)
-                    } else {
-                        val decorated = (backend as t0.c_2).a(event)
-                        (scheduler.e as c1.i_2).w(b_2(scheduler, transportContext, decorated, 0))
-                    }
-                } catch (e: Exception) {
-                    // Lookup, decoration and scheduling failures are logged and not rethrown.
-                    logger.warning("Error scheduling event " + e.message)
-                }
-            }
             1 -> {
-                val service = owner as g_2
+                val service = owner as EnhancedIntentService
                 val intent = payload as Intent
                 @Suppress("UNCHECKED_CAST")
                 val source = extra as TaskCompletionSource<Any?>
                 try {
-                    service.b(intent)
+                    service.handleIntent(intent)
                 } finally {
                     source.setResult(null)
                 }
-            }
-            2 -> {
-                EglRenderer.f(owner as EglRenderer, payload as CountDownLatch, extra as EglRenderer.FrameListener)
-            }
-            3 -> {
-                EglRenderer.b(owner as EglRenderer, payload as CountDownLatch, extra as EglRenderer.RenderListener)
-            }
-            4 -> {
-                VideoFileRenderer.d(owner as VideoFileRenderer, payload as VideoFrame.I420Buffer, extra as VideoFrame)
             }
             5 -> {
                 val negotiationId = owner as String
