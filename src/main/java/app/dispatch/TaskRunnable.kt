@@ -1,5 +1,6 @@
 package app.dispatch
 
+import android.app.job.JobParameters
 import android.content.Context
 import android.content.Intent
 import android.widget.LinearLayout
@@ -7,23 +8,24 @@ import android.widget.Toast
 import app.call.ActionResult
 import app.call.ActionSuccess
 import app.call.ActiveCallInfo
-import app.call.ChooseMember
-import app.call.ClickAction
+import app.call.PeopleChoice
+import app.call.BackgroundJob
 import app.call.DeviceMemberSuccess
 import app.call.EventLog
 import app.call.FailedResult
-import app.call.InviteResult
+import app.call.SignalMarker
 import app.call.Member
 import app.call.NeedsProfile
 import app.call.ParentSignInState
 import app.call.PeerConnectionObserver
-import app.call.RingbackTone
+import app.call.MainLog
 import app.call.ScreenAction
 import app.call.SettingsActionHandler
-import app.call.SignInError
+import app.call.FailureResult
 import app.call.SignInFailure
-import app.call.SignedIn
+import app.call.EnteredState
 import app.call.WebRtcCall
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.messaging.FirebaseMessaging
@@ -50,25 +52,28 @@ class TaskRunnable(
     @Suppress("UNCHECKED_CAST")
     override fun run() {
         when (kind) {
+            0 -> {
+                (target as JobInfoSchedulerService).jobFinished(argument as JobParameters, false)
+            }
             7 -> {
                 val assignedRoom = target as ActiveCallInfo?
                 val client = argument as WebRtcCall
                 // Retry a connected call of this device that has no peer connection yet
                 if (assignedRoom != null) {
                     val callId = assignedRoom.callId
-                    val prefs = client.app.applicationContext
+                    val prefs = client.appContext.applicationContext
                         .getSharedPreferences("myhome-phone", 0)
                     val deviceId = prefs.getString("deviceId", "") ?: ""
-                    val involvesThisDevice = assignedRoom.calleeDeviceId == deviceId ||
-                        assignedRoom.callerDeviceId == deviceId
+                    val involvesThisDevice = assignedRoom.answeredDeviceId == deviceId ||
+                        assignedRoom.fromDeviceId == deviceId
                     if (assignedRoom.status == "connected" && involvesThisDevice &&
                         client.peerConnection == null && client.lastRetriedCallId != callId
                     ) {
                         client.lastRetriedCallId = callId
-                        client.currentCallId = callId
+                        client.callId = callId
                         client.createPeerConnection()
-                        EventLog.log(client.app, "협상 없는 통화 발견 -> retryPeer $callId")
-                        client.signaling.send(
+                        EventLog.log(client.appContext, "협상 없는 통화 발견 -> retryPeer $callId")
+                        client.listener.sendMessage(
                             JSONObject().put("type", "retryPeer").put("callId", callId),
                         )
                     }
@@ -79,10 +84,10 @@ class TaskRunnable(
                 val session = argument as PeerConnectionObserver
                 // Cleared first, so the watchdog no longer counts as pending once the failure is
                 // reported.
-                client.iceWatchdogTask = null
-                val callId = session.callId
-                EventLog.log(client.app, "!! ICE 끊김이 8초간 회복되지 않음 $callId")
-                client.listener.onCallFailed(callId, "인터넷 연결이 끊어졌어요.")
+                client.timeoutTask = null
+                val callId = session.peerId
+                EventLog.log(client.appContext, "!! ICE 끊김이 8초간 회복되지 않음 $callId")
+                client.service.onCallFailed(callId, "인터넷 연결이 끊어졌어요.")
             }
             9 -> {
                 val callback = target as (SessionDescription) -> Unit
@@ -90,12 +95,12 @@ class TaskRunnable(
             }
             10 -> {
                 val activity = target as EnrollActivity
-                val result = argument as InviteResult
+                val result = argument as SignalMarker
                 // Re-enabled for both outcomes, so the user can submit again after an error.
-                activity.submit.isEnabled = true
+                activity.submitButton.isEnabled = true
                 when (result) {
                     is DeviceMemberSuccess -> {
-                        activity.codeField.text = ""
+                        activity.codeInput.setText("")
                         Toast.makeText(
                             activity,
                             "등록됐어요",
@@ -120,30 +125,30 @@ class TaskRunnable(
             12 -> {
                 val activity = target as FamilyActivity
                 val member = argument as Member
-                activity.openMember(member.id, member.name, member.deviceId)
+                activity.showInviteCode(member.name, member.inviteToken, member.inviteExpiresAt)
             }
             13 -> {
                 val context = target as Context
                 val reason = argument as String
-                val handler = RingbackTone.handler
-                val stopTask = RingbackTone.stopTask
+                val handler = MainLog.mainHandler
+                val stopTask = MainLog.toneTask
                 // Pending stop and timeout callbacks are removed first, so none of them runs
                 // against a released tone.
                 if (stopTask != null) {
                     handler.removeCallbacks(stopTask)
                 }
-                RingbackTone.stopTask = null
-                val timeoutTask = RingbackTone.timeoutTask
+                MainLog.toneTask = null
+                val timeoutTask = MainLog.dialogHost
                 if (timeoutTask != null) {
                     handler.removeCallbacks(timeoutTask)
                 }
-                RingbackTone.timeoutTask = null
-                val tone = RingbackTone.tone
+                MainLog.dialogHost = null
+                val tone = MainLog.tone
                 if (tone != null) {
                     // Cleared before stopping, so a second call finds no tone and does nothing.
                     // runCatching keeps a failing stop or release from throwing out of this
                     // runnable.
-                    RingbackTone.tone = null
+                    MainLog.tone = null
                     runCatching {
                         tone.stopTone()
                         tone.release()
@@ -156,9 +161,9 @@ class TaskRunnable(
                 val state = target as ParentSignInState
                 val activity = argument as ParentSignInActivity
                 when (state) {
-                    is ChooseMember -> {
-                        activity.setError("")
-                        val members = state.members
+                    is PeopleChoice -> {
+                        activity.showError("")
+                        val members = state.people
                         // Old choices are cleared before rebuilding, so repeated states don't
                         // duplicate rows.
                         activity.chooseGroup.removeAllViews()
@@ -184,7 +189,7 @@ class TaskRunnable(
                             }
                             ParentSignInActivity.addChoice(
                                 activity,
-                                activity.makeButton(label, member.isSelf, ClickAction(2, activity, member)),
+                                activity.makeButton(label, member.isSelf, BackgroundJob(2, activity, member)),
                             )
                         }
                         ParentSignInActivity.addChoice(
@@ -193,11 +198,11 @@ class TaskRunnable(
                         )
                         activity.showPanel(activity.chooseGroup)
                     }
-                    is SignedIn -> {
-                        val returning = state.returningUser
+                    is EnteredState -> {
+                        val returning = state.self
                         EventLog.log(
                             activity,
-                            if (state.createdFamily) {
+                            if (state.created) {
                                 "새 가족 만듦"
                             } else if (returning) {
                                 "계정으로 돌아옴"
@@ -218,11 +223,11 @@ class TaskRunnable(
                         activity.finish()
                     }
                     NeedsProfile -> {
-                        activity.setError("")
+                        activity.showError("")
                         activity.showPanel(activity.profileGroup)
                     }
-                    is SignInError -> {
-                        activity.setError(state.message)
+                    is FailureResult -> {
+                        activity.showError(state.message)
                     }
                     else -> throw NoWhenBranchMatchedException()
                 }
@@ -233,7 +238,7 @@ class TaskRunnable(
                 // The activity may have finished before this posted task ran; adding rows then is
                 // skipped.
                 if (!activity.isFinishing && !activity.isDestroyed) {
-                    SettingsActivity.addVersionRow(layout, activity)
+                    SettingsActivity.renderVersion(layout, activity)
                 }
             }
             else -> {
