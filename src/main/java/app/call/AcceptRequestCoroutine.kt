@@ -7,8 +7,8 @@ class AcceptRequestCoroutine(
 ) {
     suspend fun onAnswer(callType: Int) {
         // Set before acceptCall so the accepted state already reads true during it.
-        flow.userAccepted = true
-        EventLog.log(flow.app, "Telecom 수락 요청 (원격)")
+        flow.answered = true
+        EventLog.log(flow.appContext, "Telecom 수락 요청 (원격)")
         flow.service.acceptCall(callId, true)
     }
 }

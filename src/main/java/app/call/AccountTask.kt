@@ -3,6 +3,7 @@ package app.call
 import android.content.Context
 import android.os.Build
 import android.widget.CheckBox
+import app.call.HttpClientHolder.client
 import app.dispatch.TaskRunnable
 import com.elvevex.myhomephone.FamilyActivity
 import com.elvevex.myhomephone.ParentSignInActivity
@@ -23,7 +24,7 @@ class AccountTask private constructor(
     val extra2: Any?,
 ) : () -> Any {
 
-    constructor(activity: FamilyActivity, payload: Any?, member: FamilyMember, extra2: Any?, kind: Int) :
+    constructor(activity: FamilyActivity, payload: Any?, member: Member, extra2: Any?, kind: Int) :
         this(kind, activity, payload, member, extra2)
 
     /**
@@ -44,14 +45,14 @@ class AccountTask private constructor(
         val res = when (kind) {
             0 -> {
                 val activity = target as FamilyActivity
-                val result = (payload as Function0<*>).invoke() as ConnectResult
+                val result = (payload as Function0<*>).invoke() as ActionResult
                 activity.handler.post(ConnectRunnable(activity, result, extra2 as Function1<*, *>, extra as Function0<*>, 1))
                 Unit
             }
             1 -> {
                 val activity = target as FamilyActivity
-                val viewerId = (payload as FamilyMember).memberId
-                val targetId = (extra as FamilyMember).memberId
+                val viewerId = (payload as Member).memberId
+                val targetId = (extra as Member).memberId
                 val saved = extra2 as String
                 val json = JSONObject()
                     .put("viewerMemberId", viewerId)
@@ -61,10 +62,10 @@ class AccountTask private constructor(
             }
             2 -> {
                 val activity = target as FamilyActivity
-                val link = payload as FamilyLink
-                val viewer = extra as FamilyMember
-                val tp = extra2 as LinkTarget
-                FamilyApi.setFriendPaired(activity, link.id, viewer.memberId, tp.memberId, true)
+                val link = payload as FriendInfo
+                val viewer = extra as Member
+                val tp = extra2 as FriendMember
+                FamilyApi.setFriendPaired(activity, link.linkId, viewer.memberId, tp.memberId, true)
             }
             3 -> {
                 val activity = payload as ParentSignInActivity
@@ -76,7 +77,7 @@ class AccountTask private constructor(
                     activity.showError("이름이나 호칭을 넣어 주세요.")
                 } else if (checkTerms.isChecked && checkPrivacy.isChecked && checkGuardian.isChecked) {
                     val family = activity.familyName.text.toString().trim()
-                    activity.reloadAndContinue(FamilyProfile(name, family), null)
+                    activity.finishSignIn(FamilyProfile(name, family), null)
                 } else {
                     activity.showError("세 가지 모두 동의해야 시작할 수 있어요.")
                 }
@@ -123,7 +124,7 @@ class AccountTask private constructor(
                         when {
                             // Only a 404 carrying NO_ACCOUNT means there is no account. Other 404s
                             // fall through to the failure branch.
-                            resp.code == 404 && body.optString("error") == "NO_ACCOUNT" -> NoAccount
+                            resp.code == 404 && body.optString("error") == "NO_ACCOUNT" -> NeedsProfile
                             !resp.isSuccessful -> {
                                 EventLog.log(applicationContext, "가입 실패 ${resp.code} ${body.optString("error")}")
                                 FailureResult(when (body.optString("error")) {
@@ -139,7 +140,7 @@ class AccountTask private constructor(
                                 val arr = body.optJSONArray("members")
                                 PeopleChoice((0 until (arr?.length() ?: 0)).mapNotNull { i ->
                                     val o = arr?.optJSONObject(i)
-                                    if (arr == null || o == null) null else Person2(o.optString("memberId"), o.optString("name"), o.optBoolean("self"))
+                                    if (arr == null || o == null) null else Person(o.optString("memberId"), o.optString("name"), o.optBoolean("self"))
                                 })
                             }
                             else -> {
@@ -162,8 +163,8 @@ class AccountTask private constructor(
                                     PushTokenSync.syncPushToken(applicationContext, "계정 등록")
                                     // self defaults to true when the server omits it.
                                     EnteredState(
-                                        created = body.optBoolean("created"),
-                                        self = body.optBoolean("self", true),
+                                        body.optBoolean("created"),
+                                        body.optBoolean("self", true),
                                     )
                                 }
                             }

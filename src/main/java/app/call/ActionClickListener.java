@@ -29,7 +29,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     FamilyActivity activity = (FamilyActivity) target;
                     // The current family name is passed as the initial value, and the result goes
                     // to a FamilyHandler of kind 1.
-                    CallUiHelper.showInputDialog(activity, "\uc6b0\ub9ac \uac00\uc871 \uc774\ub984", "\uce5c\uad6c \uac00\uc871\uc5d0\uac8c \ubcf4\uc774\ub294 \uc774\ub984\uc774\uc5d0\uc694.", "\uc608: \ubbfc\uc900\uc774\ub124", activity.familyName, null, new FamilyHandler(activity, 1), 96);
+                    CallUiHelper.showInputDialog(activity, "\uc6b0\ub9ac \uac00\uc871 \uc774\ub984", "\uce5c\uad6c \uac00\uc871\uc5d0\uac8c \ubcf4\uc774\ub294 \uc774\ub984\uc774\uc5d0\uc694.", "\uc608: \ubbfc\uc900\uc774\ub124", activity.familyName, false, "\ud655\uc778", new FamilyHandler(activity, 1));
                     return;
                 }
             case 1:
@@ -47,7 +47,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     SimpleDateFormat format = EventLog.timestampFormat;
                     // The entry is logged before finish() so it is written while the activity is
                     // still open.
-                    EventLog.log(activity, "\uc900\ube44 \ud654\uba74: \ub098\uc911\uc5d0 \uc120\ud0dd (\ubbf8\uc644\ub8cc " + activity.a() + "\uac1c)");
+                    EventLog.log(activity, "\uc900\ube44 \ud654\uba74: \ub098\uc911\uc5d0 \uc120\ud0dd (\ubbf8\uc644\ub8cc " + activity.countMissing() + "\uac1c)");
                     activity.finish();
                     return;
                 }

@@ -2,14 +2,14 @@ package app.call;
 
 import com.elvevex.myhomephone.HomeActivity;
 
-import core.Unit;
-import telecom.StateUpdate;
+import kotlin.Unit;
+import androidx.core.telecom.CallEndpointCompat;
 
 /**
  * Function shared by several call sites; kind selects the behaviour and the type target is cast
  * to.
  */
-public final class ActionFunction implements functions.Function1 {
+public final class ActionFunction implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final Object target;
 
@@ -33,7 +33,7 @@ public final class ActionFunction implements functions.Function1 {
                     return Unit.INSTANCE;
                 }
             case 1:
-                return TelecomCallManager.describeState((TelecomCallManager) target, ((StateUpdate) o).state);
+                return TelecomCallManager.describeState((TelecomCallManager) target, ((CallEndpointCompat) o).getType());
             default:
                 // When a collection is turned into text, it prints itself as a placeholder instead
                 // of recursing into its own toString.

@@ -3,14 +3,13 @@ package app.call
 import android.content.Context
 import android.os.Build
 import android.widget.Button
-import app.tasks.UiTask
-import app.widgets.ButtonTask
+import app.call.signaling.SignalingTask
+import app.dispatch.TaskRunnable
 import com.elvevex.myhomephone.EnrollActivity
 import com.elvevex.myhomephone.FamilyActivity
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.internal.connection.RealCall
 import org.json.JSONObject
 
 // 각 호출부의 람다를 kind 분기로 통합한다.
@@ -39,7 +38,7 @@ class ApiTask(
             val activity = arg1 as FamilyActivity
             val friend = arg2 as FriendInfo
             // Starts as success, so an empty list returns success without sending any request.
-            var result: ActionResult<Unit> = ActionSuccess(Unit)
+            var result: ActionResult = ActionSuccess(Unit)
             for (member in checked) {
                 result = FamilyApi.withEmptyFailure(FamilyApi.postAuthenticated(
                     activity,
@@ -51,7 +50,7 @@ class ApiTask(
                 ))
                 // Stops at the first error, but offers already sent stay sent. The returned value
                 // is the last outcome.
-                if (result is ActionError) break
+                if (result is FailedResult) break
             }
             result
         }
@@ -72,7 +71,7 @@ class ApiTask(
             )
             // 성공하면 응답의 invite.code만 꺼낸다 (없으면 빈 문자열).
             when (result) {
-                is ActionError -> result
+                is FailedResult -> result
                 is ActionSuccess -> ActionSuccess(
                     (result.value as JSONObject).optJSONObject("invite")?.optString("code") ?: "")
             }
@@ -83,7 +82,7 @@ class ApiTask(
             val activity = arg0 as EnrollActivity
             val outcome = InviteApi.redeemInvite(
                 activity, "code", arg1 as String, arg2 as String)
-            activity.runOnUiThread(UiTask(10, activity, outcome))
+            activity.runOnUiThread(TaskRunnable(10, activity, outcome))
             Unit
         }
         // Same flow as kind 0, but the result goes to the button task.
@@ -96,7 +95,7 @@ class ApiTask(
                 arg1 as String,
                 Build.MODEL ?: "폰",
             )
-            activity.runOnUiThread(ButtonTask(button, outcome, activity, 9))
+            activity.runOnUiThread(SignalingTask(button, outcome, activity, 9))
             Unit
         }
         else -> {
@@ -110,14 +109,14 @@ class ApiTask(
                     .put("pushToken", token)
                     .put("client", "native+telecom")
                 val request = Request.Builder()
-                    .e(CallHelper.getBaseUrl() + "/api/devices/push-token")
-                    .d(body.toString()
-                        .toRequestBody(MediaType.Companion.a("application/json")))
-                    .a()
-                val response = RealCall(PushTokenSync.httpClient, request, false).e()
+                    .url(CallHelper.getBaseUrl() + "/api/devices/push-token")
+                    .post(body.toString()
+                        .toRequestBody("application/json".toMediaType()))
+                    .build()
+                val response = PushTokenSync.httpClient.newCall(request).execute()
                 // use closes the response on both branches.
                 response.use {
-                    if (response.p()) {
+                    if (response.isSuccessful) {
                         // When p() holds, the token and the time it was synced are stored.
                         context.applicationContext
                             .getSharedPreferences("myhome-phone", Context.MODE_PRIVATE)

@@ -77,13 +77,13 @@ object AudioStateUtil {
                 ?.toSet()?.toList() ?: emptyList()
 
         return CallInfo(
-            streamType = streamType,
-            currentVolume = volume,
-            maxVolume = maxVolume,
-            isMuted = muted,
-            audioManagerMode = audioMode,
-            communicationDeviceName = communicationDeviceName,
-            outputDeviceTypes = outputDevices,
+            streamType,
+            volume,
+            maxVolume,
+            muted,
+            audioMode,
+            communicationDeviceName,
+            outputDevices,
         )
     }
 

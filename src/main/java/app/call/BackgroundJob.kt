@@ -12,8 +12,8 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
-import tasks.ResultTask
-import ui.UiTask
+import app.call.signaling.SignalingTask
+import app.dispatch.TaskRunnable
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -95,10 +95,10 @@ class BackgroundJob(private val kind: Int, private val first: Any, private val s
             1 -> {
                 val activity = first as EnrollActivity
                 val token = second as String
-                val endpoint = "https://api.example".trimEnd('/')
+                val endpoint = CallHelper.getBaseUrl().trimEnd('/')
                 // Network errors, non-2xx responses and bad JSON all become a null preview. UiTask
                 // is still posted, so the activity always gets a reply.
-                val preview: PreviewResult? = runCatching {
+                val preview: FamilyPreview? = runCatching {
                     val req = Request.Builder()
                         .url(endpoint + "/api/invites/preview")
                         .post(
@@ -111,7 +111,7 @@ class BackgroundJob(private val kind: Int, private val first: Any, private val s
                             val json = JSONObject(
                                 resp.body?.string() ?: ""
                             )
-                            PreviewResult(
+                            FamilyPreview(
                                 json.optString("familyName"),
                                 json.optString("memberName")
                             )
@@ -120,16 +120,16 @@ class BackgroundJob(private val kind: Int, private val first: Any, private val s
                         }
                     }
                 }.getOrNull()
-                activity.runOnUiThread(UiTask(activity, token, preview, 11))
+                activity.runOnUiThread(SignalingTask(activity, token, preview, 11))
                 Unit
             }
 
             2 -> {
                 val activity2 = first as ParentSignInActivity
-                val result = second as AuthResult
+                val result = second as Person
                 val info =
-                    if (result.verified) NoError else ErrorRef(result.message)
-                activity2.reloadAndContinue(null, info)
+                    if (result.isSelf) NoMember else Member2(result.memberId)
+                activity2.finishSignIn(null, info)
                 Unit
             }
 
@@ -143,8 +143,8 @@ class BackgroundJob(private val kind: Int, private val first: Any, private val s
 
             4 -> {
                 val activity3 = first as SettingsActivity
-                val summary = second as FamilyState.Summary
-                val familyName = (summary.data as FamilyInfo).name
+                val summary = second as ActionSuccess
+                val familyName = (summary.value as FamilyState).familyName
                 // The negative button only dismisses the dialog. The positive one passes
                 // familyName to DialogISelect for the next step.
                 AlertDialog.Builder(activity3)
@@ -153,7 +153,7 @@ class BackgroundJob(private val kind: Int, private val first: Any, private val s
                     .setNegativeButton("취소", null)
                     .setPositiveButton(
                         "계속",
-                        DialogISelect(activity3, familyName, 3)
+                        DialogClickListener(activity3, familyName, 3)
                     )
                     .show()
                 Unit
@@ -164,14 +164,14 @@ class BackgroundJob(private val kind: Int, private val first: Any, private val s
                 val name = second as String
                 // The request runs on the calling thread. Only the result is handed to the UI
                 // thread through ResultTask.
-                val result2 = AccountApi.withEmptyFailure(
-                    AccountApi.postAuthenticated(
+                val result2 = FamilyApi.withEmptyFailure(
+                    FamilyApi.postAuthenticated(
                         activity4,
                         "/api/account/delete",
                         JSONObject().put("confirmName", name)
                     )
                 )
-                activity4.runOnUiThread(ResultTask(16, result2, activity4))
+                activity4.runOnUiThread(TaskRunnable(16, result2, activity4))
                 Unit
             }
 
@@ -180,7 +180,7 @@ class BackgroundJob(private val kind: Int, private val first: Any, private val s
                 val onUpdate = second as Function0<*>
                 runCatching {
                     val url =
-                        URL("https://api.example".trimEnd('/') + "/dl/version.json")
+                        URL(CallHelper.getBaseUrl().trimEnd('/') + "/dl/version.json")
                     val conn = url.openConnection() as HttpURLConnection
                     // Connect and read each time out after 8000 ms. A timeout throws and is
                     // absorbed by runCatching, leaving the prefs untouched.
@@ -196,7 +196,7 @@ class BackgroundJob(private val kind: Int, private val first: Any, private val s
                     // Snapshot before writing the prefs. onUpdate fires only if writing them
                     // changed update availability or file presence.
                     val before =
-                        Pair(CallHelper.isUpdateAvailable(ctx2), CallHelper.hasUpdateFile(ctx2))
+                        Pair(CallHelper.isUpdatePending(ctx2), CallHelper.isLatestVersionKnown(ctx2))
                     val ed = ctx2.getSharedPreferences("update", 0).edit()
                         .putInt("latest", latest)
                         .putString("latestName", j.optString("versionName"))
@@ -216,7 +216,7 @@ class BackgroundJob(private val kind: Int, private val first: Any, private val s
                         EventLog.log(ctx2, "새 버전 있음: " + latest + " (지금 13)")
                     }
                     val after =
-                        Pair(CallHelper.isUpdateAvailable(ctx2), CallHelper.hasUpdateFile(ctx2))
+                        Pair(CallHelper.isUpdatePending(ctx2), CallHelper.isLatestVersionKnown(ctx2))
                     if (before != after) onUpdate.invoke()
                 }
                 Unit

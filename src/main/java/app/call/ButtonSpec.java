@@ -2,7 +2,7 @@ package app.call;
 
 import android.view.View;
 
-import functions.Action0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Dialog description: title, message, the positive and negative actions and a content view.
@@ -10,11 +10,11 @@ import functions.Action0;
 public final class ButtonSpec {
     public final String title;
     public final String message;
-    public final Action0 positive;
-    public final Action0 negative;
+    public final Function0<Boolean> positive;
+    public final Function0 negative;
     public final View view;
 
-    public ButtonSpec(String title, String message, Action0 positive, Action0 negative, View view) {
+    public ButtonSpec(String title, String message, Function0 positive, Function0 negative, View view) {
         this.title = title;
         this.message = message;
         this.positive = positive;

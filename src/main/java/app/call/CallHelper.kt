@@ -11,6 +11,10 @@
 package app.call
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.app.StatusBarManager
+import android.content.ComponentName
+import android.graphics.drawable.Icon
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -33,8 +37,10 @@ import android.widget.RemoteViews
 import com.google.firebase.messaging.FirebaseMessaging
 import com.ksides.mandulonglong.R
 import com.elvevex.myhomephone.CallService
+import com.elvevex.myhomephone.CallTileService
 import com.elvevex.myhomephone.HomeActivity
 import com.elvevex.myhomephone.IncomingCallActivity
+import com.elvevex.myhomephone.ReadyActivity
 import com.elvevex.myhomephone.StandbyService
 
 import org.json.JSONArray
@@ -51,7 +57,9 @@ object CallHelper {
      * Together with proximityEnabled, decides whether the lock should be held; neither field acts
      * on its own until updateProximityLock runs.
      */
+    @JvmField
     var inCall: Boolean = false
+    @JvmField
     var proximityEnabled: Boolean = false
     /**
      * Receives the wanted state (inCall && proximityEnabled) on every updateProximityLock call,
@@ -67,11 +75,12 @@ object CallHelper {
 
     fun getBaseUrl(): String {
         val raw =
-            "https://downloads.example"
+            System.getProperty("myhome.baseUrl", "https://downloads.example")
                 .trimEnd('/')
         return raw
     }
 
+    @JvmStatic
     fun isRegistered(context: Context): Boolean {
         // deviceId + authToken 둘 다 있어야 등록 완료로 간주
         val hasId =
@@ -117,6 +126,7 @@ object CallHelper {
         return token
     }
 
+    @JvmStatic
     fun updateProximityLock(context: Context) {
         val shouldHold = inCall && proximityEnabled
         // 콜백에는 잠금 획득 여부와 무관하게 항상 현재 상태를 알림
@@ -155,6 +165,7 @@ object CallHelper {
         }
     }
 
+    @JvmStatic
     fun buildOngoingCallNotification(
         service: CallService,
         displayName: String,
@@ -323,11 +334,13 @@ object CallHelper {
             .putExtra("callId", callId)
             .putExtra("fromDisplayName", callerName)
 
+    @JvmStatic
     fun createHomeIntent(context: Context, callId: String): Intent =
         Intent(context, HomeActivity::class.java)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             .putExtra("callId", callId)
 
+    @JvmStatic
     fun updateQuickDialNotification(context: Context) {
         val app = context.applicationContext
         val nm = app.getSystemService(NotificationManager::class.java) ?: return
@@ -438,7 +451,7 @@ object CallHelper {
                         o.optString("group"),
                     )})
         // 아이콘 렌더러에 현재 명단의 멤버 ID 순서를 전달
-        IconRenderer.rosterMemberIds = entries.map { it.memberId }
+        IconRenderer.iconNames = entries.map { it.memberId }
         return entries
     }
 
@@ -472,6 +485,7 @@ object CallHelper {
 
     private const val INSTALLER_PLAY = "com.android.vending" // Play 스토어 설치 프로그램
 
+    @JvmStatic
     fun isPlayStoreInstall(context: Context): Boolean =
         runCatching {
             context.packageManager
@@ -479,7 +493,8 @@ object CallHelper {
                 .installingPackageName == INSTALLER_PLAY
         }.getOrDefault(false)
 
-    fun hasUpdateInfo(context: Context): Boolean {
+    @JvmStatic
+    fun isUpdatePending(context: Context): Boolean {
         val latest =
             context
                 .getSharedPreferences("update", Context.MODE_PRIVATE)
@@ -489,9 +504,11 @@ object CallHelper {
         return !isPlayStoreInstall(context) && latest > 13
     }
 
+    @JvmStatic
     fun isLatestVersionKnown(context: Context): Boolean =
         context.getSharedPreferences("update", Context.MODE_PRIVATE).getInt("latest", 0) > 0
 
+    @JvmStatic
     fun checkForUpdate(activity: Activity, force: Boolean, onChecked: () -> Unit) {
         val app = activity.applicationContext
         // Play-store installs return before any check, and onChecked is not invoked on this path.
@@ -505,7 +522,7 @@ object CallHelper {
             prefs.edit().putLong("checkedAt", now).apply()
             // The fetch runs on a new background thread, so onChecked should not assume it is on
             // the main thread.
-            thread { fetchUpdateInfo(app, onChecked) }
+            thread { BackgroundJob(6, app, onChecked).invoke() }
         }
     }
 
@@ -527,5 +544,28 @@ object CallHelper {
             // without a log entry.
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         }
+    }
+
+    // 홈의 "메뉴": 다른 화면에서 열 수 없는 것들(전화 준비 확인, API 33 이상에서는 빠른 설정 타일 추가)을 고른다.
+    @JvmStatic
+    fun handleMenuClick(activity: HomeActivity) {
+        val labels = arrayListOf("전화 준비 확인")
+        if (Build.VERSION.SDK_INT >= 33) labels.add("빠른 설정에 전화 타일 추가")
+        AlertDialog.Builder(activity)
+            .setItems(labels.toTypedArray()) { _, which ->
+                if (which == 0) {
+                    activity.startActivity(Intent(activity, ReadyActivity::class.java))
+                } else if (Build.VERSION.SDK_INT >= 33) {
+                    // 결과는 기록만 한다.
+                    activity.getSystemService(StatusBarManager::class.java)?.requestAddTileService(
+                        ComponentName(activity, CallTileService::class.java),
+                        activity.getString(R.string.app_name),
+                        Icon.createWithResource(activity, R.drawable.ic_stat_call),
+                        activity.mainExecutor,
+                        CalendarResultConsumer(activity)::accept,
+                    )
+                }
+            }
+            .show()
     }
 }

@@ -2,9 +2,8 @@ package app.call;
 
 import java.util.List;
 
-import collections.CollectionUtils;
-import collections.ListFactory;
-import core.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Snapshot of one audio stream; describe builds a single line of text, and toDisplayRows builds
@@ -49,31 +48,31 @@ public final class CallInfo {
         builder.append(", \uc624\ub514\uc624 \ubaa8\ub4dc ");
         builder.append(audioMode);
         builder.append("(");
-        androidx.credentials.playservices.controllers.CreatePublicKeyCredential.e_2.p(builder, modeName, ")", modeSuffix, ", \ud1b5\uc2e0 \ucd9c\ub825 ");
+        builder.append(modeName).append(")").append(modeSuffix).append(", \ud1b5\uc2e0 \ucd9c\ub825 ");
         return builder.append(output).toString();
     }
 
     public final List toDisplayRows() {
         List audioModes = AudioStateUtil.audioModes;
         int callType = this.callType;
-        String streamText = androidx.credentials.playservices.controllers.CreatePublicKeyCredential.e_2.h(AudioStateUtil.streamLabel(callType), " \u00b7 ", AudioStateUtil.streamName(callType));
-        KeyValue streamRow = new KeyValue("\uc2a4\ud2b8\ub9bc", streamText);
+        String streamText = AudioStateUtil.streamLabel(callType) + " \u00b7 " + AudioStateUtil.streamName(callType);
+        Pair streamRow = new Pair("\uc2a4\ud2b8\ub9bc", streamText);
         int volume = this.volume;
         boolean muted = this.muted;
         // The warning text is only checked against null. Muted or volume 0 appends only the
         // marker, so volume 0 unmuted with max 15 gives "0 / 15" plus the marker.
         String warning = (muted && volume == 0 ? "\uc774 \uc2a4\ud2b8\ub9bc\uc740 \uc74c\ub7c9 0\uc774\uace0 \uc74c\uc18c\uac70\uc785\ub2c8\ub2e4 \u2014 \ubb34\uc5c7\uc744 \uc7ac\uc0dd\ud574\ub3c4 \uc548 \ub4e4\ub9bd\ub2c8\ub2e4" : muted ? "\uc774 \uc2a4\ud2b8\ub9bc\uc740 \uc74c\uc18c\uac70\uc785\ub2c8\ub2e4 \u2014 \ubb34\uc5c7\uc744 \uc7ac\uc0dd\ud574\ub3c4 \uc548 \ub4e4\ub9bd\ub2c8\ub2e4" : volume == 0 ? "\uc774 \uc2a4\ud2b8\ub9bc\uc740 \uc74c\ub7c9\uc774 0\uc785\ub2c8\ub2e4 \u2014 \ubb34\uc5c7\uc744 \uc7ac\uc0dd\ud574\ub3c4 \uc548 \ub4e4\ub9bd\ub2c8\ub2e4" : null) != null ? "  \u26a0" : "";
         String volumeText = volume + " / " + maxVolume + warning;
-        KeyValue volumeRow = new KeyValue("\ubcfc\ub968", volumeText);
+        Pair volumeRow = new Pair("\ubcfc\ub968", volumeText);
         int audioMode = this.audioMode;
         String modeText = audioMode + " (" + AudioStateUtil.modeName(audioMode) + ")" + (audioMode != 2 && audioMode != 3 ? "  (\ud1b5\ud654 \ubaa8\ub4dc \uc544\ub2d8)" : "  (\ud1b5\ud654 \ubaa8\ub4dc)");
-        KeyValue modeRow = new KeyValue("\uc624\ub514\uc624 \ubaa8\ub4dc", modeText);
-        KeyValue outputRow = new KeyValue("\ud1b5\uc2e0 \ucd9c\ub825", output);
+        Pair modeRow = new Pair("\uc624\ub514\uc624 \ubaa8\ub4dc", modeText);
+        Pair outputRow = new Pair("\ud1b5\uc2e0 \ucd9c\ub825", output);
         // Labels are joined with ", ". An empty list shows a fixed placeholder instead of a blank
         // value.
-        String labelText = CollectionUtils.joinToString(labels, ", ", null, null, null, 62);
+        String labelText = CollectionsKt.joinToString(labels, ", ", "", "", -1, "...", null);
         String labelsOrNone = labelText.length() == 0 ? "\uc5c6\uc74c" : labelText;
         // Always returns five rows in a fixed order that follows the fields.
-        return ListFactory.listOf(new KeyValue[]{streamRow, volumeRow, modeRow, outputRow, new KeyValue("\ucd9c\ub825 \uac00\ub2a5", labelsOrNone)});
+        return CollectionsKt.listOf(new Pair[]{streamRow, volumeRow, modeRow, outputRow, new Pair("\ucd9c\ub825 \uac00\ub2a5", labelsOrNone)});
     }
 }

@@ -1,27 +1,24 @@
 package app.call
 
-import n4.g_2
-
 /**
  * Several small label mappings in one [Function1], picked by [kind].
  * @param kind which mapping to perform
  */
-class CallLabelMapper(val kind: Int) : Function1<Any?, Any?> {
+class CallLabelMapper(val kind: Int) : Function1<Any?, CharSequence> {
 
     /**
      * Each cast throws ClassCastException when p1 does not match the kind's type.
      */
-    override fun invoke(p1: Any?): Any? = when (kind) {
+    override fun invoke(p1: Any?): CharSequence = when (kind) {
         0 -> (p1 as Member).name
-        1 -> g_2.N(p1 as String)
         2 -> (p1 as ChatEntry).displayName()
         3 -> {
             val (name, value) = p1 as Pair<String, String>
-            g_2.I(7, name) + "  " + value
+            name.padEnd(7) + "  " + value
         }
         4 -> {
             val (name, value) = p1 as Pair<String, String>
-            g_2.I(7, name) + "  " + value
+            name.padEnd(7) + "  " + value
         }
         else -> {
             // Every kind other than 0 to 4 lands here.

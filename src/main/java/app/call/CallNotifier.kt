@@ -2,17 +2,19 @@ package app.call
 
 import android.content.Context
 import okhttp3.OkHttpClient
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 object CallNotifier {
     // 이번 앱 실행에서 이미 시작했는지.
     @Volatile var notified = false
     val client = OkHttpClient.Builder()
-        .a(15L)
+        .connectTimeout(15, TimeUnit.SECONDS)
         .build()
     @Volatile var calls: List<CallRecord> = emptyList()
 
     // 부재중 기록이 있고, 그 통화를 아직 안 확인했으면 그것을 반환.
+    @JvmStatic
     fun findMissedCall(context: Context): CallRecord? {
         // Only the newest record is checked, so if it was not missed, older missed calls are never
         // returned.
@@ -31,7 +33,7 @@ object CallNotifier {
         notified = true
         // Passes the application context so the thread keeps no Activity alive.
         val appContext = context.applicationContext
-        thread(name = "calls-$name", block = BackgroundJob(0, appContext, name))
+        thread(name = "calls-$name") { BackgroundJob(0, appContext, name)() }
     }
 
 }

@@ -1,10 +1,12 @@
 package app.call
 
 data class CallRecord(
+    @JvmField
     val callId: String,
     val startedAt: Long,
     val direction: String,
     val peerName: String,
+    @JvmField
     val peerMemberId: String,
     val answeredAfterMs: Long?,
     val talkedMs: Long?,

@@ -1,7 +1,7 @@
 package app.call
 
 import android.content.Context
-import app.telecom.call.TelecomConnection
+import androidx.core.telecom.CallControlScope
 import com.google.firebase.auth.FirebaseUser
 import com.elvevex.myhomephone.FamilyActivity
 import com.elvevex.myhomephone.ParentSignInActivity
@@ -12,7 +12,7 @@ import kotlin.concurrent.thread
 /** 친구 가족 연결을 끊은 뒤 로그를 남기고 화면을 다시 불러온다. */
 class FamilyUnlinkAction(
     val activity: FamilyActivity,
-    val family: FriendFamily,
+    val family: FriendInfo,
 ) : Function1<Unit, Unit> {
     override fun invoke(it: Unit) {
         EventLog.log(activity, "친구 가족 끊음: " + family.name)
@@ -27,8 +27,8 @@ class VerificationSentAction(
 ) : Function1<Void?, Unit> {
     override fun invoke(result: Void?) {
         // If the user has no email, the template prints "null".
-        activity.showStatus("${user.email} 로 확인 메일을 보냈어요.")
-        activity.showOnly(activity.verifyGroup)
+        activity.showMessage("${user.email} 로 확인 메일을 보냈어요.")
+        activity.showPanel(activity.verifyGroup)
     }
 }
 
@@ -40,7 +40,7 @@ class DeleteConfirmAction(
     override fun invoke(typed: String) {
         // Only an exact match runs the task. Any other text, including extra spaces, does nothing.
         if (typed == "삭제") {
-            thread(block = BackgroundTask(5, activity, target))
+            thread { BackgroundJob(5, activity, target).invoke() }
         }
     }
 }
@@ -49,19 +49,19 @@ class DeleteConfirmAction(
 class CallbackAction(
     val target: TelecomCallManager,
     val callId: String,
-) : Function1<TelecomConnection, Unit> {
-    override fun invoke(connection: TelecomConnection) {
-        target.connection = connection
+) : Function1<CallControlScope, Unit> {
+    override fun invoke(connection: CallControlScope) {
+        target.activeCall = connection
         // The registered call id is persisted. apply() writes asynchronously.
-        target.app
+        target.appContext
             .applicationContext
             .getSharedPreferences("myhome-phone", Context.MODE_PRIVATE)
             .edit()
             .putString("telecomRegisteredCall", callId)
             .apply()
-        EventLog.log(target.app, "Telecom 통화 등록됨: $callId")
+        EventLog.log(target.appContext, "Telecom 통화 등록됨: $callId")
         // Activation runs only while the call is ringing and the user has not yet accepted.
-        if (target.ringing && !target.userAccepted) {
+        if (target.ringing && !target.answered) {
             connection.launch { TelecomCoroutine(connection, target).activateAfterRegister() }
         }
         // Each launch is a separate coroutine on the connection. Event collection runs on its own,

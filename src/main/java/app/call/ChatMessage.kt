@@ -1,7 +1,7 @@
 package app.call
 
 /** 채팅 메시지 한 통이다. */
-data class ChatMessage(val id: String, val peer: String, val mine: Boolean, val kind: String, val body: String, val at: Long, val pending: Boolean, val clientMsgId: String) {
+data class ChatMessage(val id: String, val peer: String, val mine: Boolean, val kind: String, val body: String, @JvmField val at: Long, val pending: Boolean, val clientMsgId: String) {
     /**
      * The printed label is "Message", and the message body is included.
      */

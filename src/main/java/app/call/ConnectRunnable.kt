@@ -1,6 +1,6 @@
 package app.call
 
-import app.call.signaling.SdpCallback
+import app.call.signaling.SdpObserver
 import com.elvevex.myhomephone.FamilyActivity
 import org.json.JSONObject
 import org.webrtc.MediaConstraints
@@ -31,25 +31,25 @@ class ConnectRunnable(
                 call.callId = callId
                 // 이전 콜에서 걸어 둔 작업을 지운다.
                 call.mainHandler.removeCallbacks(call.statsPollTask)
-                call.mainHandler.removeCallbacks(call.connectTimeoutTask)
+                call.mainHandler.removeCallbacks(call.connectTimeout)
                 // The peaks are shared by all calls, so they start at zero or the new call would
                 // inherit old maxima.
-                WebRtcCall.peakPacketsLost = 0f
-                WebRtcCall.peakJitterMs = 0f
+                WebRtcCall.sharedLoss = 0f
+                WebRtcCall.sharedJitter = 0f
                 call.cancelStatsTask()
                 call.cancelTimeout()
                 // 남은 연결이 있으면 버리기 전에 먼저 정리해 둔다.
                 call.peerConnection?.let { runCatching { it.dispose() } }
                 call.peerConnection = null
                 // 이전 콜의 후보가 새 콜로 넘어오지 않도록 비워 둔다.
-                call.candidates.clear()
+                call.pendingCandidates.clear()
                 call.active = false
                 call.negotiationId = negotiationId
 
                 // 캐시된 ICE 서버 목록을 쓰고, 없으면 저장해 둔 목록이나 기본 목록을 쓴다.
                 val appContext = call.appContext
                 var servers: List<PeerConnection.IceServer> = emptyList()
-                var newIceUrl = IceServerConfig.iceUrl
+                var newIceUrl = IceServerConfig.iceServers
                 if (newIceUrl == null) {
                     val context = appContext.applicationContext
                     val refreshedAt = System.currentTimeMillis() -
@@ -64,9 +64,9 @@ class ConnectRunnable(
                         servers = runCatching { IceServerConfig.parseIceServers(context, JSONObject(cachedServers)) }
                             .getOrDefault(servers)
                     }
-                    newIceUrl = if (servers.isEmpty()) IceServerConfig.defaultIceUrl else servers
+                    newIceUrl = if (servers.isEmpty()) IceServerConfig.defaultIceServers else servers
                     // Once iceUrl is set, later calls skip the preference read.
-                    IceServerConfig.iceUrl = newIceUrl
+                    IceServerConfig.iceServers = newIceUrl
                 }
 
                 val rtcConfig = PeerConnection.RTCConfiguration(newIceUrl).apply {
@@ -81,7 +81,7 @@ class ConnectRunnable(
                 // Without a connection, no tracks, timeout or offer are set up.
                 if (pc == null) {
                     EventLog.log(call.appContext, "!! PeerConnection 생성 실패")
-                    call.service.reportError(callId, "통화 연결을 만들지 못했어요.")
+                    call.service.onCallFailed(callId, "통화 연결을 만들지 못했어요.")
                 } else {
                     call.peerConnection = pc
 
@@ -106,7 +106,7 @@ class ConnectRunnable(
                         val constraints = MediaConstraints()
                         val onCreated = LocalDescriptionSetter(pc, call, callId, negotiationId, 0)
                         pc.createOffer(
-                            SdpCallback(call, onCreated, "createOffer", 14),
+                            SdpObserver(call, onCreated, "createOffer", 14),
                             constraints,
                         )
                     }
@@ -114,11 +114,11 @@ class ConnectRunnable(
             }
             else -> {
                 val activity = first as FamilyActivity
-                val onSuccess = third as (InviteCode) -> Unit
+                val onSuccess = third as (Any?) -> Unit
                 // Cleared before either branch so the activity is usable again after success or
                 // failure.
-                activity.busy = false
-                when (val outcome = second as ActionResult<InviteCode, String>) {
+                activity.isBusy = false
+                when (val outcome = second as ActionResult) {
                     is ActionSuccess -> onSuccess(outcome.value)
                     is FailedResult -> {
                         activity.showError(outcome.message)

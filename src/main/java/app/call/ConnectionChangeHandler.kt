@@ -1,7 +1,7 @@
 package app.call
 
 import android.app.Activity
-import app.signin.SignInInput
+import com.google.firebase.auth.GetTokenResult
 import com.elvevex.myhomephone.FamilyActivity
 import com.elvevex.myhomephone.ParentSignInActivity
 import kotlin.concurrent.thread
@@ -33,21 +33,21 @@ class ConnectionChangeHandler(
             }
             else -> {
                 activity as ParentSignInActivity
-                val profile = first as FamilyProfile
+                val profile = first as FamilyProfile?
                 val selected = second as MemberRef
                 // Here arg must be a SignInInput. A null text is passed on as an empty string.
-                val signInInput = arg as SignInInput
+                val signInInput = arg as GetTokenResult
                 // Account entry runs on a new thread named account-enter, not on the caller's
                 // thread.
                 thread(
                     name = "account-enter",
-                    block = AccountEnterTask(
+                    block = AccountTask(
                         activity,
-                        signInInput.text ?: "",
+                        signInInput.token ?: "",
                         profile,
                         selected,
                         4,
-                    ),
+                    )::invoke,
                 )
             }
         }

@@ -1,14 +1,14 @@
 package app.call;
 
-import b4.d_2;
-import d4.h_2;
-import j4.l_2;
-import x3.i_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function1;
 
-public final class ContinuationLambda extends h_2 implements l_2 {
+public final class ContinuationLambda extends SuspendLambda implements Function1<Object, Object> {
     @Override
-    public final d_2 create(d_2 completion) {
-        return new ContinuationLambda(1, (d_2) completion);
+    public final Continuation create(Continuation completion) {
+        return new ContinuationLambda(1, completion);
     }
 
     /**
@@ -16,17 +16,17 @@ public final class ContinuationLambda extends h_2 implements l_2 {
      */
     @Override
     public final Object invoke(Object obj) {
-        return ((ContinuationLambda) create((d_2) obj)).invokeSuspend(i_2.a);
+        return ((ContinuationLambda) create((Continuation) obj)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        c4.a_2 suspended = c4.a_2.COROUTINE_SUSPENDED;
-        a2.a_2.n(obj);
-        return i_2.a;
+        kotlin.coroutines.intrinsics.CoroutineSingletons suspended = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
+        kotlin.ResultKt.throwOnFailure(obj);
+        return Unit.INSTANCE;
     }
 
-    public ContinuationLambda(int arity, d_2 completion) {
+    public ContinuationLambda(int arity, Continuation completion) {
         super(arity, completion);
     }
 }

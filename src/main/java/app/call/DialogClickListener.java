@@ -36,9 +36,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0:
                 FamilyActivity familyActivity = (FamilyActivity) activity;
                 FriendInfo friend = (FriendInfo) payload;
-                FamilyActivity.runWithCallback(familyActivity,
+                FamilyActivity.runTask(familyActivity,
                         new FamilyActionLambda2(familyActivity, friend, 3),
-                        new CallbackAction(0, familyActivity, friend));
+                        new FamilyUnlinkAction(familyActivity, friend));
                 break;
             // Mode 1 needs a String payload. It is appended after a newline to the shared text,
             // and the chooser lets the user pick the sending app.
@@ -57,7 +57,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 2:
                 FamilyActivity memberActivity = (FamilyActivity) activity;
                 Member member = (Member) payload;
-                FamilyActivity.runWithCallback(memberActivity,
+                FamilyActivity.runTask(memberActivity,
                         new FamilyMemberAction(memberActivity, member, 0),
                         new FamilyNameHandler(memberActivity, member, 1));
                 break;
@@ -69,8 +69,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 int initialMode = SettingsActivity.INITIAL_MODE;
                 CallUiHelper.showInputDialog(settingsActivity, "\uc815\ub9d0 \uc0ad\uc81c\ud560\uae4c\uc694?",
                         "\uc0ad\uc81c\ud558\ub824\uba74 \uc544\ub798\uc5d0 '\uc0ad\uc81c'\ub77c\uace0 \uc785\ub825\ud558\uc138\uc694.",
-                        "\uc0ad\uc81c", null, "\ubaa8\ub450 \uc0ad\uc81c",
-                        new CallbackAction(2, settingsActivity, target), 48);
+                        "\uc0ad\uc81c", "", false, "\ubaa8\ub450 \uc0ad\uc81c",
+                        new DeleteConfirmAction(settingsActivity, target));
                 break;
         }
     }

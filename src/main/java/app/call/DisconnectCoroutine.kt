@@ -8,7 +8,7 @@ class DisconnectCoroutine(
     val callId: String,
 ) {
     suspend fun onDisconnect(cause: DisconnectCause) {
-        EventLog.log(flow.app, "Telecom 종료 요청 (원격): $cause")
+        EventLog.log(flow.appContext, "Telecom 종료 요청 (원격): $cause")
         // The cause is only logged. endCall receives just the call id.
         flow.service.endCall(callId)
     }

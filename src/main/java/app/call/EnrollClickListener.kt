@@ -18,21 +18,21 @@ class EnrollClickListener(
     override fun onClick(view: View) {
         when (action) {
             0 -> {
-                val normalized = activity.codeField.text.toString().trim()
+                val normalized = activity.codeInput.text.toString().trim()
                 // After trimming, accepts exactly six digits 0–9, e.g. " 012345 " passes and
                 // "12345" or "1234567" fail.
                 if (!Pattern.compile("^[0-9]{6}\$").matcher(normalized).matches()) {
                     activity.status.text = "6자리 숫자를 입력해주세요."
                     return
                 }
-                val typedName = activity.nameField.text.toString().trim()
+                val typedName = activity.deviceNameInput.text.toString().trim()
                 // A blank name falls back to the device model, and to "폰" if the model is null.
                 val deviceName = if (!typedName.isBlank()) typedName else (Build.MODEL ?: "폰")
                 // Disabled before the thread starts so a second tap can't submit the same code
                 // twice.
-                activity.submit.isEnabled = false
+                activity.submitButton.isEnabled = false
                 activity.status.text = "등록하는 중…"
-                thread(name = "enroll", block = ApiTask(activity, normalized, deviceName, 0))
+                thread(name = "enroll") { ApiTask(activity, normalized, deviceName, 0).invoke() }
             }
             1 -> {
                 // Switches the screen to invite mode and redraws the role-specific views.
@@ -45,8 +45,8 @@ class EnrollClickListener(
             3 -> {
                 // The password is taken untrimmed, so leading or trailing spaces count as part of
                 // it. Name and device name are trimmed.
-                val adminPassword = activity.adminPassword.text.toString()
-                val adminName = activity.adminMemberName.text.toString().trim()
+                val adminPassword = activity.adminPasswordInput.text.toString()
+                val adminName = activity.adminMemberInput.text.toString().trim()
                 when {
                     // Password is checked before name, so only one error message shows at a time.
                     adminPassword.isBlank() -> {
@@ -58,7 +58,7 @@ class EnrollClickListener(
                         return
                     }
                     else -> {
-                        val adminDeviceName = activity.adminDeviceName.text.toString().trim()
+                        val adminDeviceName = activity.adminDeviceInput.text.toString().trim()
                         val deviceName =
                             if (adminDeviceName.isBlank()) "$adminName 폰" else adminDeviceName
                         val button: Button = activity.findViewById(R.id.adminSubmit)
@@ -87,7 +87,7 @@ class EnrollClickListener(
                 joinButton.isEnabled = false
                 activity.status.text = "들어가는 중…"
                 // ApiTask kind 1 runs the invite join. Kind 0 above runs code enrollment.
-                thread(name = "invite-join", block = ApiTask(activity, inviteLink, joinButton, 1))
+                thread(name = "invite-join") { ApiTask(activity, inviteLink, joinButton, 1).invoke() }
             }
         }
     }

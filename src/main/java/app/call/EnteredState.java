@@ -1,6 +1,6 @@
 package app.call;
 
-public final class EnteredState implements JoinResult {
+public final class EnteredState implements ParentSignInState {
     public final boolean created;
     public final boolean self;
 

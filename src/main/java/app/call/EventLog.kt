@@ -21,10 +21,12 @@ object EventLog {
 
     private const val MAX_TAIL_BYTES = 2_097_152L
 
+    @JvmField
     val timestampFormat: SimpleDateFormat = SimpleDateFormat("MM-dd HH:mm:ss", Locale.US)
 
     val logLock = Any()
 
+    @JvmStatic
     fun log(context: Context, message: String) {
         Log.i(TAG, message)
         val line = "${timestampFormat.format(Date())}  $message\n"

@@ -11,13 +11,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import x3.i_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Downloads one face image by uid, stores the bytes on disk and caches a circular drawable of the
  * given size.
  */
-public final class FaceImageLoader implements j4.a_2 {
+public final class FaceImageLoader implements Function0<Unit> {
     public final String uid;
     public final Context context;
     public final int size;
@@ -29,7 +30,7 @@ public final class FaceImageLoader implements j4.a_2 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         String str = this.uid;
         Context context = this.context;
         int i = this.size;
@@ -38,7 +39,7 @@ public final class FaceImageLoader implements j4.a_2 {
             try {
                 Request.Builder builder = new Request.Builder();
                 // Base address with any trailing '/' removed
-                String baseUrl = "https://faces.familycall.example";
+                String baseUrl = CallHelper.INSTANCE.getBaseUrl();
                 int end = baseUrl.length() - 1;
                 // A base ending in '//' loses both slashes, so the path never gets a double slash.
                 while (end >= 0 && baseUrl.charAt(end) == '/') {
@@ -54,7 +55,7 @@ public final class FaceImageLoader implements j4.a_2 {
                             File faceFile = FaceImageCache.getFaceFile(context, str);
                             // The file is written before decoding, so it stays on disk even when
                             // decoding fails and no drawable is cached.
-                            a2.a_2.p(faceFile, bytes);
+                            kotlin.io.FilesKt.writeBytes(faceFile, bytes);
                             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                             if (bitmap != null) {
                                 FaceImageCache.drawableCache.put(str, FaceImageCache.makeCircleDrawable(context, bitmap, i));
@@ -70,7 +71,7 @@ public final class FaceImageLoader implements j4.a_2 {
                         EventLog.log(context, "얼굴 사진 없음: " + str + " (" + response.code() + ")");
                     }
                 } catch (Throwable t) {
-                    a.a_2.d(response, t);
+                    kotlin.io.CloseableKt.closeFinally(response, t);
                     throw t;
                 }
                 response.close();
@@ -81,7 +82,7 @@ public final class FaceImageLoader implements j4.a_2 {
             // uid leaves loadingFaces on every path, including a rethrow, so a later load for it
             // can start.
             keySetView.remove(str);
-            return i_2.a;
+            return Unit.INSTANCE;
         } catch (Throwable th) {
             keySetView.remove(str);
             throw th;

@@ -3,6 +3,6 @@
  */
 package app.call
 
-data class Failure(
+data class BootstrapFailure(
     val message: String,
-) : Result
+) : JoinResult

@@ -36,11 +36,11 @@ class FamilyActionLambda2(
     1-> {
             // Checks start from myOffered and follow the order of familyMembers. The listener
             // edits this array, and saveOffers receives it only on confirm.
-            val chosenIds = activity.familyMembers.map { mine -> group.myOffered.contains(mine.memberId) }.toBooleanArray()
+            val chosenIds = activity.members.map { mine -> group.myOffered.contains(mine.memberId) }.toBooleanArray()
 
             AlertDialog.Builder(activity)
                 .setTitle("${group.name}" + "와 연결을 허락할 우리 가족")
-                .setMultiChoiceItems(activity.familyMembers.map { it.name }.toTypedArray(), chosenIds
+                .setMultiChoiceItems(activity.members.map { it.name }.toTypedArray(), chosenIds
                 ) { _, which, isChecked -> chosenIds[which] = isChecked }
 
                 .setPositiveButton("확인"

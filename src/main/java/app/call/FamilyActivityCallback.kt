@@ -4,8 +4,8 @@ import com.elvevex.myhomephone.FamilyActivity
 
 class FamilyActivityCallback(
     @JvmField val activity: FamilyActivity,
-    @JvmField val before: FamilyMember,
-    @JvmField val after: FamilyMember,
+    @JvmField val before: Member,
+    @JvmField val after: Member,
     @JvmField val kind: Int
 ) : (Any?) -> Unit {
     /**
@@ -16,9 +16,9 @@ class FamilyActivityCallback(
         when (kind) {
             0 -> {
                 val nickname: String = p1 as String
-                FamilyActivity.applyAction(
+                FamilyActivity.runApiTask(
                     activity,
-                    FamilyMoveAction(activity, before, after, nickname, 1),
+                    AccountTask(activity, before, after, nickname, 1),
                     FamilyActivityCallback(activity, before, after, 1)
                 )
             }

@@ -14,10 +14,11 @@ import java.util.concurrent.TimeUnit
  */
 object FamilyApi {
 
+  @JvmStatic
   fun fetchFamilyState(context: Context): ActionResult {
     // The cast holds because postAuthenticated only ever wraps a JSONObject in ActionSuccess.
     val data = when (val result = postAuthenticated(context, "/api/family/state", JSONObject())) {
-      is ActionFailure -> return result
+      is FailedResult -> return result
       is ActionSuccess -> result.value as JSONObject
     }
     val memberArray = data.optJSONArray("members") ?: JSONArray()
@@ -40,7 +41,7 @@ object FamilyApi {
         val inviteCode = m.optJSONObject("invite")?.optString("code") ?: ""
         val inviteExpiresAt = m.optJSONObject("invite")?.optLong("expiresAt") ?: 0L
         val inviteToken = m.optJSONObject("invite")?.optString("token") ?: ""
-        FamilyMember(
+        Member(
           memberId, name, photoKey, role, online, hasDevice, nicknames,
           inviteCode, inviteExpiresAt, inviteToken, lockDial
         )
@@ -61,7 +62,7 @@ object FamilyApi {
         val inviteCode = group.optJSONObject("invite")?.optString("code") ?: ""
         val kinMembers = (0 until kinArray.length()).mapNotNull { x ->
           kinArray.optJSONObject(x)?.let { m ->
-            KinMember(m.optString("memberId"), m.optString("name"), m.optBoolean("offered"))
+            FriendMember(m.optString("memberId"), m.optString("name"), m.optBoolean("offered"))
           }
         }
         // Repeated ids collapse into one entry, and entries that are not strings become "".
@@ -71,7 +72,7 @@ object FamilyApi {
             SidedPair(item.optString("mine"), item.optString("theirs"))
           }
         }
-        KinGroup(linkId, name, joined, inviteCode, kinMembers, myOffered, pairs)
+        FriendInfo(linkId, name, joined, inviteCode, ArrayList(kinMembers), myOffered, ArrayList(pairs))
       }
     }.filter { it.linkId.isNotEmpty() }
     return ActionSuccess(FamilyState(members, familyName, familyLabel, friends))
@@ -108,13 +109,13 @@ object FamilyApi {
         if (response.isSuccessful) {
           ActionSuccess(json)
         } else {
-          ActionFailure(errorMessage(response.code, json.optString("error")))
+          FailedResult(errorMessage(response.code, json.optString("error")))
         }
       }
     }
     // Connection errors, timeouts and other exceptions thrown by the call all end in this one
     // fixed failure message.
-    return result.getOrElse { ActionFailure("서버에 연결할 수 없어요.") }
+    return result.getOrElse { FailedResult("서버에 연결할 수 없어요.") }
   }
 
   /**
@@ -133,7 +134,7 @@ object FamilyApi {
 
   /** Keeps a failure as it is and drops a success's payload. */
   fun withEmptyFailure(result: ActionResult): ActionResult = when (result) {
-    is ActionFailure -> result
+    is FailedResult -> result
     is ActionSuccess -> ActionSuccess(Unit)
   }
 

@@ -18,16 +18,16 @@ class FamilyApiAction(
             // A missing member or memberId yields "", which FamilyEventHandler kind 0 treats as
             // "refresh only".
             0 -> when (val result = FamilyApi.postAuthenticated(activity, "/api/family/members/create", JSONObject().put("name", value))) {
-                is ApiFailure -> result
-                is ApiSuccess<*> -> ApiSuccess((result.value as JSONObject).optJSONObject("member")?.optString("memberId").orEmpty())
+                is FailedResult -> result
+                is ActionSuccess -> ActionSuccess((result.value as JSONObject).optJSONObject("member")?.optString("memberId").orEmpty())
             }
             // Here value is the member id, not a name.
             1 -> when (val result = FamilyApi.postAuthenticated(activity, "/api/family/invites/create", JSONObject().put("memberId", value))) {
-                is ApiFailure -> result
-                is ApiSuccess<*> -> ApiSuccess((result.value as JSONObject).optJSONObject("invite")?.optString("code") ?: "")
+                is FailedResult -> result
+                is ActionSuccess -> ActionSuccess((result.value as JSONObject).optJSONObject("invite")?.optString("code") ?: "")
             }
             else -> FamilyApi.postAuthenticated(activity, "/api/family/name", JSONObject().put("name", value))
-                .withEmptyFailure()
+                .let(FamilyApi::withEmptyFailure)
         }
     }
 }

@@ -16,15 +16,15 @@ class FamilyCallCallback(
     override fun invoke(value: Any?) {
         if (kind == 0) {
             value as Unit
-            DebugLog.log(activity, "친구 연결 끊음: $peerName - $peerNumber")
-            activity.refresh()
+            EventLog.log(activity, "친구 연결 끊음: $peerName - $peerNumber")
+            activity.reload()
             return
         }
         value as String
-        DebugLog.log(activity, "초대 발급: $peerName")
+        EventLog.log(activity, "초대 발급: $peerName")
         activity.showMessage("")
         // Stored before refresh() so the redraw can show the number just invited.
-        activity.issuedInvite = peerNumber
-        activity.refresh()
+        activity.pendingKey = peerNumber
+        activity.reload()
     }
 }

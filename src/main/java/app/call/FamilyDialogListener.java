@@ -10,8 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import collections.CollectionSize;
-import collections.ListFactory;
+import kotlin.collections.CollectionsKt;
 
 /**
  * One dialog listener for four flows chosen by kind: 0 applies checkbox changes, 1 and 2 open
@@ -75,7 +74,7 @@ public final class FamilyDialogListener implements DialogInterface.OnClickListen
                         // If the running index overflows it aborts instead of wrapping to a
                         // negative index.
                         if (index < 0) {
-                            ListFactory.throwIndexOverflow();
+                            CollectionsKt.throwIndexOverflow();
                             throw null;
                         }
                         Member member = (Member) o;
@@ -103,7 +102,7 @@ public final class FamilyDialogListener implements DialogInterface.OnClickListen
                     Object members = activity.members;
                     // Names are collected in member order so the row tapped in the next dialog
                     // maps back to activity.members in kind 3.
-                    int count = CollectionSize.collectionSizeOrDefault((Iterable) members);
+                    int count = CollectionsKt.collectionSizeOrDefault((Iterable) members, 10);
                     ArrayList names = new ArrayList<>(count);
                     Iterator iterator = ((Iterable) members).iterator();
                     while (iterator.hasNext()) {
@@ -119,14 +118,14 @@ public final class FamilyDialogListener implements DialogInterface.OnClickListen
                     int unused = FamilyActivity.MODE;
                     Member other = (Member) list.get(which);
                     String name = member.name;
-                    String title = androidx.credentials.playservices.controllers.CreatePublicKeyCredential.e_2.h(name, "\uc758 \ud3f0\uc5d0\uc11c ", other.name);
+                    String title = name + "\uc758 \ud3f0\uc5d0\uc11c " + other.name;
                     String message = name.concat("\uc758 \ud3f0\uc5d0 \uc774 \uc774\ub984\uc73c\ub85c \ubcf4\uc5ec\uc694. \ube44\uc6cc \ub450\uba74 \uc6d0\ub798 \uc774\ub984\uc774 \ubcf4\uc785\ub2c8\ub2e4.");
                     // Nicknames are keyed by the other member's id; if none is stored, the field
                     // starts with no text.
                     String nick = (String) ((Map) member.nicknames).get(other.memberId);
                     String initial = nick == null ? "" : nick;
                     FamilyActivity activity2 = this.activity;
-                    CallUiHelper.showInputDialog(activity2, title, message, "\uc608: \uc544\ube60, \ud560\uba38\ub2c8", initial, null, new FamilyActivityCallback(activity2, member, other, 0), 64);
+                    CallUiHelper.showInputDialog(activity2, title, message, "\uc608: \uc544\ube60, \ud560\uba38\ub2c8", initial, true, "\ud655\uc778", new FamilyActivityCallback(activity2, member, other, 0));
                     return;
                 }
             default:

@@ -19,7 +19,7 @@ public final class FamilyDialogListener2 implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialogInterface, int i) {
         int initialState = FamilyActivity.INITIAL_STATE;
         FamilyActivity familyActivity = activity;
-        CallUiHelper.showInputDialog(familyActivity, "\uce5c\uad6c \uac00\uc871 \uc774\ub984", null, "\uc608: \uc9c0\uc6b0\ub124", null,
-                "\ub2e4\uc74c", new FamilyHandler(familyActivity, 3), 52);
+        CallUiHelper.showInputDialog(familyActivity, "\uce5c\uad6c \uac00\uc871 \uc774\ub984", "", "\uc608: \uc9c0\uc6b0\ub124", "",
+                false, "\ub2e4\uc74c", new FamilyHandler(familyActivity, 3));
     }
 }

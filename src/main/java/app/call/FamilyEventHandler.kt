@@ -17,10 +17,10 @@ class FamilyEventHandler(
                 // An empty result means no member id came back, so the list is reloaded and no
                 // invite is created.
                 if (result.isEmpty()) {
-                    activity.refresh()
+                    activity.reload()
                 } else {
                     val action = FamilyApiAction(activity, result, 1)
-                    val onFailure = FamilyFailureHandler(activity, 3)
+                    val onFailure = FamilyActionLambda(activity, 3)
                     // The success callback gets both the name and the new member id.
                     val onSuccess = FamilyCallCallback(activity, value, result, 1)
                     // Skips the request while another one is still running.
@@ -28,7 +28,7 @@ class FamilyEventHandler(
                         // Set before the thread starts, so a second call made at once already sees
                         // busy.
                         activity.isBusy = true
-                        thread(block = BackgroundApiTask(action, activity, onSuccess, onFailure))
+                        thread { AccountTask(action, activity, onSuccess, onFailure).invoke() }
                     }
                 }
             }
@@ -36,13 +36,13 @@ class FamilyEventHandler(
             // below.
             1 -> FamilyActivity.runApiTask(
                 activity,
-                FamilyRequest(activity, value, result, 5),
+                ApiTask(activity, value, result, 5),
                 FamilyEventHandler(activity, value, 2),
             )
             else -> {
                 EventLog.log(activity, "친구 가족 초대: $value")
                 activity.showMessage("$value 초대 코드를 만들었어요: $result")
-                activity.refresh()
+                activity.reload()
             }
         }
     }

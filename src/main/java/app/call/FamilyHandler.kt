@@ -28,7 +28,7 @@ class FamilyHandler(
                 // them back, and the click handlers read them later.
                 activity.members = members
                 activity.friends = state.friends
-                activity.familyName = state.friend_family_name
+                activity.familyName = state.familyName
 
                 activity.memberCount.text = "우리 가족 · ${members.size}명"
                 // The list is cleared first, so rendering again replaces the cards instead of
@@ -41,8 +41,8 @@ class FamilyHandler(
                     val uuid = mid
                     val displayName = m.name
                     val hasDevice = m.hasDevice
-                    val pendingToken = m.pendingToken
-                    val pendingCode = m.pendingCode
+                    val pendingToken = m.inviteToken
+                    val pendingCode = m.inviteCode
                     // This is read from preferences once per member. If no memberId is stored, it
                     // falls back to "".
                     val meId = activity.applicationContext
@@ -205,19 +205,19 @@ class FamilyHandler(
                     fCard.orientation = android.widget.LinearLayout.VERTICAL
                     fCard.setBackgroundResource(R.drawable.bg_input)
                     fCard.setPadding(
-                        CallUiHelper.dp(activity, 16), CallUiHelper.dp(activity, 16),
-                        CallUiHelper.dp(activity, 16), CallUiHelper.dp(activity, 16),
+                        activity.dp(16), activity.dp(16),
+                        activity.dp(16), activity.dp(16),
                     )
                     val fCardLp = CallUiHelper.matchWidthParams()
-                    fCardLp.topMargin = CallUiHelper.dp(activity, 10)
+                    fCardLp.topMargin = activity.dp(10)
                     fCard.layoutParams = fCardLp
                     val tv = TextView(activity)
-                    tv.text = fr.friend_family_name
+                    tv.text = fr.name
                     tv.textSize = 18f; tv.setTypeface(tv.typeface, android.graphics.Typeface.BOLD)
                     tv.setTextColor(activity.getColor(R.color.ink)); fCard.addView(tv)
                     // A friend family that has not joined yet gets a status line.
                     if (!fr.joined) fCard.addView(activity.makeText("아직 들어오지 않았어요", 14f, R.color.ink_sub, 2))
-                    val friendInviteCode = fr.pendingCode
+                    val friendInviteCode = fr.inviteCode
                     // The invite code and install instructions appear only while a code is
                     // pending.
                     if (friendInviteCode.isNotEmpty()) {
@@ -259,7 +259,7 @@ class FamilyHandler(
                     // Names keep the order of activity.members, limited to ids in myOffered. When
                     // none match, "없음" is shown.
                     val offeredList = activity.members.filter { fr.myOffered.contains(it.memberId) }
-                    val shared = offeredList.joinToString(", ", transform = CallLabelMapper(0)).ifEmpty { "없음" }
+                    val shared = offeredList.joinToString(", ", transform = { it.name }).ifEmpty { "없음" }
                     fCard.addView(activity.makeText("이 집과 연결을 허락한 우리 가족: $shared", 14f, R.color.ink_sub, 10))
                     val fRow = CallUiHelper.createButtonRow(activity)
                     fRow.addView(CallUiHelper.createChip(activity, "연결하기", false, FamilyActionLambda2(activity, fr, 0)))
@@ -274,17 +274,17 @@ class FamilyHandler(
                 val value = p1 as String
                 // The follow-up handler uses kind 5, which falls to the else branch and reloads
                 // the screen.
-                activity.runApi(FamilyApiAction(activity, value, 2), FamilyHandler(activity, 5))
+                FamilyActivity.runApiTask(activity, FamilyApiAction(activity, value, 2), FamilyHandler(activity, 5))
                 return Unit
             }
             2 -> {
                 val name = p1 as String
-                activity.runApi(FamilyApiAction(activity, name, 0), FamilyEventHandler(activity, name, 0))
+                FamilyActivity.runApiTask(activity, FamilyApiAction(activity, name, 0), FamilyEventHandler(activity, name, 0))
                 return Unit
             }
             3 -> {
                 val friendFamily = p1 as String
-                CallUiHelper.showInputDialog(activity, "그 집 부모님 이름", null, "예: 지우 아빠", null, "초대 코드 만들기", FamilyEventHandler(activity, friendFamily, 1), 52)
+                CallUiHelper.showInputDialog(activity, "그 집 부모님 이름", hint = "예: 지우 아빠", positiveLabel = "초대 코드 만들기", onDone = FamilyEventHandler(activity, friendFamily, 1))
                 return Unit
             }
             4 -> {

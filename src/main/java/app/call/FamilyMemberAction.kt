@@ -3,7 +3,7 @@ package app.call
 import android.app.AlertDialog
 import com.elvevex.myhomephone.FamilyActivity
 import org.json.JSONObject
-import threading.BackgroundThread
+import kotlin.concurrent.thread
 
 /**
  * 가족 구성원 하나에 대한 동작. [kind]로 고른다.
@@ -11,14 +11,14 @@ import threading.BackgroundThread
  */
 class FamilyMemberAction(
     val activity: FamilyActivity,
-    val member: FamilyMemberView,
+    val member: Member,
     val kind: Int
 ) : () -> Any? {
 
     /**
      * Secondary constructor that always uses kind 1, which shows the code or requests one.
      */
-    constructor(member: FamilyMemberView, activity: FamilyActivity) : this(activity, member, 1)
+    constructor(member: Member, activity: FamilyActivity) : this(activity, member, 1)
 
     override fun invoke(): Any? {
         return when (kind) {
@@ -26,7 +26,7 @@ class FamilyMemberAction(
                 val body = JSONObject().put("memberId", member.memberId)
                 // Only this branch returns the parsed server result. Every other branch returns
                 // Unit.
-                FamilyApi.readResult(FamilyApi.post(activity, "/api/family/members/delete", body))
+                FamilyApi.withEmptyFailure(FamilyApi.postAuthenticated(activity, "/api/family/members/delete", body))
             }
             1 -> {
                 val code = member.inviteToken
@@ -37,29 +37,28 @@ class FamilyMemberAction(
                     activity.showInviteCode(name, code, member.inviteExpiresAt)
                 } else {
                     val memberId = member.memberId
-                    val idTask = FamilyIdTask(activity, memberId, 1)
-                    val activityTask = FamilyActivityTask(activity, 3)
-                    val nameTask = FamilyNameIdTask(activity, name, memberId, 1)
+                    val idTask = FamilyApiAction(activity, memberId, 1)
+                    val activityTask = FamilyActionLambda(activity, 3)
+                    val nameTask = FamilyCallCallback(activity, name, memberId, 1)
                     // 요청이 이미 진행 중이면 다시 시작하지 않는다.
-                    if (!activity.requestInFlight) {
+                    if (!activity.isBusy) {
                         // The flag is set before the thread starts, so a second tap before the job
                         // runs does not start another request.
-                        activity.requestInFlight = true
-                        BackgroundThread.start(null, FamilyBackgroundJob(idTask, activity, nameTask, activityTask), 31)
+                        activity.isBusy = true
+                        thread { AccountTask(idTask, activity, nameTask, activityTask).invoke() }
                     }
                 }
                 Unit
             }
             2 -> {
-                DialogHelper.showInputDialog(
+                CallUiHelper.showInputDialog(
                     activity,
                     "\uc774\ub984 \ubc14\uafb8\uae30",
-                    null,
-                    null,
+                    "",
+                    "",
                     member.name,
-                    null,
-                    MemberRenameCallback(activity, member, 0),
-                    108
+                    false,
+                    onDone = FamilyNameHandler(activity, member, 0),
                 )
                 Unit
             }
@@ -72,7 +71,7 @@ class FamilyMemberAction(
                     activity.showMessage(name + " \ub9d0\uace0 \ub2e4\ub978 \uad6c\uc131\uc6d0\uc774 \uc5c6\uc5b4\uc694.")
                 } else {
                     val labels = others.map { other ->
-                        val alias = member.aliases[other.memberId] ?: ""
+                        val alias = member.nicknames[other.memberId] ?: ""
                         if (alias.length == 0) {
                             other.name + " \u2014 \uc774\ub984 \uadf8\ub300\ub85c"
                         } else {
@@ -81,7 +80,7 @@ class FamilyMemberAction(
                     }
                     AlertDialog.Builder(activity)
                         .setTitle(name + "\uc758 \ud3f0\uc5d0 \ubcf4\uc774\ub294 \ud638\uce6d")
-                        .setItems(labels.toTypedArray(), MemberListClickListener(others, activity, member, 2))
+                        .setItems(labels.toTypedArray(), FamilyDialogListener(ArrayList(others), activity, member, 2))
                         .setNegativeButton("\ub2eb\uae30", null)
                         .show()
                 }
@@ -93,7 +92,7 @@ class FamilyMemberAction(
                 AlertDialog.Builder(activity)
                     .setTitle(member.name + " \ub2d8\uc744 \ub0b4\ubcf4\ub0bc\uae4c\uc694?")
                     .setMessage("\uadf8 \uc0ac\ub78c\uc758 \ud3f0\uc740 \ub354 \uc774\uc0c1 \uc804\ud654\ub97c \uac78 \uc218\ub3c4 \ubc1b\uc744 \uc218\ub3c4 \uc5c6\uac8c \ub429\ub2c8\ub2e4.")
-                    .setPositiveButton("\ub0b4\ubcf4\ub0b4\uae30", MemberDialogClickListener(activity, member, 2))
+                    .setPositiveButton("\ub0b4\ubcf4\ub0b4\uae30", DialogClickListener(activity, member, 2))
                     .setNegativeButton("\ucde8\uc18c", null)
                     .show()
                 Unit

@@ -10,7 +10,7 @@ class FamilyNameHandler(val activity: FamilyActivity, val member: Member, val ki
      */
     override fun invoke(arg: Any?) {
         when (kind) {
-            0 -> FamilyActivity.runAsync(
+            0 -> FamilyActivity.runApiTask(
                 activity,
                 ApiTask(activity, member, arg as String),
                 FamilyHandler(activity, 4),

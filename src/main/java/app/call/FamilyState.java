@@ -1,17 +1,18 @@
 package app.call;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Value object whose equals and hashCode read all four fields, so none of them may be null.
  */
 public final class FamilyState {
-    public final ArrayList members;
+    public final List<Member> members;
     public final String familyName;
     public final String familyLabel;
-    public final ArrayList friends;
+    public final List<FriendInfo> friends;
 
-    public FamilyState(ArrayList members, String familyName, String familyLabel, ArrayList friends) {
+    public FamilyState(List<Member> members, String familyName, String familyLabel, List<FriendInfo> friends) {
         this.members = members;
         this.familyName = familyName;
         this.familyLabel = familyLabel;
@@ -33,7 +34,7 @@ public final class FamilyState {
     public final int hashCode() {
         // The lists are mutable; changing one after the state is used as a hash key changes its
         // hash.
-        int hash = androidx.credentials.playservices.controllers.CreatePublicKeyCredential.e_2.d(androidx.credentials.playservices.controllers.CreatePublicKeyCredential.e_2.d(members.hashCode() * 31, 31, familyName), 31, familyLabel);
+        int hash = ((members.hashCode() * 31 + familyName.hashCode()) * 31 + familyLabel.hashCode()) * 31;
         return this.friends.hashCode() + hash;
     }
 

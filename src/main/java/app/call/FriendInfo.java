@@ -1,7 +1,5 @@
 package app.call;
 
-import androidx.credentials.playservices.controllers.CreatePublicKeyCredential.e_2;
-
 import java.util.ArrayList;
 import java.util.Set;
 
@@ -9,10 +7,10 @@ public final class FriendInfo {
     public final String inviteCode;
     public final boolean joined;
     public final String linkId;
-    public final ArrayList members;
+    public final ArrayList<FriendMember> members;
     public final String name;
     public final Set myOffered;
-    public final ArrayList pairs;
+    public final ArrayList<SidedPair> pairs;
 
     public FriendInfo(String str, String str2, boolean z, String str3, ArrayList arrayList, Set set, ArrayList arrayList2) {
         this.linkId = str;
@@ -47,7 +45,7 @@ public final class FriendInfo {
     public final int hashCode() {
         // Combines the same seven fields with factor 31, so equal objects hash equally; a new
         // field must be added to equals, hashCode and toString together.
-        return this.pairs.hashCode() + ((this.myOffered.hashCode() + ((this.members.hashCode() + e_2.d((Boolean.hashCode(this.joined) + e_2.d(this.linkId.hashCode() * 31, 31, this.name)) * 31, 31, this.inviteCode)) * 31)) * 31);
+        return this.pairs.hashCode() + ((this.myOffered.hashCode() + ((this.members.hashCode() + ((Boolean.hashCode(this.joined) + (this.linkId.hashCode() * 31 + this.name.hashCode()) * 31) * 31 + this.inviteCode.hashCode()) * 31) * 31)) * 31);
     }
 
     @Override // java.lang.Object

@@ -3,4 +3,4 @@ package app.call
 /**
  * Equality compares all three fields, offered included.
  */
-data class FriendMember(val memberId: String, val name: String, val offered: Boolean)
+data class FriendMember(val memberId: String, @JvmField val name: String, val offered: Boolean)

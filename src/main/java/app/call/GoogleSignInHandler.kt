@@ -6,6 +6,7 @@ import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.NoCredentialException
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import com.google.firebase.auth.GoogleAuthProvider
 import com.elvevex.myhomephone.ParentSignInActivity
 
 // Signs in to Firebase with the Google ID token; errors lead to a second credential
@@ -26,7 +27,7 @@ class GoogleSignInHandler(
         }
         // The success and failure listeners take tags 5 and 6.
         activity.auth
-            .a(r2.o_2(credential.idToken, null))
+            .signInWithCredential(GoogleAuthProvider.getCredential(credential.idToken, null))
             .addOnSuccessListener(SignInResultHandler(activity, 5))
             .addOnFailureListener(SignInFailureListener(activity, 6))
     }
@@ -35,7 +36,7 @@ class GoogleSignInHandler(
         when {
             // Cancelling is not an error: nothing is logged, and only an empty info message is
             // shown.
-            e is GetCredentialCancellationException -> activity.showInfo("")
+            e is GetCredentialCancellationException -> activity.showMessage("")
             // Only on the first NoCredentialException the credential is requested again with
             // filterByAuthorizedAccounts set to true.
             e is NoCredentialException && !isRetry -> activity.requestGoogleCredential(
@@ -43,11 +44,11 @@ class GoogleSignInHandler(
             )
             // Reached only when isRetry is true, so a second missing credential ends with the
             // email sign-up hint.
-            e is NoCredentialException -> activity.logAndShowError(
+            e is NoCredentialException -> activity.showError(
                 "이 폰에 Google 계정이 없어요. 폰 설정에서 Google 계정을 추가하거나, 아래에서 이메일로 가입해 주세요.",
                 e,
             )
-            else -> activity.logAndShowError(
+            else -> activity.showError(
                 "Google 로그인을 열지 못했어요. 아래에서 이메일로 가입할 수도 있어요.",
                 e,
             )

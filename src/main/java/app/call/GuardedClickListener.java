@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.elvevex.myhomephone.ParentSignInActivity;
 
-import j4.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Every kind behaves the same: block runs only while activity.loading is false, and clicks during
@@ -13,12 +13,12 @@ import j4.a_2;
 public final class GuardedClickListener implements View.OnClickListener {
     public final int kind;
     public final ParentSignInActivity activity;
-    public final a_2 block;
+    public final Function0 block;
 
     /**
      * kind is stored but does not change what a click does.
      */
-    public GuardedClickListener(ParentSignInActivity parentSignInActivity, a_2 action, int i) {
+    public GuardedClickListener(ParentSignInActivity parentSignInActivity, Function0 action, int i) {
         this.kind = i;
         this.activity = parentSignInActivity;
         this.block = action;

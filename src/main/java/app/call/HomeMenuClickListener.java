@@ -65,15 +65,14 @@ public final class HomeMenuClickListener implements View.OnClickListener {
                     EventLog.log(activity, "\uc7a0\uae08\ud654\uba74\uc5d0\uc11c \uc804\ud654 \uac78\uae30: ".concat(!lockDial ? "\ucf2c" : "\ub054"));
                     // apply() updates the in-memory preferences at once, so lockDial reads made
                     // after this line in the process already see the new value.
-                    CallHelper.applyLockDial(activity);
+                    CallHelper.updateQuickDialNotification(activity);
                     activity.refreshUi();
                     return;
                 }
             case 4:
                 {
                     boolean loggedState = HomeActivity.loggedKeyguardState;
-                    CallUiHelper sharedState = StandbyService.sharedState;
-                    ConnectionStatus status = CallUiHelper.currentStatus();
+                    CallSnapshot status = StandbyService.currentCallSnapshot();
                     // Prefer the active call, then the outgoing call, then the activity's own call id
                     String callId;
                     // If the activity also has no call id, the hang-up intent is sent with a null

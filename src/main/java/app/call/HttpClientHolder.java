@@ -13,7 +13,7 @@ public abstract class HttpClientHolder {
     static {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.a(20L);
+        builder.connectTimeout(20L, unit);
         client = new OkHttpClient(builder);
     }
 }

@@ -19,11 +19,13 @@ class HubSocketClient(
     val service: StandbyService,
 ) {
     var socket: WebSocket? = null
+    @JvmField
     @Volatile var connected = false
     @Volatile var lastMessageAt = 0L
     @Volatile var retryCount = 0
     @Volatile var errorCount = 0
     @Volatile var connectedAt = 0L
+    // Set once the hub's member list has told this member's role (kept in paused).
     @Volatile var reconnecting = false
     @Volatile var closing = false
     @Volatile var registered = false
@@ -36,7 +38,10 @@ class HubSocketClient(
     var retryDelay = 1000L
     val handler = Handler(Looper.getMainLooper())
     @Volatile var lastError = ""
-    @Volatile var lastSocketUrl = ""
+    // Why the hub refused this device (close 4003), shown as the service's fatal error.
+    @Volatile var lastUrl = ""
+    // Whether this member is head, as the hub's last member list said.
+    @Volatile var paused = false
 
     fun scheduleReconnect() {
         // After stop, nothing new gets scheduled.
@@ -45,14 +50,14 @@ class HubSocketClient(
         // The current delay is used for this wait, and the next wait is doubled. Starting from
         // 1000 the waits go 1000, 2000, 4000, 8000, 16000, then stay at 20000.
         retryDelay = (delaySnapshot * 2).coerceAtMost(20000L)
-        EventLog.write(context, "WS 재연결 대기 ${delaySnapshot}ms")
+        EventLog.log(context, "WS 재연결 대기 ${delaySnapshot}ms")
         handler.postDelayed({ connect() }, delaySnapshot)
     }
 
     fun start() {
         // Only the first call while stopped connects. Repeated calls while running do nothing.
         if (!running.compareAndSet(false, true)) return
-        lastSocketUrl = ""
+        lastUrl = ""
         connect()
     }
 
@@ -68,15 +73,17 @@ class HubSocketClient(
 
     fun connect() {
         if (!running.get()) return
-        if (!DeviceStore.isRegistered(context)) {
-            EventLog.write(context, "WS 연결 안 함: 아직 등록되지 않은 기기")
+        if (!CallHelper.isRegistered(context)) {
+            EventLog.log(context, "WS 연결 안 함: 아직 등록되지 않은 기기")
+            // Not left running, so the next start() after enrolment connects.
+            running.set(false)
             return
         }
-        val base = DeviceStore.baseUrl()
+        val base = CallHelper.getBaseUrl()
             .replace("https://", "wss://")
             .replace("http://", "ws://")
         val url = "$base/api/hub/socket"
-        EventLog.write(context, "WS 연결 시도 -> $url [${networkDescription()}]")
+        EventLog.log(context, "WS 연결 시도 -> $url [${networkDescription()}]")
         socket = client.newWebSocket(
             Request.Builder().url(url).build(),
             LoggingListener(this)
@@ -114,7 +121,7 @@ class HubSocketClient(
         message.put("requestId", UUID.randomUUID().toString().replace("-", ""))
         // The result is false both when no socket exists and when send rejects the message.
         val sent = socket?.send(message.toString()) == true
-        if (!sent) EventLog.write(context, "WS 전송 실패: ${message.optString("type")}")
+        if (!sent) EventLog.log(context, "WS 전송 실패: ${message.optString("type")}")
         return sent
     }
 
@@ -126,10 +133,10 @@ class HubSocketClient(
         sendMessage(
             JSONObject()
                 .put("type", "register")
-                .put("deviceId", DeviceStore.deviceId(context))
-                .put("token", DeviceStore.token(context))
+                .put("deviceId", CallHelper.getDeviceId(context))
+                .put("token", CallHelper.getAuthToken(context))
                 .put("standbyMode", "push")
-                .put("pushToken", DeviceStore.pushToken(context))
+                .put("pushToken", CallHelper.getPushToken(context))
                 .put("client", "native+telecom")
         )
     }

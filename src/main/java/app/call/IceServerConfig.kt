@@ -22,6 +22,7 @@ object IceServerConfig {
     val defaultIceServers: List<PeerConnection.IceServer> =
         listOf(PeerConnection.IceServer.builder(listOf("stun:stun.cloudflare.com:3478")).createIceServer())
 
+    @JvmStatic
     fun refresh(context: Context) {
         val request = Request.Builder()
             .url("${CallHelper.getBaseUrl()}/api/ice")

@@ -27,7 +27,7 @@ object InviteApi {
      * 서버가 성공으로 답해도 deviceId나 token이 비어 있으면 등록으로 치지 않고 실패로 돌린다.
      */
     @Throws(JSONException::class)
-    fun redeemInvite(context: Context, inviteType: kotlin.String, token: kotlin.String, displayName: kotlin.String): DeviceMemberResult {
+    fun redeemInvite(context: Context, inviteType: kotlin.String, token: kotlin.String, displayName: kotlin.String): SignalMarker {
         // inviteType becomes the JSON key, so the caller decides which field the server reads the
         // token from.
         val body = JSONObject()
@@ -41,7 +41,7 @@ object InviteApi {
             .build()
         // execute() blocks, so this must not run on the main thread. Any network or parse
         // exception becomes a retryable failure.
-        val result: Result<DeviceMemberResult> = runCatching {
+        val result: Result<SignalMarker> = runCatching {
             client.newCall(request).execute().use { response ->
                 val responseBody = response.body?.string().orEmpty()
                 // A rejected code or link is marked not retryable, because repeating the same

@@ -9,9 +9,9 @@ import com.elvevex.myhomephone.SettingsActivity;
  */
 public final class InvokeClickListener implements View.OnClickListener {
     public final int mode;
-    public final j4.a_2 action;
+    public final kotlin.jvm.functions.Function0 action;
 
-    public InvokeClickListener(j4.a_2 action, int mode) {
+    public InvokeClickListener(kotlin.jvm.functions.Function0 action, int mode) {
         this.mode = mode;
         this.action = action;
     }

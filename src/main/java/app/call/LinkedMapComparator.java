@@ -24,7 +24,7 @@ public final class LinkedMapComparator implements Comparator {
         Long timeA = lastA != null ? lastA.at : 0L;
         // B is passed before A to reverse the natural order, which gives the newest-first
         // ordering.
-        int result = a2.a_2.c(timeB, timeA);
+        int result = kotlin.comparisons.ComparisonsKt.compareValues(timeB, timeA);
         return result;
     }
 }

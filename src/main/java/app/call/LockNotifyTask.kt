@@ -15,7 +15,7 @@ class LockNotifyTask(
         // The update result carries no data. Any non-Unit value fails here.
         value as Unit
         val state = if (!enabled) "켬" else "끔"
-        DebugLog.log(activity, "잠금 전화 $state: ${member.name}")
+        EventLog.log(activity, "잠금 전화 $state: ${member.name}")
         activity.showMessage(
             if (!enabled) {
                 "${member.name} 폰은 이제 잠겨 있어도 전화를 걸 수 있어요."
@@ -24,6 +24,6 @@ class LockNotifyTask(
             },
         )
         // Refreshed after the message so the member list shows the new setting.
-        activity.refresh()
+        activity.reload()
     }
 }

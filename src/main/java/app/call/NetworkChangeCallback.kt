@@ -18,10 +18,10 @@ class NetworkChangeCallback(
         // The network is recorded even when no reconnect happens, so later callbacks compare
         // against it.
         this.network = network
-        if (!justStarted && changed && !service.reconnectSuppressed) {
+        if (!justStarted && changed && !service.webConnected) {
             val currentSocket = service.socket
             if (currentSocket != null && currentSocket.running.get()) {
-                EventLog.write(
+                EventLog.log(
                     currentSocket.context,
                     "\ub124\ud2b8\uc6cc\ud06c \ubcc0\ud654(\uc5f0\uacb0 \uac00\ub2a5) -> \uc989\uc2dc \uc7ac\uc5f0\uacb0 [" +
                         currentSocket.networkDescription() + "]"
@@ -44,6 +44,6 @@ class NetworkChangeCallback(
     }
 
     override fun onLost(network: Network) {
-        EventLog.write(service, "네트워크 끊김")
+        EventLog.log(service, "네트워크 끊김")
     }
 }

@@ -2,7 +2,7 @@ package app.call
 
 import android.widget.Button
 import app.call.signaling.SdpObserver
-import app.call.signaling.UiTask
+import app.call.signaling.SignalingTask
 import com.elvevex.myhomephone.EnrollActivity
 import com.elvevex.myhomephone.FamilyActivity
 import org.json.JSONObject
@@ -56,7 +56,7 @@ class PendingAction(
                     }
                     if (candidates.isNotEmpty()) {
                         EventLog.log(
-                            call.app,
+                            call.appContext,
                             "대기 중이던 ICE 후보 " + candidates.size + "개 적용",
                         )
                         candidates.clear()
@@ -144,7 +144,7 @@ class PendingAction(
                     // The device is registered under deviceName. Promotion uses the deviceId
                     // returned by this redeem.
                     when (val redeemed = InviteApi.redeemInvite(activity, "code", code, deviceName)) {
-                        is RedeemSucceeded -> {
+                        is DeviceMemberSuccess -> {
                             val promotion = ApiClient.post(
                                 activity,
                                 "/api/admin/devices/promote",
@@ -162,20 +162,20 @@ class PendingAction(
                                 "관리자 부트스트랩 완료 (member=" + memberId + ", 재사용=" + (existingId != null) +
                                     ", 승격=" + promoted + ")",
                             )
-                            BootstrapSuccess(memberId, existingId != null, promoted)
+                            JoinSuccess(memberId, existingId != null, promoted)
                         }
-                        is RedeemFailed -> BootstrapFailure(redeemed.message)
+                        is SignInFailure -> BootstrapFailure(redeemed.message)
                     }
                 }
                 // The button is only touched on the UI thread, whatever the result.
-                activity.runOnUiThread(UiTask(button, result, activity, 10))
+                activity.runOnUiThread(SignalingTask(button, result, activity, 10))
             }
             else -> {
                 val familyActivity = owner as FamilyActivity
                 val friendInfo = extra as FriendInfo
                 val pair = payload as SidedPair
                 // Any kind other than 0 or 1 lands here.
-                FamilyActivity.open(
+                FamilyActivity.runApiTask(
                     familyActivity,
                     ApiTask(familyActivity, friendInfo, pair, 2),
                     FamilyCallCallback(familyActivity, password, memberName, 0),

@@ -2,10 +2,10 @@ package app.call;
 
 import java.util.ArrayList;
 
-public final class PeopleChoice implements JoinResult {
-    public final ArrayList people;
+public final class PeopleChoice implements ParentSignInState {
+    public final java.util.List<Person> people;
 
-    public PeopleChoice(ArrayList arrayList) {
+    public PeopleChoice(java.util.List<Person> arrayList) {
         this.people = arrayList;
     }
 

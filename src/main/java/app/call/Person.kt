@@ -6,5 +6,5 @@ package app.call
 data class Person(
     val memberId: String,
     val name: String,
-    val self: Boolean,   // 본인 여부
+    val isSelf: Boolean,   // 본인 여부
 )

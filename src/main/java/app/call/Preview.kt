@@ -3,4 +3,4 @@ package app.call
 /**
  * Family name and member name kept together.
  */
-data class Preview(val familyName: String, val memberName: String)
+data class FamilyPreview(val familyName: String, val memberName: String)

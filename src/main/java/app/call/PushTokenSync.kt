@@ -2,6 +2,7 @@ package app.call
 
 import android.content.Context
 import okhttp3.OkHttpClient
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 
@@ -15,7 +16,7 @@ object PushTokenSync {
 
     init {
         val builder = OkHttpClient.Builder()
-        builder.a(20L)
+        builder.connectTimeout(20L, TimeUnit.SECONDS)
         httpClient = builder.build()
     }
 
@@ -40,6 +41,6 @@ object PushTokenSync {
         // Only the caller that flips false to true starts a thread. Others return until
         // syncInProgress is false again.
         if (!syncInProgress.compareAndSet(false, true)) return
-        thread(name = "push-token-sync", block = PushTokenUpload(appCtx, token, reason))
+        thread(name = "push-token-sync") { ApiTask(appCtx, token, reason, 6).invoke() }
     }
 }

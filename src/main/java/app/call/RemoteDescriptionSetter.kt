@@ -1,6 +1,6 @@
 package app.call
 
-import app.call.signaling.TaggedSdpObserver
+import app.call.signaling.SdpObserver
 import org.webrtc.SessionDescription
 
 /** 원격 offer/answer 적용. 지난 협상의 것이면 로그만 남기고 무시한다. */
@@ -15,8 +15,8 @@ class RemoteDescriptionSetter(
     override fun run() {
         // A description from an earlier call id is dropped so it never touches the current
         // connection.
-        if (callId != session.currentCallId) {
-            EventLog.log(session.app, "지난 협상의 $sdpType 무시")
+        if (callId != session.negotiationId) {
+            EventLog.log(session.appContext, "지난 협상의 $sdpType 무시")
             return
         }
         // With no peer connection it returns without logging.
@@ -24,9 +24,9 @@ class RemoteDescriptionSetter(
         // Any sdpType other than "offer" is applied as ANSWER.
         val type = if (sdpType == "offer") SessionDescription.Type.OFFER else SessionDescription.Type.ANSWER
         val label = "setRemote($sdpType)"
-        val onSet = RemoteDescriptionCallback(session, type, peerConnection, peerName, callId, 0)
+        val onSet = PendingAction(session, type, peerConnection, peerName, callId, 0)
         peerConnection.setRemoteDescription(
-            TaggedSdpObserver(session, onSet, label, 15),
+            SdpObserver(session, onSet, label, 15),
             SessionDescription(type, sdp),
         )
     }

@@ -7,11 +7,14 @@ import com.elvevex.myhomephone.HomeActivity;
 
 import java.text.SimpleDateFormat;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Mode 0 casts the context to ChatActivity and mode 1 to HomeActivity. Any other mode accepts any
  * Context.
  */
-public final class ServiceAction implements j4.a_2 {
+public final class ServiceAction implements Function0 {
     public final int mode;
     public final Context context;
 
@@ -37,23 +40,22 @@ public final class ServiceAction implements j4.a_2 {
                 homeActivity.runOnUiThread(new ActivityRunnable(homeActivity, 1));
                 break;
             default:
-                x3.i_2 unit = x3.i_2.a;
+                Unit unit = Unit.INSTANCE;
                 Object result = null;
                 // Refresh the ICE servers; on failure the previous list is kept and the error is logged
                 try {
                     IceServerConfig.refresh(ctx);
                     result = unit;
                 } catch (Throwable error) {
-                    result = a2.a_2.e(error);
+                    result = kotlin.ResultKt.createFailure(error);
                 }
-                Throwable failure = x3.e_2.a(result);
+                Throwable failure = result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
                 // Only a failure is logged, with its message. A successful refresh writes nothing.
                 if (failure != null) {
-                    SimpleDateFormat dateFormat = EventLog.DATE_FORMAT;
                     EventLog.log(ctx, ("ICE \uac31\uc2e0 \uc2e4\ud328 (\uc11c\ube44\uc2a4 \uae30\ub3d9), \uc774\uc804 \ubaa9\ub85d \uc720\uc9c0: " + failure.getMessage()));
                 }
                 break;
         }
-        return x3.i_2.a;
+        return Unit.INSTANCE;
     }
 }

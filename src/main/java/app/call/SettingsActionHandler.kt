@@ -1,6 +1,5 @@
 package app.call
 
-import a2.ErrorReporter
 import android.app.ActivityManager
 import android.app.UiModeManager
 import android.content.Context
@@ -80,7 +79,7 @@ class SettingsActionHandler(
                     .edit()
                     .putBoolean("lockDial", !enabled)
                     .apply()
-                DebugLog.log(activity, "잠금화면에서 전화 걸기: ${if (!enabled) "켬" else "끔"} (설정)")
+                EventLog.log(activity, "잠금화면에서 전화 걸기: ${if (!enabled) "켬" else "끔"} (설정)")
                 CallHelper.updateQuickDialNotification(activity)
                 activity.recreate()
             }
@@ -104,7 +103,6 @@ class SettingsActionHandler(
                         ),
                     )
                 } catch (e: Throwable) {
-                    ErrorReporter.report(e)
                 }
             }
         }

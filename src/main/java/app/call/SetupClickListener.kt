@@ -37,7 +37,7 @@ class SetupClickListener(private val setup: SetupActivity, private val action: I
                     .edit()
                     .putBoolean("standbyEnabled", true)
                     .apply()
-                StandbyService.startStandbyService(setup)
+                StandbyService.start(setup)
                 // A duration of 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(setup, "대기 재시작", 0).show()
             }

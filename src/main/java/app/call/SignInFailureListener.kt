@@ -19,7 +19,7 @@ internal class SignInFailureListener(
             5 -> {
                 activity.showError("메일을 보내지 못했어요. 잠시 뒤에 다시 시도해 주세요.", e)
                 // The verify group is shown again after the error so the user can retry sending.
-                activity.showGroup(activity.verifyGroup)
+                activity.showPanel(activity.verifyGroup)
             }
             else -> activity.showError("Google로 로그인하지 못했어요.", e)
         }

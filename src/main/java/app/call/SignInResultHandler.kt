@@ -35,7 +35,7 @@ internal class SignInResultHandler(
                 }
             }
             // This kind expects p1 to be a String. Any other value throws a ClassCastException.
-            4 -> activity.finishSignIn(null, ProfileName(p1 as String))
+            4 -> activity.finishSignIn(null, NewMember(p1 as String))
             else -> activity.finishSignIn(null, null)
         }
     }

@@ -3,8 +3,6 @@ package app.call;
 import java.io.File;
 import java.util.Comparator;
 
-import util.ErrorReporter;
-
 /**
  * Mode 0 compares files by last-modified time with the arguments swapped, so it reverses the plain
  * order.
@@ -20,15 +18,15 @@ public final class SortComparator implements Comparator {
     public final int compare(Object first, Object second) {
         switch (mode) {
             case 0:
-                return ErrorReporter.compare(((File) second).lastModified(), ((File) first).lastModified());
+                return Long.compare(((File) second).lastModified(), ((File) first).lastModified());
             case 1:
                 // Modes 1 and 2 compare messages by at in the same order; any other mode reverses
                 // it.
-                return ErrorReporter.compare(((ChatMessage) first).at, ((ChatMessage) second).at);
+                return Long.compare(((ChatMessage) first).at, ((ChatMessage) second).at);
             case 2:
-                return ErrorReporter.compare(((ChatMessage) first).at, ((ChatMessage) second).at);
+                return Long.compare(((ChatMessage) first).at, ((ChatMessage) second).at);
             default:
-                return ErrorReporter.compare(((ChatMessage) second).at, ((ChatMessage) first).at);
+                return Long.compare(((ChatMessage) second).at, ((ChatMessage) first).at);
         }
     }
 }

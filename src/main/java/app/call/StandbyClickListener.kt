@@ -2,18 +2,19 @@ package app.call
 
 import android.view.View
 import com.elvevex.myhomephone.StandbyService
+import kotlinx.coroutines.launch
 
 /** StandbyService call controls: kind 0 = toggle through the call coordinator, other = switch between speaker and earpiece. */
 class StandbyClickListener(@JvmField val kind: Int) : View.OnClickListener {
     override fun onClick(view: View) {
         if (kind == 0) {
             // No call snapshot counts as not muted.
-            val muteSetting = CallUiHelper.currentCallSnapshot()
+            val muteSetting = StandbyService.currentCallSnapshot()
             val muted = muteSetting != null && !muteSetting.microphoneOn
             // Does nothing when the standby service isn't running. The toggle is posted to the
             // coordinator's main-thread handler.
             val controller = StandbyService.instance?.callCoordinator ?: return
-            controller.mainHandler.post(ToggleRunnable(controller, muted, 0))
+            controller.mainHandler.post(UiToggleTask(controller, muted, 0))
             return
         }
         val telecom = StandbyService.instance?.telecomController ?: return
@@ -21,7 +22,7 @@ class StandbyClickListener(@JvmField val kind: Int) : View.OnClickListener {
         // routes to the speaker.
         val wasForced = telecom.callState == 4
         val toSpeaker = !wasForced
-        DebugLog.log(
+        EventLog.log(
             telecom.appContext,
             "스피커 버튼: ${if (!wasForced) "스피커로" else "이어피스로"}",
         )
@@ -29,9 +30,9 @@ class StandbyClickListener(@JvmField val kind: Int) : View.OnClickListener {
         // Without an active Telecom call the tap is only logged.
         if (call == null) {
             val ctx = telecom.appContext
-            DebugLog.log(ctx, "!! 스피커 버튼: Telecom 통화 제어가 없어 아무것도 못 함")
+            EventLog.log(ctx, "!! 스피커 버튼: Telecom 통화 제어가 없어 아무것도 못 함")
         } else {
-            o4.d0_2.q(call, AudioRouteSwitchJob(call, toSpeaker, telecom, null))
+            call.launch { switchAudioRoute(call, toSpeaker, telecom) }
         }
     }
 }

@@ -57,7 +57,7 @@ class StandbyWebSocketListener(@JvmField val controller: HubSocketClient) : WebS
         // 4001 means the hub dropped a duplicate connection. The retry waits 5000 ms before
         // backoff scheduling.
         if (code == 4001) controller.retryDelay = 5000L
-        HubSocketClient.scheduleBackoffReconnect(controller)
+        controller.scheduleReconnect()
     }
 
     // WebSocket 실패 처리
@@ -68,13 +68,13 @@ class StandbyWebSocketListener(@JvmField val controller: HubSocketClient) : WebS
         controller.lastError = "${e.javaClass.simpleName}: ${e.message ?: "-"}"
         val network = controller.networkDescription()
         // HTTP details are appended only when a response exists.
-        val httpInfo = response?.let { " (HTTP ${it.d})" } ?: ""
+        val httpInfo = response?.let { " (HTTP ${it.code})" } ?: ""
         EventLog.log(
             controller.context,
             "WS 실패 [$network]: ${controller.lastError}$httpInfo"
         )
         controller.service.updateStandbyStatus(controller.lastError!!)
-        HubSocketClient.scheduleBackoffReconnect(controller)
+        controller.scheduleReconnect()
     }
 
     // WebSocket 연결 성공
@@ -93,7 +93,7 @@ class StandbyWebSocketListener(@JvmField val controller: HubSocketClient) : WebS
         service.hubConnected = true
         service.updateNotification()
         service.publishState()
-        val client = service.hubClient
+        val client = service.socket
         if (client != null) {
             val message = JSONObject().put("type", "chatSync")
             // 저장소를 불러온 뒤 마지막 시각 이후의 채팅 동기화를 요청
@@ -101,11 +101,11 @@ class StandbyWebSocketListener(@JvmField val controller: HubSocketClient) : WebS
                 ChatStore.ensureLoaded(service)
                 ChatStore.lastUpdatedAt
             }
-            client.send(message.put("since", since))
+            client.sendMessage(message.put("since", since))
         }
         service.flushPending()
-        StatusNotifier.post(service, "연결됨")
+        service.showStandbyNotification("연결됨")
         // A kind 2 StandbyTask runs 15 seconds after connecting.
-        service.handler.postDelayed(StandbyTask(service, 2), 15000L)
+        service.mainHandler.postDelayed(StandbyTask(service, 2), 15000L)
     }
 }

@@ -35,7 +35,7 @@ public final class StatsRunnable implements Runnable {
     }
 
     // The second argument only selects the stats-polling variant.
-    public StatsRunnable(WebRtcCall webRtcCall, StatsTrigger trigger) {
+    public StatsRunnable(WebRtcCall webRtcCall, PeerConnectionObserver trigger) {
         this.kind = 1;
         this.call = webRtcCall;
     }

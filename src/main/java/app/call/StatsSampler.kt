@@ -57,10 +57,10 @@ class StatsSampler(
             val abnormal = stalled || loss >= 15 || recv >= 10
             if (abnormal) {
                 snapshot.badSamples += 1
-                snapshot.windowSamples += 1
-                snapshot.windowMaxLoss = maxOf(snapshot.windowMaxLoss, loss)
-                snapshot.windowMaxRecv = maxOf(snapshot.windowMaxRecv, recv)
-                if (stalled) snapshot.windowStalled += 1
+                snapshot.currentDropSeconds += 1
+                snapshot.currentConcealPercent = maxOf(snapshot.currentConcealPercent, loss)
+                snapshot.currentLossPercent = maxOf(snapshot.currentLossPercent, recv)
+                if (stalled) snapshot.currentGapSeconds += 1
             } else {
                 owner.logPacketLoss(snapshot)
             }
@@ -74,7 +74,7 @@ class StatsSampler(
                     val csv = "$ts,${now - prev},$fresh,$recv,$loss," +
                         "${jitterRef.element},${delayRef.element},$decodeMs," +
                         "${bytesRef.element - snapshot.lastBytes},${sizeRef.element - snapshot.lastSize}," +
-                        "%.3f,%.3f,".format(WebRtcCall.peakLoss, WebRtcCall.peakJitter) + "$netTag\n"
+                        "%.3f,%.3f,".format(WebRtcCall.sharedLoss, WebRtcCall.sharedJitter) + "$netTag\n"
                     statsFile.appendText(csv)
                 }
             }

@@ -65,6 +65,20 @@ class TelecomCallManager(owner: StandbyService, @JvmField val service: StandbySe
     @JvmField
     var callState: Int = -1
 
+    /** 사용자가 이 통화를 받았는지. 받은 통화는 벨이 멎어도 끊지 않는다. */
+    @Volatile
+    @JvmField
+    var answered: Boolean = false
+
+    /** Telecom 에 등록했거나 등록 중인 통화가 있는지. */
+    val hasCall: Boolean
+        get() = activeCallId != null
+
+    /** 서비스가 끝날 때 남은 통화를 끊는다. */
+    fun release() {
+        endCall("서비스 종료")
+    }
+
     companion object {
         /** 오디오 출력 종류 값을 사람이 읽는 라벨로. */
         @JvmStatic
@@ -133,7 +147,7 @@ class TelecomCallManager(owner: StandbyService, @JvmField val service: StandbySe
             Uri.fromParts("myhomephone", phone, null),
             if (!shouldDeliverInBackground) 2 else 1,
         )
-        callJob = scope.launch(block = AddCallCoroutine(this, request, activeTelecomManager, callId))
+        callJob = scope.launch { AddCallCoroutine(this@TelecomCallManager, request, activeTelecomManager, callId).run(this) }
     }
 
     /**
@@ -178,6 +192,7 @@ class TelecomCallManager(owner: StandbyService, @JvmField val service: StandbySe
         connected = false
         ringing = false
         incoming = false
+        answered = false
         // -1 means no call state is known.
         callState = -1
 

@@ -1,36 +1,36 @@
 package app.call
 
 import app.events.EventCollector
-import app.telecom.call.TelecomConnection
-import app.telecom.call.TelecomFailure
-import app.telecom.call.TelecomSuccess
+import androidx.core.telecom.CallControlScope
+import androidx.core.telecom.CallControlResult
+import androidx.core.telecom.CallAttributesCompat
 
 /** Telecom 통화 제어 결과를 로그로 남기는 코루틴 본문들. */
 class TelecomCoroutine(
-    val flow: TelecomConnection,
+    val flow: CallControlScope,
     val service: TelecomCallManager,
 ) {
     /**
      * The result is only logged. A failure is neither retried nor rethrown.
      */
     suspend fun answer() {
-        when (val result = flow.registerCall()) {
-            is TelecomSuccess -> {
-                EventLog.log(service.app, "Telecom 수락됨")
+        when (val result = flow.answer(CallAttributesCompat.CALL_TYPE_AUDIO_CALL)) {
+            is CallControlResult.Success -> {
+                EventLog.log(service.appContext, "Telecom 수락됨")
             }
-            is TelecomFailure -> {
-                EventLog.log(service.app, "!! Telecom 수락 실패: ${result.reason}")
+            is CallControlResult.Error -> {
+                EventLog.log(service.appContext, "!! Telecom 수락 실패: ${result.errorCode}")
             }
         }
     }
 
     suspend fun activate() {
-        when (val result = flow.activateChannel()) {
-            is TelecomSuccess -> {
-                EventLog.log(service.app, "Telecom 통화 활성")
+        when (val result = flow.setActive()) {
+            is CallControlResult.Success -> {
+                EventLog.log(service.appContext, "Telecom 통화 활성")
             }
-            is TelecomFailure -> {
-                EventLog.log(service.app, "!! Telecom 활성 실패: ${result.reason}")
+            is CallControlResult.Error -> {
+                EventLog.log(service.appContext, "!! Telecom 활성 실패: ${result.errorCode}")
             }
         }
     }
@@ -40,13 +40,13 @@ class TelecomCoroutine(
      * after registration.
      */
     suspend fun activateAfterRegister() {
-        val app = service.app
-        when (val result = flow.activateChannel()) {
-            is TelecomSuccess -> {
+        val app = service.appContext
+        when (val result = flow.setActive()) {
+            is CallControlResult.Success -> {
                 EventLog.log(app, "Telecom 통화 활성 (등록 직후)")
             }
-            is TelecomFailure -> {
-                EventLog.log(app, "!! Telecom 활성 실패: ${result.reason}")
+            is CallControlResult.Error -> {
+                EventLog.log(app, "!! Telecom 활성 실패: ${result.errorCode}")
             }
         }
     }
@@ -57,6 +57,6 @@ class TelecomCoroutine(
     suspend fun collectEvents() {
         // Suspends for as long as the event flow emits. Each event goes to an EventCollector built
         // with the service and 8.
-        flow.events().collect(EventCollector(service, 8))
+        flow.currentCallEndpoint.collect(EventCollector(service, 8))
     }
 }

@@ -14,7 +14,7 @@ class TelecomFallback(
      * Hold is never supported. The call is ended at once and Unit is returned without suspending.
      */
     override fun invoke(completion: Continuation<Unit>): Any? {
-        EventLog.log(manager.app, "Telecom 보류 요청 -> 지원하지 않아 종료")
+        EventLog.log(manager.appContext, "Telecom 보류 요청 -> 지원하지 않아 종료")
         manager.service.endCall(callId)
         return Unit
     }

@@ -2,7 +2,7 @@ package app.call;
 
 import android.media.ToneGenerator;
 
-import a2.a_2;
+import kotlin.ResultKt;
 
 /**
  * Repeats every 3000 ms until MainLog.tone is null; a failed startTone still reschedules.
@@ -17,7 +17,7 @@ public final class ToneRunnable implements Runnable {
         try {
             toneGenerator.startTone(23, 1000);
         } catch (Throwable th) {
-            a_2.e(th);
+            ResultKt.createFailure(th);
         }
         MainLog.mainHandler.postDelayed(this, 3000L);
     }

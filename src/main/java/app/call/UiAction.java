@@ -12,7 +12,7 @@ import app.dispatch.TaskRunnable;
  * Both modes return x3.i_2.a. Mode 0 needs no result, and the other mode ignores any fetch outcome
  * that is not ActionSuccess.
  */
-public final class UiAction implements j4.a_2 {
+public final class UiAction implements kotlin.jvm.functions.Function0 {
     public final int mode;
     public final SettingsActivity settings;
     public final LinearLayout layout;
@@ -27,7 +27,7 @@ public final class UiAction implements j4.a_2 {
     public final Object invoke() {
         switch (mode) {
             case 0:
-                x3.i_2 unit = x3.i_2.a;
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
                 Activity activity = settings;
                 LinearLayout sortContainer = layout;
                 int initialMode = SettingsActivity.INITIAL_MODE;
@@ -35,7 +35,7 @@ public final class UiAction implements j4.a_2 {
                 activity.runOnUiThread(new TaskRunnable(15, activity, sortContainer));
                 return unit;
             default:
-                x3.i_2 unit2 = x3.i_2.a;
+                kotlin.Unit unit2 = kotlin.Unit.INSTANCE;
                 Activity settingsActivity = settings;
                 LinearLayout targetLayout = layout;
                 int currentMode = SettingsActivity.INITIAL_MODE;

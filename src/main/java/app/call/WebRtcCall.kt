@@ -11,6 +11,7 @@ import java.math.BigInteger
 import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONObject
 import org.webrtc.AudioTrack
+import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
 import org.webrtc.PeerConnection
 import org.webrtc.VideoTrack
@@ -23,22 +24,35 @@ import org.webrtc.VideoTrack
  */
 class WebRtcCall(context: StandbyService, val listener: HubSocketClient, val service: StandbyService) {
     val appContext: Context = context.applicationContext
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
 
+    @JvmField
     var peerConnection: PeerConnection? = null
     var audioTrack: AudioTrack? = null
     var videoTrack: VideoTrack? = null
 
     var statsTask: ConnectionTimeoutTask? = null
     var timeoutTask: TaskRunnable? = null
+    @JvmField
     var currentStats: StatsSnapshot? = null
     var callId: String? = null
     var pendingSdp: String? = null
     var negotiationId: String? = null
-    val pendingCandidates = ArrayList<Any>()
+    val pendingCandidates = ArrayList<IceCandidate>()
     var active = false
     // cross-thread "is there a call right now?"
     val activeCallId = AtomicReference<String?>(null)
+    // the connected call last rebuilt through retryPeer, so each call is retried once
+    var lastRetriedCallId: String? = null
+
+    /**
+     * Build a peer connection for the current call that makes no offer of its own: the hub's next
+     * start for the call brings the negotiation and names the offerer.
+     */
+    fun createPeerConnection() {
+        ConnectRunnable(this, callId ?: return, negotiationId ?: "", "", 0).run()
+    }
 
     fun cancelTimeout() {
         timeoutTask?.let { mainHandler.removeCallbacks(it) }
@@ -57,8 +71,8 @@ class WebRtcCall(context: StandbyService, val listener: HubSocketClient, val ser
     fun hangUp() {
         // getAndSet lets only the first of several hang-ups, from any thread, play the end tone;
         // the runnable is posted every time.
-        if (activeCallId.getAndSet(null) != null) TonePlayer.playTone(appContext, 28, 240, "종료", 0)
-        mainHandler.post(HangUpRunnable(this))
+        if (activeCallId.getAndSet(null) != null) CallUiHelper.playTone(appContext, 28, 240, "종료", 0)
+        mainHandler.post(StatsRunnable(this))
     }
 
     /**
@@ -72,18 +86,18 @@ class WebRtcCall(context: StandbyService, val listener: HubSocketClient, val ser
             // summary.
             currentStats = null
             // A call that never counted a second writes no summary.
-            if (it.callSeconds != 0) {
+            if (it.samples != 0L) {
                 // Run first so an open drop window is counted in dropCount and the longest drop.
                 logPacketLoss(it) // close the last open drop window
-                val totalPackets = it.receivedPackets + it.lostPackets
+                val totalPackets = it.prevNow + it.prevReceived
                 // Percent with one decimal, truncated: 3 lost of 200 total gives 3*1000/200 = 15,
                 // then 1.5%. Zero packets gives 0.0 instead of dividing by zero.
-                val lossPct = if (totalPackets > 0L) (it.lostPackets * 1000 / totalPackets) / 10.0 else 0.0
-                val concealPct = if (it.totalSamples > 0L) (it.concealedSamples * 1000 / it.totalSamples) / 10.0 else 0.0
-                EventLog.log(appContext, "[품질] 통화 요약: ${it.callSeconds}초 중 끊김 ${it.dropSeconds}초" +
-                        "(${it.dropCount}번, 가장 길게 ${it.longestDropSeconds}초, 패킷 안 옴 ${it.gapSeconds}초), 손실 ${lossPct}%, " +
-                        "메움 ${concealPct}%(최악 ${it.worstLossPercent}%), 최대 지터 ${it.maxJitterMs}ms, 최대 왕복 ${it.maxRttMs}ms" +
-                        (it.recordFile?.let { f -> ", 기록 ${f.name}" } ?: ""))
+                val lossPct = if (totalPackets > 0L) (it.prevReceived * 1000 / totalPackets) / 10.0 else 0.0
+                val concealPct = if (it.prevLost > 0L) (it.prevSent * 1000 / it.prevLost) / 10.0 else 0.0
+                EventLog.log(appContext, "[품질] 통화 요약: ${it.samples}초 중 끊김 ${it.badSamples}초" +
+                        "(${it.dropCount}번, 가장 길게 ${it.longestDropSeconds}초, 패킷 안 옴 ${it.stalledSamples}초), 손실 ${lossPct}%, " +
+                        "메움 ${concealPct}%(최악 ${it.peakLossPct}%), 최대 지터 ${it.peakJitter}ms, 최대 왕복 ${it.peakDelay}ms" +
+                        (it.file?.let { f -> ", 기록 ${f.name}" } ?: ""))
             }
         }
         mainHandler.removeCallbacks(connectTimeout)
@@ -132,11 +146,11 @@ class WebRtcCall(context: StandbyService, val listener: HubSocketClient, val ser
     fun createLocalTracks() {
         // Guarded on the audio track alone, since both tracks are made together.
         if (audioTrack != null) return // already made them
-        val factory = WebRtcFactory.get(appContext)
+        val factory = WebRtcFactoryProvider.getFactory(appContext)
         // mic
         audioTrack = factory.createAudioTrack("audio0", factory.createAudioSource(MediaConstraints()))
         // video track starts switched off
-        val videoSource = WebRtcFactory.get(appContext).createVideoSource(false)
+        val videoSource = WebRtcFactoryProvider.getFactory(appContext).createVideoSource(false)
         videoTrack = factory.createVideoTrack("video0", videoSource).apply { setEnabled(false) }
         EventLog.log(appContext, "미디어 준비됨 (음성 + 영상 트랙(꺼짐))")
     }

@@ -5,13 +5,14 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.call.CallSession
+import app.call.WebRtcCall
 import app.call.CallUiHelper
-import app.call.ClickAction
+import app.call.BackgroundJob
 import app.call.DeviceMemberSuccess
 import app.call.EventLog
-import app.call.Failure
-import app.call.FamilyInfo
+import app.call.MainLog
+import app.call.BootstrapFailure
+import app.call.ActionSuccess
 import app.call.FamilyPreview
 import app.call.JoinResult
 import app.call.JoinSuccess
@@ -24,6 +25,7 @@ import app.call.StatsSnapshot
 import app.dispatch.TaskRunnable
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.ksides.mandulonglong.R
+import com.elvevex.myhomephone.CallService
 import com.elvevex.myhomephone.EnrollActivity
 import com.elvevex.myhomephone.SettingsActivity
 import com.google.firebase.messaging.EnhancedIntentService
@@ -63,7 +65,7 @@ class SignalingTask(
             }
             5 -> {
                 val negotiationId = owner as String
-                val session = payload as CallSession
+                val session = payload as WebRtcCall
                 val packet = extra as JSONObject?
                 if (negotiationId == session.negotiationId && packet != null) {
                     val c = IceCandidate(
@@ -77,17 +79,17 @@ class SignalingTask(
                     if (peerConn != null && peerConn.remoteDescription != null) {
                         peerConn.addIceCandidate(c)
                     } else {
-                        session.candidates.add(c)
+                        session.pendingCandidates.add(c)
                     }
                 }
             }
             6 -> {
-                val session = owner as CallSession
+                val session = owner as WebRtcCall
                 val peer = payload as PeerConnectionObserver
                 val receiver = extra as MediaStreamTrack
                 val statsTask = session.statsPollTask
-                val timeoutJob = session.connectTimeoutTask
-                val context = session.app
+                val timeoutJob = session.connectTimeout
+                val context = session.appContext
                 val handler = session.mainHandler
                 val callId = peer.peerId
                 // Only the first audio track of the current negotiation marks the call active.
@@ -102,6 +104,12 @@ class SignalingTask(
                         CallUiHelper.playTone(context, 24, 160, "연결", 0)
                     }
                     EventLog.log(session.service, "통화 연결됨: $callId")
+                    MainLog.dispatch(context, "연결됨")
+                    // the in-call service keeps the call in the foreground until the call ends
+                    context.startForegroundService(
+                        Intent(context, CallService::class.java)
+                            .putExtra("peer", session.service.callerName).putExtra("callId", callId),
+                    )
 
                     handler.postDelayed(StatsRunnable(session, peer), 6000L)
                     // Any pending delayed run of the timeout task is dropped, and it runs once
@@ -136,7 +144,7 @@ class SignalingTask(
                 }
             }
             7 -> {
-                val session = owner as CallSession
+                val session = owner as WebRtcCall
                 val peer = payload as PeerConnectionObserver
                 val newState = extra as PeerConnection.IceConnectionState
                 val callId = peer.peerId
@@ -145,8 +153,8 @@ class SignalingTask(
                         PeerConnection.IceConnectionState.FAILED -> {
                             session.cancelTimeout()
                             session.cancelStatsTask()
-                            EventLog.log(session.app, "!! ice-failed: $callId 직접 연결 실패")
-                            session.service.failCall(callId, "통화 연결에 실패했어요.")
+                            EventLog.log(session.appContext, "!! ice-failed: $callId 직접 연결 실패")
+                            session.service.onCallFailed(callId, "통화 연결에 실패했어요.")
                         }
                         PeerConnection.IceConnectionState.COMPLETED,
                         PeerConnection.IceConnectionState.CONNECTED -> {
@@ -166,7 +174,7 @@ class SignalingTask(
                 }
             }
             8 -> {
-                val session = owner as CallSession
+                val session = owner as WebRtcCall
                 val peer = payload as PeerConnectionObserver
                 val candidate = extra as IceCandidate
                 // Local candidates from a superseded negotiation are not sent.
@@ -180,7 +188,7 @@ class SignalingTask(
                         .put("callId", peer.peerId)
                         .put("negotiationId", peer.label)
                         .put("candidate", candidateJson)
-                    session.listener.send(message)
+                    session.listener.sendMessage(message)
                 }
             }
             9 -> {
@@ -207,7 +215,7 @@ class SignalingTask(
                 button.isEnabled = true
                 when (result) {
                     is JoinSuccess -> {
-                        activity.adminPassword.text = ""
+                        activity.adminPasswordInput.setText("")
                         val message = if (result.promoted) null else "등록은 됐는데 관리자 지정에 실패했어요.\n관리 화면에서 이 폰을 \"관리자로 지정\"해주세요."
                         activity.statusText = message
                         // openHomeIfRegistered is called only when promotion succeeded. The role
@@ -216,7 +224,7 @@ class SignalingTask(
                             activity.updateRoleViews()
                         }
                     }
-                    is Failure -> {
+                    is BootstrapFailure -> {
                         activity.status.text = result.message
                     }
                 }
@@ -240,11 +248,11 @@ class SignalingTask(
             else -> {
                 val activity = owner as SettingsActivity
                 val container = payload as LinearLayout
-                val family = extra as FamilyInfo
+                val family = extra as ActionSuccess
                 // The activity may have finished while the data was loading, so no row is added
                 // then.
                 if (activity.isFinishing || activity.isDestroyed) return
-                val row = activity.createSettingRow("가족과 계정 삭제", "삭제", ClickAction(4, activity, family))
+                val row = activity.createSettingRow("가족과 계정 삭제", "삭제", BackgroundJob(4, activity, family))
                 (row.getChildAt(1) as TextView).setTextColor(activity.getColor(R.color.call_red))
                 container.addView(row)
             }

@@ -8,7 +8,6 @@ import android.util.Log
 import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable
 import kotlin.jvm.internal.ClassBasedDeclarationContainer
-import kotlin.reflect.KClass
 import java.io.Closeable
 import java.util.Collections
 
@@ -95,8 +94,8 @@ fun Exception?.logError(tag: String, message: String) {
     }
 }
 
-fun KClass<*>.getBoxedJavaClass(): Class<*> =
-    (this as ClassBasedDeclarationContainer).jClass.let { clazz ->
+fun ClassBasedDeclarationContainer.getBoxedJavaClass(): Class<*> =
+    jClass.let { clazz ->
         if (!clazz.isPrimitive) clazz else when (clazz.name) {
             "boolean" -> java.lang.Boolean::class.java
             "char" -> Character::class.java

@@ -1,32 +1,34 @@
 package app.telecom.call
 
 import app.call.AcceptRequestCoroutine
-import app.call.CallDetailsAction
+import app.call.TelecomFallback
 import app.call.CallbackAction
 import app.call.ContinuationLambda
 import app.call.DisconnectCoroutine
 import app.call.EventLog
 import app.call.TelecomCallManager
+import androidx.core.telecom.CallAttributesCompat
+import androidx.core.telecom.CallException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import java.util.concurrent.CancellationException
 
 internal class AddCallCoroutine(
     private val manager: TelecomCallManager,
-    private val request: ApiClient,
+    private val request: CallAttributesCompat,
     private val previousCallId: String?,
     private val callId: String,
 ) {
     suspend fun run(scope: CoroutineScope) {
         try {
-            val connectionFactory = manager.joinResult
+            val connectionFactory = manager.registrar
             // coroutineScope returns only after every child started by runCallSession finishes,
             // and a child's failure surfaces here to be caught below.
             coroutineScope {
-                runCallSession(connectionFactory, request, AcceptRequestCoroutine(manager, callId, null), DisconnectCoroutine(manager, callId, null), ContinuationLambda(1, null), CallbackAction(manager, callId, null), CallDetailsAction(3, manager, callId))
+                runCallSession(connectionFactory, request, AcceptRequestCoroutine(manager, callId), DisconnectCoroutine(manager, callId), ContinuationLambda(1, null), CallbackAction(manager, callId), TelecomFallback(manager, callId))
             }
         } catch (e: CancellationException) {
-            EventLog.log(manager.app, "Telecom 통화 코루틴 종료")
+            EventLog.log(manager.appContext, "Telecom 통화 코루틴 종료")
             // Rethrown so cancellation still reaches the caller; every other exception is logged
             // and swallowed.
             throw e
@@ -39,7 +41,7 @@ internal class AddCallCoroutine(
         val type = e.javaClass.simpleName
         // Null for exceptions other than AddCallException, so their log line has only the type and
         // message.
-        val code = (e as? AddCallException)?.let { ex ->
+        val code = (e as? CallException)?.let { ex ->
             val name = when (ex.code) {
                 1 -> "알 수 없음"
                 2 -> "현재 통화를 보류할 수 없음"
@@ -54,11 +56,11 @@ internal class AddCallCoroutine(
             " 코드 ${ex.code}($name)"
         }
         val msg = e.message?.let { m -> ": $m" }
-        val detail = androidx.credentials.playservices.controllers.CreatePublicKeyCredential.e_2.h(type, code ?: "", msg ?: "")
+        val detail = type + (code ?: "") + (msg ?: "")
         // Empty unless a previous call id was given.
         val predecessor = previousCallId?.let { id ->
-            androidx.credentials.playservices.controllers.CreatePublicKeyCredential.e_2.r(" (직전 통화 ", id, " 를 밀어낸 직후)")
+            " (직전 통화 " + id + " 를 밀어낸 직후)"
         } ?: ""
-        EventLog.log(manager.app, "!! Telecom addCall 실패: $detail$predecessor")
+        EventLog.log(manager.appContext, "!! Telecom addCall 실패: $detail$predecessor")
     }
 }

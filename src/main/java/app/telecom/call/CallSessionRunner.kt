@@ -1,27 +1,34 @@
 package app.telecom.call
 
 import app.call.AcceptRequestCoroutine
-import app.call.CallDetailsAction
+import app.call.TelecomFallback
 import app.call.CallbackAction
 import app.call.ContinuationLambda
 import app.call.DisconnectCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.BufferOverflow
+import androidx.core.telecom.CallAttributesCompat
+import androidx.core.telecom.CallsManager
 
 /**
  * Passes the call's control blocks to connectionFactory.addCall, along with a new event source and
  * handler, and returns once addCall returns.
  */
 internal suspend fun CoroutineScope.runCallSession(
-    connectionFactory: JoinResult,
-    request: ApiClient,
+    connectionFactory: CallsManager,
+    request: CallAttributesCompat,
     setActiveBlock: AcceptRequestCoroutine,
     setInactiveBlock: DisconnectCoroutine,
     callAction: ContinuationLambda,
     answerBlock: CallbackAction,
-    callDetailsBlock: CallDetailsAction,
+    callDetailsBlock: TelecomFallback,
 ) {
-    val events = r4.i_2(0, BufferOverflow.SUSPEND)
-    val eventHandler = DefaultCallEventHandler(3, null)
-    connectionFactory.addCall(request, setActiveBlock, setInactiveBlock, callAction, answerBlock, events, eventHandler, callDetailsBlock)
+    connectionFactory.addCall(
+        request,
+        { setActiveBlock.onAnswer(it) },
+        { setInactiveBlock.onDisconnect(it) },
+        callAction as suspend () -> Unit,
+        callDetailsBlock as suspend () -> Unit,
+        answerBlock,
+    )
 }

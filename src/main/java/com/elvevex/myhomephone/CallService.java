@@ -1,6 +1,6 @@
 package com.elvevex.myhomephone;
 
-import errors.ErrorReporter;
+import kotlin.ResultKt;
 
 import android.app.Service;
 import android.content.Intent;
@@ -15,9 +15,8 @@ import app.call.CallHelper;
 import app.call.EventLog;
 import app.call.HubSocketClient;
 
-import outcome.Failure;
-import outcome.ErrorMessages;
-import outcome.Unit;
+import kotlin.Result.Failure;
+import kotlin.Unit;
 
 /**
  * 통화 중에만 도는 전경 서비스 — 통화 알림을 띄우고, 기기가 지원하면 근접 센서 화면 끄기를 켠다.
@@ -57,13 +56,13 @@ public final class CallService extends Service {
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
                 promoted = Unit.INSTANCE;
             } catch (Throwable e) {
-                promoted = ErrorReporter.toFailure(e);
+                promoted = ResultKt.createFailure(e);
             }
             if (promoted instanceof Failure) {
                 // 시작에 실패하면 크래시 없이 서비스를 멈춘다.
-                SimpleDateFormat dateFormat = EventLog.dateFormat; // 값은 쓰지 않는다
+                SimpleDateFormat dateFormat = EventLog.timestampFormat; // 값은 쓰지 않는다
                 EventLog.log(this, "microphone FGS 시작 실패: "
-                        + ErrorMessages.describe(promoted));
+                        + ((Failure) promoted).exception);
                 // This path leaves before any proximity handling. START_NOT_STICKY means the
                 // system does not restart the service after it stops.
                 stopSelf();

@@ -31,7 +31,7 @@ public final class CallTileService extends TileService {
     @Override
     public final void onClick() {
         KeyguardManager km = getSystemService(KeyguardManager.class);
-        SimpleDateFormat dateFormat = EventLog.dateFormat; // 값은 쓰지 않는다
+        SimpleDateFormat dateFormat = EventLog.timestampFormat; // 값은 쓰지 않는다
         // Each keyguard value is logged as null when KeyguardManager is unavailable.
         EventLog.log(this, "타일 탭 (잠김=" + (km != null ? km.isKeyguardLocked() : null)
                 + ", 보안잠금=" + (km != null ? km.isDeviceSecure() : null) + ")");

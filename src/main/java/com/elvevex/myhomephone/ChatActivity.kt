@@ -29,7 +29,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
-import y3.p_2
 
 /**
  * 멤버와의 메시지 화면. 입력은 텍스트·스티커이고, 목록에는 날짜가 바뀔 때마다 구분선을 넣는다.
@@ -45,13 +44,18 @@ class ChatActivity : Activity() {
     // 채팅방이 열려 있는 동안 저장소에 등록해 두는 리스너.
     val listener = ServiceAction(this, 0)
 
+    companion object {
+        /** 인텐트 플래그 없음. */
+        const val NO_FLAGS = 0
+    }
+
     // 스택된 채팅방을 닫지 않은 채 다른 멤버의 방으로 갈 수 있으므로, 인텐트가 올 때마다 바인딩한다.
     fun bindIntent(intent: Intent) {
         // A missing "peer" extra becomes "", which makes sendMessage do nothing and matches only
         // messages whose peer is empty.
         peer = intent.getStringExtra("peer").orEmpty()
         // 멤버 목록에서 같은 멤버를 찾는다. 없으면 인텐트의 이름을 쓴다.
-        val entry = CallHelper.loadMembers(this)?.firstOrNull { it.memberId == peer }
+        val entry = CallHelper.loadRoster(this)?.firstOrNull { it.memberId == peer }
         // The member list's display name wins over the intent's "name" extra, which is used only
         // when no member has this id.
         peerName = entry?.displayName() ?: intent.getStringExtra("name").orEmpty()
@@ -132,7 +136,7 @@ class ChatActivity : Activity() {
                 // failing.
                 val icon = IconRenderer.iconsByName[m.body] ?: IconRenderer.heartGrid
                 iv.setImageDrawable(
-                    BitmapDrawable(iv.resources, IconRenderer.renderGrid(icon, dpToPx(64), p_2.a))
+                    BitmapDrawable(iv.resources, IconRenderer.renderGrid(icon, dpToPx(64), emptyMap()))
                         .apply { isFilterBitmap = false }
                 )
                 iv.setBackgroundResource(R.drawable.bg_row)
@@ -204,7 +208,7 @@ class ChatActivity : Activity() {
         // Sends right away only when the service exists and its socket reports connected.
         // Otherwise the message stays stored as pending and the service is started.
         if (svc != null && socket != null && socket.connected) {
-            svc.sendPending()
+            svc.resendPendingChats()
             return
         }
         StandbyService.start(this)
@@ -232,7 +236,7 @@ class ChatActivity : Activity() {
         // 통화 버튼 아이콘은 격자로 그린다.
         val callIv = findViewById<ImageView>(R.id.chatCall)
         callIv.setImageBitmap(
-            IconRenderer.renderGrid(IconRenderer.headGrid, dpToPx(24), p_2.a)
+            IconRenderer.renderGrid(IconRenderer.headGrid, dpToPx(24), emptyMap())
         )
         callIv.setOnClickListener(ChatClickListener(this, 1))
         findViewById<View>(R.id.chatSend).setOnClickListener { v -> sendFromInput() }
@@ -247,7 +251,7 @@ class ChatActivity : Activity() {
                 layoutParams = LinearLayout.LayoutParams(dpToPx(46), dpToPx(46)).apply { marginEnd = dpToPx(8) }
                 setBackgroundResource(R.drawable.bg_row)
                 scaleType = ImageView.ScaleType.CENTER
-                setImageBitmap(IconRenderer.renderGrid(bits, dpToPx(30), p_2.a))
+                setImageBitmap(IconRenderer.renderGrid(bits, dpToPx(30), emptyMap()))
                 contentDescription = "스티커 보내기"
                 setOnClickListener { v -> sendMessage("sticker", name) }
             }

@@ -17,12 +17,12 @@ import app.call.EnrollClickListener
 import app.call.EnrollMode
 import app.call.IconRenderer
 import app.call.InviteApi
-import app.call.InvitePreviewTask
+import app.call.BackgroundJob
 import app.call.TouchListener
 import app.listeners.MissedCall
 import com.ksides.mandulonglong.R
 import kotlin.concurrent.thread
-import q1.n_2
+import com.android.installreferrer.api.InstallReferrerClient
 
 /**
  * 기기 등록 화면. 첫 화면에서 초대 코드 입력 / 관리자로 시작 중 하나를 고르고,
@@ -34,9 +34,10 @@ class EnrollActivity : Activity() {
      */
     var role: EnrollMode? = null // 고른 방식. 선택 전에는 null(선택 화면).
     var inviteLink: String? = null // 딥링크로 받은 초대 토큰.
+    @JvmField
     val handler = Handler(Looper.getMainLooper())
     lateinit var titleView: TextView
-    lateinit var statusView: TextView
+    lateinit var status: TextView
     var statusText: String? = null
 
     lateinit var codeInput: EditText
@@ -75,7 +76,7 @@ class EnrollActivity : Activity() {
             EnrollMode.INVITE -> "초대 코드 입력"
             EnrollMode.LINK -> "초대를 받았어요"
         }
-        statusView.text = statusText.orEmpty()
+        status.text = statusText.orEmpty()
     }
 
     /**
@@ -101,7 +102,7 @@ class EnrollActivity : Activity() {
         findViewById<View>(R.id.linkJoin).isEnabled = false
         updateRoleViews()
         // The preview check runs on a separate thread so the main thread is not blocked.
-        thread(name = "invite-preview", block = InvitePreviewTask(token, this))
+        thread(name = "invite-preview") { BackgroundJob(token, this).invoke() }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -128,7 +129,7 @@ class EnrollActivity : Activity() {
         // Once registered, or from the chooser itself, back behaves normally.
         if (!CallHelper.isRegistered(this) && role != null) {
             role = null
-            statusView.text = ""
+            statusText = null
             updateRoleViews()
             return
         }
@@ -144,7 +145,7 @@ class EnrollActivity : Activity() {
         codeInput = findViewById(R.id.code)
         deviceNameInput = findViewById(R.id.deviceName)
         submitButton = findViewById(R.id.submit)
-        statusView = findViewById(R.id.status)
+        status = findViewById(R.id.status)
         adminPasswordInput = findViewById(R.id.adminPassword)
         adminMemberInput = findViewById(R.id.adminMemberName)
         adminDeviceInput = findViewById(R.id.adminDeviceName)
@@ -163,11 +164,11 @@ class EnrollActivity : Activity() {
             val prefs = getSharedPreferences("install", Context.MODE_PRIVATE)
             // The "referrerRead" flag limits the referrer read to one time per install data.
             if (!prefs.getBoolean("referrerRead", false)) {
-                val client = n_2(this)
+                val client = InstallReferrerClient.newBuilder(this).build()
                 // Any exception from the referrer client is swallowed, so setup continues without
                 // referrer data.
                 runCatching {
-                    client.b(MissedCall(prefs, this, this, client, 7))
+                    client.startConnection(MissedCall(prefs, this, this, client, 7))
                 }
             }
         }

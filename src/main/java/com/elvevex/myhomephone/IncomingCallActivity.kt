@@ -18,16 +18,16 @@ import app.dispatch.ActivityRefreshTask
 
 import com.ksides.mandulonglong.R
 
-import y3.p_2
 
 /**
  * Full-screen incoming-call view shown over the lock screen.
  */
 class IncomingCallActivity : Activity() {
 
-    private var callId = ""
+    @JvmField
+    var callId = ""
     private var callerName = ""
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
     private val timeoutRunnable = ActivityRefreshTask(this, 10)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -98,11 +98,11 @@ class IncomingCallActivity : Activity() {
         val iconPx = (28 * dp).toInt()
         val acceptView = findViewById<ImageView>(R.id.accept)
         acceptView.setImageBitmap(IconRenderer.renderGrid(IconRenderer.headGridVariants, iconPx,
-            p_2.a))
+            emptyMap()))
         val declineView = findViewById<ImageView>(R.id.decline)
         // Bow icon is drawn at 6/7 of the head icon, e.g. 56 px becomes 48 px.
         declineView.setImageBitmap(IconRenderer.renderGrid(IconRenderer.bowGrid, iconPx * 6 / 7,
-            p_2.a))
+            emptyMap()))
 
         // 발신자 얼굴 — 실제 프로필 사진 (있으면).
         val avatar = findViewById<ImageView>(R.id.callerFace)
@@ -149,6 +149,7 @@ class IncomingCallActivity : Activity() {
 
     companion object {
         // 현재 표시 중인 수신 화면의 callId
+        @JvmField
         @Volatile var currentCallId: String? = null
     }
 

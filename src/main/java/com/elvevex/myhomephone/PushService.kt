@@ -4,8 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import com.google.firebase.messaging.FirebaseMessagingService
-import m3.v_2
-import n4.g_2
+import com.google.firebase.messaging.RemoteMessage
 import app.call.CallHelper
 import app.call.ChatStore
 import app.call.EventLog
@@ -22,18 +21,21 @@ class PushService : FirebaseMessagingService() {
   companion object {
     // 이 값(ms)보다 늦게 도착한 전화 푸시는 무시한다.
     private const val MAX_STALE_MS = 90_000L
+
+    // 대기 서비스를 못 띄웠을 때 직접 띄우는 수신 알림의 번호.
+    const val NOTIFICATION_ID = 2
   }
 
   // 새 토큰을 저장하고 동기화를 요청한다.
-  override fun d(token: String) {
+  override fun onNewToken(token: String) {
     EventLog.log(this, "FCM 토큰 갱신")
     applicationContext.getSharedPreferences("myhome-phone", Context.MODE_PRIVATE)
       .edit().putString("pushToken", token).apply()
     PushTokenSync.syncPushToken(this, "토큰 갱신")
   }
 
-  override fun c(message: v_2) {
-    val data = message.b()
+  override fun onMessageReceived(message: RemoteMessage) {
+    val data = message.data
 
     // ── 기기 미접속 알림 ── 표시하지 않고 로그만 남긴다.
     if (data.getOrDefault("type", null) == "deviceStale") {
@@ -43,7 +45,7 @@ class PushService : FirebaseMessagingService() {
       val id = data.getOrDefault("deviceId", null) ?: ""
       EventLog.log(
         this,
-        "점검 알림 도착(표시 안 함): ${deviceName} ${minutes}분째 안 보임 (${g_2.O(8, id)})",
+        "점검 알림 도착(표시 안 함): ${deviceName} ${minutes}분째 안 보임 (${id.take(8)})",
       )
       return
     }
@@ -54,7 +56,7 @@ class PushService : FirebaseMessagingService() {
       // turns the lock off.
       val locked = data.getOrDefault("lockDial", null)
       if (locked != null) {
-        CallHelper.setLockDialEnabled(this, locked == "1")
+        CallHelper.setLockDial(this, locked == "1")
       }
       return
     }
@@ -62,7 +64,7 @@ class PushService : FirebaseMessagingService() {
     // ── 대화 ── 전화 흐름과 별개로 처리한다.
     if (data.getOrDefault("type", null) == "chat") {
       val fromMemberId = data.getOrDefault("fromMemberId", null) ?: ""
-      EventLog.log(this, "대화 푸시 수신 (${g_2.O(8, fromMemberId)})")
+      EventLog.log(this, "대화 푸시 수신 (${fromMemberId.take(8)})")
       // A missing or non-numeric at value falls back to the time of receipt, and a missing kind is
       // treated as text.
       ChatStore.notifyIncoming(
@@ -85,19 +87,13 @@ class PushService : FirebaseMessagingService() {
     val fromName = data.getOrDefault("fromMemberName", null) ?: "전화"
 
     // 우선순위가 깎여 들어왔으면 원래 값(1=high, 2=normal, 0=알 수 없음)과 함께 기록한다.
-    if (message.c() != 1) {
+    if (message.priority != 1) {
       // The original-priority key is preferred. The plain priority key is read only when the first
       // is absent.
-      val orig = message.a.getString("google.original_priority")
-        ?: message.a.getString("google.priority")
-      val was = when (orig) {
-        "high" -> 1
-        "normal" -> 2
-        else -> 0
-      }
+      val was = message.originalPriority
       EventLog.log(
         this,
-        "!! 푸시 우선순위 강등됨 (원래=" + was + ", 실제=" + message.c() + ") callId=" + callId,
+        "!! 푸시 우선순위 강등됨 (원래=" + was + ", 실제=" + message.priority + ") callId=" + callId,
       )
     }
 
@@ -106,7 +102,7 @@ class PushService : FirebaseMessagingService() {
     if (callId.isBlank()) {
       EventLog.log(
         this,
-        "푸시에 callId 없음: " + message.b().keys.joinToString(),
+        "푸시에 callId 없음: " + message.data.keys.joinToString(),
       )
       return
     }

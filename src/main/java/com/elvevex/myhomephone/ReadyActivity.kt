@@ -29,6 +29,10 @@ class ReadyActivity : Activity() {
    */
   lateinit var rows: List<ButtonSpec>
 
+  companion object {
+    const val ZERO = 0
+  }
+
   // 아직 허용되지 않은 항목 수
   fun countMissing(): Int {
     // Counts the rows whose check is false. The result is 0 for an empty list and at most 3 with
@@ -40,7 +44,7 @@ class ReadyActivity : Activity() {
     return m
   }
 
-  fun tryStart(intent: Intent): Boolean {
+  fun launch(intent: Intent): Boolean {
     // Returns false instead of throwing when startActivity fails, for example when no activity
     // handles the intent.
     val result = runCatching { startActivity(intent) }

@@ -1,7 +1,5 @@
 package com.elvevex.myhomephone;
 
-import errors.ErrorReporter;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,8 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.credentials.playservices.controllers.CreatePublicKeyCredential.e_2;
-
 import com.ksides.mandulonglong.R;
 
 import app.call.CallHelper;
@@ -21,9 +17,7 @@ import app.call.InvokeClickListener;
 import app.call.SettingsActionHandler;
 import app.call.UiAction;
 
-import func.Action0;
-
-import task.BackgroundThread;
+import kotlin.jvm.functions.Function0;
 
 /**
  * 설정 화면 — 코드로 만든 메뉴:
@@ -34,7 +28,7 @@ public final class SettingsActivity extends Activity {
     /**
      * Same value as Context.MODE_PRIVATE.
      */
-    public static final int PREFS_MODE = 0;
+    public static final int INITIAL_MODE = 0;
 
     /** 버전 행을 다시 그린다 — 설치 출처와 업데이트 상태에 따라 문구와 탭 동작이 달라진다. */
     public static final void renderVersion(LinearLayout verBox, SettingsActivity activity) {
@@ -43,7 +37,7 @@ public final class SettingsActivity extends Activity {
         LinearLayout verRow;
         // A Play Store install never gets a tappable row. Only the pending-update case attaches an
         // action, handler code 1.
-        if (CallHelper.isInstalledFromPlayStore(activity)) {
+        if (CallHelper.isPlayStoreInstall(activity)) {
             verRow = activity.createSettingRow("버전", "0.8.1 · 플레이스토어", null);
         } else if (CallHelper.isUpdatePending(activity)) {
             // If latestName is missing, the default is "". The null check below covers a stored
@@ -51,12 +45,12 @@ public final class SettingsActivity extends Activity {
             String latest = activity.getSharedPreferences("update", MODE_PRIVATE)
                     .getString("latestName", "");
             verRow = activity.createSettingRow("버전",
-                    e_2.r("0.8.1 → ", latest != null ? latest : "", " 업데이트"),
+                    "0.8.1 → " + (latest != null ? latest : "") + " 업데이트",
                     new SettingsActionHandler(activity, 1));
         } else {
             // When update info exists but nothing is pending, the row says the version is latest.
             // With no info, it shows only the version number.
-            verRow = CallHelper.hasUpdateInfo(activity)
+            verRow = CallHelper.isLatestVersionKnown(activity)
                     ? activity.createSettingRow("버전", "0.8.1 · 최신 버전", null)
                     : activity.createSettingRow("버전", "0.8.1", null);
         }
@@ -81,14 +75,13 @@ public final class SettingsActivity extends Activity {
         } catch (Throwable e) {
             // Any failure is dropped, for example when no app can handle ACTION_VIEW, and the
             // Failure value is discarded.
-            ErrorReporter.toFailure(e);
         }
     }
 
     /**
      * 설정 메뉴 행 한 줄 — 제목+현재값, 탭 가능한 행은 전체 카드가 탭 영역이다.
      */
-    public final LinearLayout createSettingRow(String title, String value, Action0 action) {
+    public final LinearLayout createSettingRow(String title, String value, Function0<?> action) {
         LinearLayout settingRow = new LinearLayout(this);
         settingRow.setOrientation(LinearLayout.HORIZONTAL); settingRow.setBackgroundResource(R.drawable.bg_row);
         settingRow.setPadding(dpToPx(16), dpToPx(16), dpToPx(16), dpToPx(16));
@@ -172,7 +165,7 @@ public final class SettingsActivity extends Activity {
         CallHelper.checkForUpdate(this, true, new UiAction(this, verBox, 0));
 
         // 루트 레이아웃 처리기를 백그라운드 스레드로 돌린다
-        BackgroundThread.start(null, new UiAction(this, root, 1), 31);
+        new Thread(() -> new UiAction(this, root, 1).invoke()).start();
     }
 
 }

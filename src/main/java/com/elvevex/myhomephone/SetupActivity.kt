@@ -13,7 +13,7 @@ import android.os.PowerManager
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import b.ActivityRefreshTask
+import app.dispatch.ActivityRefreshTask
 import com.ksides.mandulonglong.R
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -27,11 +27,11 @@ class SetupActivity : Activity() {
   /**
    * The handler runs on the main looper because the refresh task updates views.
    */
-  private val handler = Handler(Looper.getMainLooper())
+  val handler = Handler(Looper.getMainLooper())
 
   private lateinit var identity: TextView
-  private lateinit var status: TextView
-  private lateinit var checklist: TextView
+  lateinit var status: TextView
+  lateinit var checklist: TextView
   private lateinit var logView: TextView
 
   override fun onCreate(savedInstanceState: Bundle?) {

@@ -16,6 +16,7 @@ import app.call.AudioStateUtil
 import app.call.CallLabelMapper
 import app.call.EventLog
 import app.call.MainLog
+import app.call.SoundTestClickListener
 import app.call.TestEvent
 import app.call.ViewClickListener
 import app.dispatch.ActivityRefreshTask
@@ -178,7 +179,7 @@ class SoundTestActivity : Activity() {
         ringbackPlaying = false
         ringback.text = "발신음 재생 (반복)"
 
-        MainLog.showToast(this, "소리 시험: " + why)
+        MainLog.dispatch(this, "소리 시험: " + why)
     }
 
     // -------------------------------------------------------------------
@@ -219,9 +220,9 @@ class SoundTestActivity : Activity() {
         }
 
         /* Wire up events for sound sample play buttons. */
-        ringback.setOnClickListener(ViewClickListener(this, 0))
-        findViewById<Button>(R.id.connected).setOnClickListener(ViewClickListener(this, 1))
-        findViewById<Button>(R.id.ended).setOnClickListener(ViewClickListener(this, 2))
+        ringback.setOnClickListener(SoundTestClickListener(this, 0))
+        findViewById<Button>(R.id.connected).setOnClickListener(SoundTestClickListener(this, 1))
+        findViewById<Button>(R.id.ended).setOnClickListener(SoundTestClickListener(this, 2))
         // Sets the initial labels and the first refresh. No toast appears, because ringbackPlaying
         // is still false.
         selectStream(selectedStream)

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
@@ -30,24 +31,28 @@ import app.call.ActiveCallInfo
 import app.call.CallHelper
 import app.call.ChatMessage
 import app.call.ChatStore
-import app.call.ContextTask
+import app.call.ServiceAction
 import app.call.EventLog
 import app.call.HubSocketClient
 import app.call.MemberInfo
 import app.call.NetworkChangeCallback
 import app.call.StandbyCallbackTask
 import app.call.StandbyTask
+import app.call.CallSnapshot
 import app.call.TelecomCallManager
-import app.call.ToastHelper
+import app.call.MainLog
 import app.call.WebRtcCall
+import app.dispatch.DispatchTask
 
 class StandbyService : Service() {
     var networkCallback: NetworkChangeCallback? = null
 
+    @JvmField
     var socket: HubSocketClient? = null
 
     var callCoordinator: WebRtcCall? = null
 
+    @JvmField
     var telecomController: TelecomCallManager? = null
 
     @Volatile
@@ -64,9 +69,11 @@ class StandbyService : Service() {
     var ringingCallId: String? = null
 
     @Volatile
+    @JvmField
     var webConnected = false
 
     @Volatile
+    @JvmField
     var callInProgress = false
 
     @Volatile
@@ -110,6 +117,13 @@ class StandbyService : Service() {
     @Volatile
     var statusText = ""
 
+    // The hub socket is open (set on open, cleared on close or failure); disconnected is the reverse.
+    @Volatile
+    var hubConnected = false
+
+    @Volatile
+    var disconnected = false
+
     val webHandler = Handler(Looper.getMainLooper())
 
     val ringTimeoutHandler = Handler(Looper.getMainLooper())
@@ -120,14 +134,14 @@ class StandbyService : Service() {
      * the service, so calling it twice is harmless.
      */
     fun endCall(callId: String?) {
-        ToastHelper.show(this, "통화 종료")
+        MainLog.dispatch(this, "통화 종료")
         callStartedAt = 0L
         outgoingMemberId = null
         callSent = false
         val wasAccepted = acceptedCallId != null
         acceptedCallId = null
         acceptSent = false
-        callCoordinator?.close()
+        callCoordinator?.hangUp()
         // The early path covers an accepted call that never turned into an incoming call. Telecom
         // is ended only if the user had accepted, because otherwise Telecom holds no answered call
         // to close.
@@ -161,8 +175,8 @@ class StandbyService : Service() {
         val callId = acceptedCallId
         if (callId != null && !acceptSent) {
             val s = socket
-            if (s != null && s.isConnected) {
-                if (s.send(JSONObject().put("type", "answerCall").put("callId", callId))) {
+            if (s != null && s.connected) {
+                if (s.sendMessage(JSONObject().put("type", "answerCall").put("callId", callId))) {
                     acceptSent = true
                     EventLog.log(this, "수락 전송됨: " + callId)
                 }
@@ -178,8 +192,8 @@ class StandbyService : Service() {
         val toMemberId = outgoingMemberId
         if (toMemberId != null && !callSent) {
             val s = socket
-            if (s != null && s.isConnected) {
-                if (s.send(JSONObject().put("type", "call").put("toMemberId", toMemberId))) {
+            if (s != null && s.connected) {
+                if (s.sendMessage(JSONObject().put("type", "call").put("toMemberId", toMemberId))) {
                     callSent = true
                     EventLog.log(this, "발신: -> " + toMemberId)
                 }
@@ -227,11 +241,40 @@ class StandbyService : Service() {
     }
 
     fun updateStandbyStatus(reason: String) {
+        // Called when the hub socket closed or failed.
+        hubConnected = false
+        disconnected = true
         val status = if (webConnected) "화면에서 사용 중" else "끊김 — 재연결 중"
         showStandbyNotification(status)
     }
 
-    fun startRinging(callId: String, fromName: String?, mode: String?) {
+    // Shows the standby notification for the hub connection's state.
+    fun updateNotification() {
+        showStandbyNotification(if (hubConnected) "연결됨" else if (webConnected) "화면에서 사용 중" else "끊김 — 재연결 중")
+    }
+
+    // Tells the open screens (the chat store's listeners, on the main thread) that the state changed.
+    fun publishState() {
+        ChatStore.mainHandler.post(DispatchTask(3))
+    }
+
+    // Sends what waited for the socket: an accepted answer, an outgoing call and the pending chats.
+    fun flushPending() {
+        sendAnswer()
+        sendCall()
+        resendPendingChats()
+    }
+
+    // Lets go of the ring, the call and the hub socket before the service stops for good (the
+    // device's registration is gone), and drops the lock-screen quick dial with it.
+    fun releaseResources() {
+        stopRinging()
+        callCoordinator?.teardown()
+        socket?.stop()
+        CallHelper.updateQuickDialNotification(this)
+    }
+
+    fun startRinging(callId: String, fromName: String, mode: String?) {
         // Duplicate deliveries of one call are expected, because push and web can both ring the
         // same callId. Only the first one starts the ring.
         if (callId == ringingCallId) {
@@ -328,7 +371,7 @@ class StandbyService : Service() {
         } else {
             EventLog.log(this, "!! 벨 조건 문제: " + callId + " — " + problems.joinToString(", "))
         }
-        IncomingCallActivity.pendingCallId = null
+        IncomingCallActivity.currentCallId = null
 
         // The follow-up for this callId runs 4 s after the ring starts.
         mainHandler.postDelayed(StandbyCallbackTask(this, callId, 2), 4000L)
@@ -362,9 +405,9 @@ class StandbyService : Service() {
             val telecom = telecomController
             if (telecom != null) {
                 telecom.answered = true
-                val control = telecom.callControl
+                val control = telecom.activeCall
                 if (control == null) {
-                    EventLog.log(telecom.app, "!! Telecom 수락 못 함: 통화 제어가 없음")
+                    EventLog.log(telecom.appContext, "!! Telecom 수락 못 함: 통화 제어가 없음")
                 } else {
                     control.launch { control.answer(CallAttributesCompat.CALL_TYPE_AUDIO_CALL) }
                 }
@@ -398,8 +441,8 @@ class StandbyService : Service() {
             }
         }
         for (message in pending) {
-            socket?.send(
-                JSONObject().put("type", "chatSend").put("toMemberId", message.toMemberId)
+            socket?.sendMessage(
+                JSONObject().put("type", "chatSend").put("toMemberId", message.peer)
                     .put("kind", message.kind).put("body", message.body).put("clientMsgId", message.clientMsgId)
             )
         }
@@ -515,7 +558,7 @@ class StandbyService : Service() {
             // when the age is negative. A value that was never stored reads as 0, which gives a
             // very large age and triggers a refresh.
             if (age !in 0L..1800000L) {
-                thread(name = "ice-refresh", block = ContextTask(appContext, 2))
+                thread(name = "ice-refresh") { ServiceAction(appContext, 2).invoke() }
             }
         }
     }
@@ -617,7 +660,7 @@ class StandbyService : Service() {
 
             "com.elvevex.myhomephone.PUSH_TOKEN" -> {
                 val s = socket
-                if (s != null && s.isConnected) {
+                if (s != null && s.connected) {
                     EventLog.log(this, "FCM 토큰 -> 허브 재등록")
                     s.sendRegister()
                 }
@@ -648,7 +691,7 @@ class StandbyService : Service() {
                 val callId = intent.getStringExtra("callId")
                 EventLog.log(this, "거절: " + callId)
                 if (callId != null) {
-                    socket?.send(JSONObject().put("type", "declineCall").put("callId", callId))
+                    socket?.sendMessage(JSONObject().put("type", "declineCall").put("callId", callId))
                 }
                 stopRinging()
             }
@@ -695,7 +738,7 @@ class StandbyService : Service() {
                         callSent = false
                         callStartedAt = System.currentTimeMillis()
                         val appContext = applicationContext
-                        ToastHelper.mainHandler.post {
+                        MainLog.mainHandler.post {
                             Toast.makeText(appContext, "발신 탭", Toast.LENGTH_SHORT).show()
                         }
                         sendCall()
@@ -736,11 +779,85 @@ class StandbyService : Service() {
 
     companion object {
         @Volatile
+        @JvmField
         var instance: StandbyService? = null
 
         @Volatile
+        @JvmField
         var keepAlive = false
 
         var restartCount = 0
+
+        // The decline action, as the incoming-call screen names it.
+        const val ACTION_REJECT = "com.elvevex.myhomephone.DECLINE"
+
+        // 걸려 온 통화를 거절하도록 대기 서비스에 보낼 인텐트다.
+        @JvmStatic
+        fun declineIntent(context: Context, callId: String): Intent = with(context) {
+            Intent(this, StandbyService::class.java).setAction("com.elvevex.myhomephone.DECLINE").putExtra("callId", callId)
+        }
+
+        // === startStandbyService ===
+        // 대기 서비스를 포그라운드 서비스로 시작한다.
+        @JvmStatic
+        fun start(context: Context): Unit = with(context) {
+            val intent = Intent(this, StandbyService::class.java).setAction("com.elvevex.myhomephone.START")
+            // On Android 8 and later, the started service must call startForeground soon after, or the
+            // system stops it.
+            startForegroundService(intent)
+        }
+
+        // === currentCallSnapshot ===
+        // 대기 서비스의 연결·통화 상태를 한 번에 읽는다. 서비스가 없으면 null이다.
+        @JvmStatic
+        fun currentCallSnapshot(): CallSnapshot? {
+            // Without a running service instance there is no snapshot at all.
+            val service = StandbyService.instance ?: return null
+            val connected = service.socket?.connected == true
+            val connectedSince = service.socket?.connectedAt ?: 0L
+            val retryCount = service.socket?.retryCount ?: 0
+            val failureCount = service.socket?.errorCount ?: 0
+            val lastSuccessAt = service.socket?.lastMessageAt ?: 0L
+            val lastError = service.socket?.lastError ?: ""
+            val serverLabel = service.socket?.lastUrl ?: ""
+            val outgoingTarget = if (service.outgoingMemberId != null && !service.callInProgress) service.activeCall?.callId ?: "" else null
+            val callConnected = service.telecomController?.callState == 4
+            // This reads true when there is no media or no local track. It is false only when the
+            // track exists and is disabled.
+            val micOn = service.callCoordinator?.audioTrack?.enabled() != false
+            // 이 기기로 울리고 있는 호출만 고른다
+            val ringing = service.ringingCallId
+            // This holds the call id while a call rings on this device. It is an empty string when a
+            // peer exists on a call that is not outgoing, and null otherwise.
+            val ringingCallId = if (ringing != null) ringing else if (service.callInProgress && service.outgoingMemberId == null) "" else null
+            val peerName = service.callerName ?: ""
+            val hasPendingAnswer = service.acceptedCallId != null
+            // The notice is shown only until noticeUntil passes, and after that it is an empty string.
+            val notice = if (System.currentTimeMillis() < service.statusExpiresAt) service.statusText else ""
+            return CallSnapshot(
+                connected, connectedSince, retryCount, failureCount, lastSuccessAt, lastError, serverLabel,
+                service.startedAt, if (service.callInProgress) service.incomingCallId ?: service.activeCall?.callId else null, outgoingTarget, service.outgoingMemberId ?: "", service.inCallSince,
+                callConnected, micOn, ringingCallId, peerName, hasPendingAnswer, notice,
+            )
+        }
+
+        // === updateActiveCount ===
+        // 활성 수를 세고, 0이 되면 2초 뒤 대기 서비스에 알린다.
+        @Synchronized
+        fun setChatVisible(active: Boolean) {
+            // The count is clamped at zero, so an extra inactive call cannot push it negative.
+            // Example: count 1 with active=false gives 0, keepAlive becomes false, and onInactive runs
+            // 2000 ms later.
+            val next = (StandbyService.restartCount + if (active) 1 else -1).coerceAtLeast(0)
+            StandbyService.restartCount = next
+            StandbyService.keepAlive = next > 0
+            if (StandbyService.keepAlive) return
+            val service = StandbyService.instance
+            // With no service instance running, dropping to zero only resets the static count and
+            // flag.
+            if (service != null) {
+                service.mainHandler.postDelayed(StandbyTask(service, 3), 2000L)
+            }
+        }
     }
 }

@@ -7,7 +7,6 @@ import android.os.SystemClock
 import android.util.AttributeSet
 import android.view.View
 import app.call.Pulse
-import app.math.MathUtils
 import com.ksides.mandulonglong.R
 
 /**
@@ -57,7 +56,7 @@ class VoiceRings(context: Context, attrs: AttributeSet?) : View(context, attrs) 
         lastPulseTime = now
 
         /* Pulse strength derived from the level. */
-        val strength = MathUtils.clamp(level * 4f, MAX_PULSE_FACTOR_MIN)
+        val strength = (level * 4f).coerceAtLeast(MAX_PULSE_FACTOR_MIN)
         // Colours cycle pink, lavender, mint in creation order. Strength comes from level × 4, so
         // a level of 0.05 passes 0.2 to clamp.
         val color = colors[colorIndex++ % colors.size]

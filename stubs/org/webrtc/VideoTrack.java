@@ -1,0 +1,8 @@
+// Stand-in for org.webrtc.VideoTrack (WebRTC's Java API): a video MediaStreamTrack.
+package org.webrtc;
+
+public class VideoTrack extends MediaStreamTrack {
+    VideoTrack(String id) {
+        super(id, VIDEO_TRACK_KIND);
+    }
+}
