@@ -3,8 +3,8 @@ package app.call;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import functions.Function1;
-import text.StringUtils;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 /**
  * Dialog button handler that hands the trimmed text of the field to the callback.
@@ -22,7 +22,7 @@ public final class NameInputClick implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        String text = StringUtils.trim(editText.getText().toString()).toString();
+        String text = StringsKt.trim(editText.getText().toString()).toString();
         // Blank or whitespace-only input is dropped unless allowEmpty is set, in which case the
         // callback still gets the trimmed text.
         if (text.length() > 0 || allowEmpty) {

@@ -115,6 +115,8 @@ class StandbyService : Service() {
     var members: List<MemberInfo> = emptyList()
 
     @Volatile
+    // A field, so its setter does not clash with setStatusText, which also times the text out.
+    @JvmField
     var statusText = ""
 
     // The hub socket is open (set on open, cleared on close or failure); disconnected is the reverse.
