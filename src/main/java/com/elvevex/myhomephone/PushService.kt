@@ -90,7 +90,13 @@ class PushService : FirebaseMessagingService() {
     if (message.priority != 1) {
       // The original-priority key is preferred. The plain priority key is read only when the first
       // is absent.
-      val was = message.originalPriority
+      val orig = message.toIntent().getStringExtra("google.original_priority")
+        ?: message.toIntent().getStringExtra("google.priority")
+      val was = when (orig) {
+        "high" -> 1
+        "normal" -> 2
+        else -> 0
+      }
       EventLog.log(
         this,
         "!! 푸시 우선순위 강등됨 (원래=" + was + ", 실제=" + message.priority + ") callId=" + callId,
