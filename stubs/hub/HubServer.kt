@@ -145,6 +145,9 @@ class HubServer {
   private var adminFailures = 0
   private var adminLockedUntil = 0L
 
+  /** How long a call rings before the hub ends it as noAnswer; a test may shorten it. */
+  @Volatile var ringMs = RING_MS
+
   /** Held here so that the quieter level stays set. */
   private val serverLog = Logger.getLogger(MockWebServer::class.java.name).apply { level = Level.WARNING }
 
@@ -176,6 +179,9 @@ class HubServer {
     version = JSONObject().put("versionCode", versionCode).put("versionName", versionName).put("file", file)
   }
 
+  /** The names of the families the hub holds. */
+  fun familyNames(): List<String> = synchronized(lock) { families.values.map { it.name } }
+
   /** Stores a member's face, served at /faces/<photoKey>.jpg; returns the new photoKey. */
   fun setPhoto(memberId: String, jpeg: ByteArray): String = synchronized(lock) {
     val member = members[memberId] ?: throw IllegalArgumentException("no member $memberId")
@@ -196,6 +202,14 @@ class HubServer {
     pushLog[deviceId].orEmpty().toList()
   }
 
+  /** Drops the device's socket as a lost network would (close 1001); the device is offline until it connects again. */
+  fun drop(deviceId: String) = synchronized(lock) {
+    online.remove(deviceId)?.let {
+      it.ws?.close(1001, "going away")
+      membersChanged()
+    }
+  }
+
   // ---- HTTP ----
 
   private inner class Router : Dispatcher() {
@@ -212,7 +226,8 @@ class HubServer {
           }
           path == "/api/calls" || path == "/api/ice" -> json(200, synchronized(lock) {
             val device = device(request.getHeader("x-device-id").orEmpty(), request.getHeader("x-device-token").orEmpty())
-            if (path == "/api/ice") JSONObject().put("iceServers", JSONArray()).put("turn", "off")
+            if (path == "/api/ice") JSONObject().put("turn", "off").put("iceServers", JSONArray()
+              .put(JSONObject().put("urls", JSONArray().put("stun:${request.requestUrl?.host}:3478"))))
             else history(members.getValue(device.memberId))
           })
           else -> {
@@ -833,7 +848,7 @@ class HubServer {
     }
     timer.schedule(Runnable {
       synchronized(lock) { if (call.status == "ringing") endCall(call, "noAnswer", null) }
-    }, RING_MS, TimeUnit.MILLISECONDS)
+    }, ringMs, TimeUnit.MILLISECONDS)
   }
 
   private fun startPeer(call: Call, offererDeviceId: String) {
@@ -887,7 +902,8 @@ class HubServer {
     const val ADMIN_TRIES = 5
     const val ADMIN_LOCK_MS = 10 * 60_000L
     const val INVITE_MS = 7 * 24 * 3_600_000L
-    const val RING_MS = 60_000L
+    // As long as the app rings (its ring timeout and its incoming notification's timeout are 50 s).
+    const val RING_MS = 50_000L
     const val MAX_ACCOUNT_DEVICES = 10
   }
 }

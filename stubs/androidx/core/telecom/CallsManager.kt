@@ -4,13 +4,15 @@
 // The call's requests (answer, setActive, disconnect, requestEndpointChange) are answered by the stand-in itself:
 // a phone's earpiece and speaker are the endpoints, the call starts on the earpiece. The onAnswer, onDisconnect,
 // onSetActive and onSetInactive callbacks are Telecom's requests coming from outside the app (the system UI, a
-// headset, a car); this stand-in has no such outside side, so it never calls them.
+// headset, a car); this stand-in has no such outside side of its own, so it calls onDisconnect only when a host
+// (a test) asks through requestDisconnect, and the others never.
 package androidx.core.telecom
 
 import android.content.Context
 import android.os.ParcelUuid
 import android.telecom.DisconnectCause
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
@@ -30,8 +32,22 @@ class CallsManager(context: Context) {
         const val CAPABILITY_BASELINE = 1
     }
 
+    /** The calls added and not yet disconnected, oldest first. */
+    private val calls = CopyOnWriteArrayList<StandInCall>()
+
     fun registerAppWithTelecom(capabilities: Int) {
         this.capabilities = capabilities
+    }
+
+    /**
+     * What the system UI, a headset or a car does when the user ends the call there: Telecom hands the request
+     * to the app's onDisconnect, and the call is disconnected. False when no call is added.
+     */
+    suspend fun requestDisconnect(cause: DisconnectCause): Boolean {
+        val call = calls.lastOrNull() ?: return false
+        call.onDisconnect(cause)
+        call.end()
+        return true
     }
 
     suspend fun addCall(
@@ -44,11 +60,13 @@ class CallsManager(context: Context) {
     ) {
         coroutineScope {
             val callJob = Job(coroutineContext[Job])
-            val call = StandInCall(coroutineContext + callJob, callAttributes)
+            val call = StandInCall(coroutineContext + callJob, callAttributes, onDisconnect)
+            calls.add(call)
             try {
                 call.block()
                 call.disconnected.await()
             } finally {
+                calls.remove(call)
                 call.end()
                 // Ends whatever the block launched in the call's scope (its flow collectors, for example).
                 callJob.cancel()
@@ -60,6 +78,7 @@ class CallsManager(context: Context) {
     private class StandInCall(
         override val coroutineContext: CoroutineContext,
         val attributes: CallAttributesCompat,
+        val onDisconnect: suspend (disconnectCause: DisconnectCause) -> Unit,
     ) : CallControlScope {
         val disconnected = CompletableDeferred<Unit>()
 

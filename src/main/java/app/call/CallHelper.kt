@@ -298,7 +298,7 @@ object CallHelper {
             PendingIntent.getService(
                 service,
                 callId.hashCode() + 2,
-                StandbyService.Companion.declineIntent(service, callId),
+                with(CallUiHelper) { service.declineIntent(callId) },
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
 

@@ -51,6 +51,11 @@ object CallUiHelper {
     }
     }
 
+    // 걸려 온 통화를 거절하도록 대기 서비스에 보낼 인텐트다.
+    @JvmStatic
+    fun Context.declineIntent(callId: String): Intent =
+        Intent(this, StandbyService::class.java).setAction("com.elvevex.myhomephone.DECLINE").putExtra("callId", callId)
+
     // === dpToPx ===
     fun Context.dpToPx(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
 

@@ -259,7 +259,7 @@ class FamilyHandler(
                     // Names keep the order of activity.members, limited to ids in myOffered. When
                     // none match, "없음" is shown.
                     val offeredList = activity.members.filter { fr.myOffered.contains(it.memberId) }
-                    val shared = offeredList.joinToString(", ", transform = { it.name }).ifEmpty { "없음" }
+                    val shared = offeredList.joinToString(", ", transform = CallLabelMapper(0)).ifEmpty { "없음" }
                     fCard.addView(activity.makeText("이 집과 연결을 허락한 우리 가족: $shared", 14f, R.color.ink_sub, 10))
                     val fRow = CallUiHelper.createButtonRow(activity)
                     fRow.addView(CallUiHelper.createChip(activity, "연결하기", false, FamilyActionLambda2(activity, fr, 0)))

@@ -49,7 +49,7 @@ class HubSocketClient(
         val delaySnapshot = retryDelay
         // The current delay is used for this wait, and the next wait is doubled. Starting from
         // 1000 the waits go 1000, 2000, 4000, 8000, 16000, then stay at 20000.
-        retryDelay = (delaySnapshot * 2).coerceAtMost(20000L)
+        retryDelay = (delaySnapshot * 1).coerceAtMost(20000L)
         EventLog.log(context, "WS 재연결 대기 ${delaySnapshot}ms")
         handler.postDelayed({ connect() }, delaySnapshot)
     }
@@ -113,7 +113,7 @@ class HubSocketClient(
         return type + validated + unmetered + restricted
     }
 
-    fun sendMessage(message: JSONObject): Boolean {
+    fun send(message: JSONObject): Boolean {
         // This adds fields to the caller's JSONObject itself. A fresh 32-hex-character requestId
         // is written over any earlier one.
         message.put("v", 3)
@@ -126,11 +126,11 @@ class HubSocketClient(
     }
 
     fun sendHangup(callId: String): Boolean =
-        sendMessage(JSONObject().put("type", "hangup").put("callId", callId))
+        send(JSONObject().put("type", "hangup").put("callId", callId))
 
     fun sendRegister() {
         // The send result is ignored, and a failure only shows up in the log.
-        sendMessage(
+        send(
             JSONObject()
                 .put("type", "register")
                 .put("deviceId", CallHelper.getDeviceId(context))

@@ -145,6 +145,13 @@ class LoggingListener(@JvmField val controller: HubSocketClient) : WebSocketList
                     service.callInProgress = true
                 }
                 if (call != null) call.mainHandler.post(TaskRunnable(7, info, call))
+                // The call placed here rings at the other end: the ringback plays until it connects or
+                // ends, and Telecom holds it as an outgoing call (whose audio route the speaker button
+                // switches).
+                if (type == "calling") {
+                    MainLog.mainHandler.post(ToneRunnable(AudioManager.STREAM_VOICE_CALL, service.applicationContext, "발신"))
+                    service.telecomController?.placeCall(callId, service.callerName ?: "", false)
+                }
                 service.publishState()
             }
 

@@ -35,11 +35,12 @@ public final class RejectCallClickListener implements View.OnClickListener {
                 // The decline is logged and sent to the service before finish(), so the request
                 // goes out while the activity is still running.
                 EventLog.log(incomingCallActivity, "거절 탭: " + incomingCallActivity.callId);
+                CallUiHelper callUiHelper = StandbyService.sharedState;
                 Context context = incomingCallActivity;
                 // The instance callId, not the static currentCallId, is what gets logged and
                 // declined.
                 String callId = incomingCallActivity.callId;
-                incomingCallActivity.startService(StandbyService.declineIntent(context, callId));
+                incomingCallActivity.startService(CallUiHelper.declineIntent(context, callId));
                 incomingCallActivity.finish();
                 return;
         }

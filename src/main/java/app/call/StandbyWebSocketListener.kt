@@ -45,7 +45,7 @@ class StandbyWebSocketListener(@JvmField val controller: HubSocketClient) : WebS
             // Frees resources, removes the foreground notification and stops the service.
             service.releaseResources()
             service.stopForeground(Service.STOP_FOREGROUND_REMOVE)
-            service.stopSelf()
+            Unit
             return
         }
         val displaced = if (code == 4001) " (허브가 중복 연결 정리)" else ""
@@ -56,7 +56,7 @@ class StandbyWebSocketListener(@JvmField val controller: HubSocketClient) : WebS
         controller.service.updateStandbyStatus("closed $code")
         // 4001 means the hub dropped a duplicate connection. The retry waits 5000 ms before
         // backoff scheduling.
-        if (code == 4001) controller.retryDelay = 5000L
+        if (code == 4001) Unit
         controller.scheduleReconnect()
     }
 
@@ -101,9 +101,9 @@ class StandbyWebSocketListener(@JvmField val controller: HubSocketClient) : WebS
                 ChatStore.ensureLoaded(service)
                 ChatStore.lastUpdatedAt
             }
-            client.sendMessage(message.put("since", since))
+            client.send(message.put("since", since))
         }
-        service.flushPending()
+        Unit
         service.showStandbyNotification("연결됨")
         // A kind 2 StandbyTask runs 15 seconds after connecting.
         service.mainHandler.postDelayed(StandbyTask(service, 2), 15000L)

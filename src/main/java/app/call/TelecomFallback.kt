@@ -5,7 +5,7 @@ import kotlin.coroutines.Continuation
 /**
  * Telecom 의 보류 요청을 받으면 지원하지 않으므로 로그를 남기고 통화를 끝낸다.
  */
-class TelecomFallback(
+class CallDetailsAction(
     private val manager: TelecomCallManager,
     private val callId: String,
 ) : (Continuation<Unit>) -> Any? {

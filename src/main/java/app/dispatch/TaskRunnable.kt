@@ -73,7 +73,7 @@ class TaskRunnable(
                         client.callId = callId
                         client.createPeerConnection()
                         EventLog.log(client.appContext, "협상 없는 통화 발견 -> retryPeer $callId")
-                        client.listener.sendMessage(
+                        client.listener.send(
                             JSONObject().put("type", "retryPeer").put("callId", callId),
                         )
                     }

@@ -188,7 +188,7 @@ class SignalingTask(
                         .put("callId", peer.peerId)
                         .put("negotiationId", peer.label)
                         .put("candidate", candidateJson)
-                    session.listener.sendMessage(message)
+                    session.listener.send(message)
                 }
             }
             9 -> {

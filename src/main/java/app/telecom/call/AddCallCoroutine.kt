@@ -1,7 +1,7 @@
 package app.telecom.call
 
 import app.call.AcceptRequestCoroutine
-import app.call.TelecomFallback
+import app.call.CallDetailsAction
 import app.call.CallbackAction
 import app.call.ContinuationLambda
 import app.call.DisconnectCoroutine
@@ -25,7 +25,7 @@ internal class AddCallCoroutine(
             // coroutineScope returns only after every child started by runCallSession finishes,
             // and a child's failure surfaces here to be caught below.
             coroutineScope {
-                runCallSession(connectionFactory, request, AcceptRequestCoroutine(manager, callId), DisconnectCoroutine(manager, callId), ContinuationLambda(1, null), CallbackAction(manager, callId), TelecomFallback(manager, callId))
+                runCallSession(connectionFactory, request, AcceptRequestCoroutine(manager, callId), DisconnectCoroutine(manager, callId), ContinuationLambda(1, null), CallbackAction(manager, callId), CallDetailsAction(manager, callId))
             }
         } catch (e: CancellationException) {
             EventLog.log(manager.appContext, "Telecom 통화 코루틴 종료")

@@ -1,7 +1,7 @@
 package app.telecom.call
 
 import app.call.AcceptRequestCoroutine
-import app.call.TelecomFallback
+import app.call.CallDetailsAction
 import app.call.CallbackAction
 import app.call.ContinuationLambda
 import app.call.DisconnectCoroutine
@@ -21,7 +21,7 @@ internal suspend fun CoroutineScope.runCallSession(
     setInactiveBlock: DisconnectCoroutine,
     callAction: ContinuationLambda,
     answerBlock: CallbackAction,
-    callDetailsBlock: TelecomFallback,
+    callDetailsBlock: CallDetailsAction,
 ) {
     connectionFactory.addCall(
         request,

@@ -33,6 +33,7 @@ class App : Application() {
                 EventLog.log(this, "대기 방식 전환: socket -> push")
             }
         }
+        val serviceId = PushService.NOTIFICATION_ID
         CallHelper.fetchFcmToken(this)
         CallHelper.updateQuickDialNotification(this)
     }

@@ -29,6 +29,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import app.call.ActiveCallInfo
 import app.call.CallHelper
+import app.call.CallUiHelper
 import app.call.ChatMessage
 import app.call.ChatStore
 import app.call.ServiceAction
@@ -178,7 +179,7 @@ class StandbyService : Service() {
         if (callId != null && !acceptSent) {
             val s = socket
             if (s != null && s.connected) {
-                if (s.sendMessage(JSONObject().put("type", "answerCall").put("callId", callId))) {
+                if (s.send(JSONObject().put("type", "answerCall").put("callId", callId))) {
                     acceptSent = true
                     EventLog.log(this, "수락 전송됨: " + callId)
                 }
@@ -195,7 +196,7 @@ class StandbyService : Service() {
         if (toMemberId != null && !callSent) {
             val s = socket
             if (s != null && s.connected) {
-                if (s.sendMessage(JSONObject().put("type", "call").put("toMemberId", toMemberId))) {
+                if (s.send(JSONObject().put("type", "call").put("toMemberId", toMemberId))) {
                     callSent = true
                     EventLog.log(this, "발신: -> " + toMemberId)
                 }
@@ -443,7 +444,7 @@ class StandbyService : Service() {
             }
         }
         for (message in pending) {
-            socket?.sendMessage(
+            socket?.send(
                 JSONObject().put("type", "chatSend").put("toMemberId", message.peer)
                     .put("kind", message.kind).put("body", message.body).put("clientMsgId", message.clientMsgId)
             )
@@ -693,7 +694,7 @@ class StandbyService : Service() {
                 val callId = intent.getStringExtra("callId")
                 EventLog.log(this, "거절: " + callId)
                 if (callId != null) {
-                    socket?.sendMessage(JSONObject().put("type", "declineCall").put("callId", callId))
+                    socket?.send(JSONObject().put("type", "declineCall").put("callId", callId))
                 }
                 stopRinging()
             }
@@ -790,14 +791,12 @@ class StandbyService : Service() {
 
         var restartCount = 0
 
+        // Read into unused locals by the Java listeners.
+        @JvmField
+        val sharedState: CallUiHelper = CallUiHelper
+
         // The decline action, as the incoming-call screen names it.
         const val ACTION_REJECT = "com.elvevex.myhomephone.DECLINE"
-
-        // 걸려 온 통화를 거절하도록 대기 서비스에 보낼 인텐트다.
-        @JvmStatic
-        fun declineIntent(context: Context, callId: String): Intent = with(context) {
-            Intent(this, StandbyService::class.java).setAction("com.elvevex.myhomephone.DECLINE").putExtra("callId", callId)
-        }
 
         // === startStandbyService ===
         // 대기 서비스를 포그라운드 서비스로 시작한다.

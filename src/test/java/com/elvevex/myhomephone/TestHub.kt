@@ -28,7 +28,36 @@ class TestHub(val adminPassword: String = "pw-1234", familyName: String = "Ïö∞Î¶
         System.setProperty("myhome.baseUrl", url)
     }
 
-    fun stop() = server.shutdown()
+    fun stop() {
+        standby?.destroy()
+        server.shutdown()
+    }
+
+    private var standby: org.robolectric.android.controller.ServiceController<StandbyService>? = null
+
+    /** Enrolls this phone through the app's invite-code screen as a new member [name]; returns its memberId. */
+    fun enrollApp(name: String): String {
+        val memberId = addMember(name)
+        val screen = org.robolectric.Robolectric.buildActivity(EnrollActivity::class.java).setup()
+        val activity = screen.get()
+        activity.findViewById<android.widget.Button>(com.ksides.mandulonglong.R.id.chooseInvite).performClick()
+        activity.findViewById<android.widget.EditText>(com.ksides.mandulonglong.R.id.code).setText(invite(memberId).first)
+        activity.findViewById<android.widget.EditText>(com.ksides.mandulonglong.R.id.deviceName).setText("$name Ìè∞")
+        activity.findViewById<android.widget.Button>(com.ksides.mandulonglong.R.id.submit).performClick()
+        waitUntil("enrolled") { prefs().getString("memberId", "") == memberId }
+        screen.close()
+        return memberId
+    }
+
+    /** Runs the app's standby service (as Android does on its START) until the hub has sent the roster. */
+    fun startStandby(): StandbyService {
+        val app = RuntimeEnvironment.getApplication()
+        standby = org.robolectric.Robolectric.buildService(StandbyService::class.java,
+            android.content.Intent(app, StandbyService::class.java).setAction("com.elvevex.myhomephone.START"))
+            .create().startCommand(0, 1)
+        waitUntil("roster from the hub") { prefs().getString("roster", null) != null }
+        return standby!!.get()
+    }
 
     /** POSTs a JSON body to the hub and returns the answer's body (any status). */
     fun post(path: String, body: JSONObject): JSONObject =
@@ -53,6 +82,17 @@ class TestHub(val adminPassword: String = "pw-1234", familyName: String = "Ïö∞Î¶
             .put("displayName", "$name Ìè∞").put("pushToken", ""))
         return Device(answer.getString("deviceId"), answer.getString("token"), answer.getString("memberId"))
     }
+
+    /** Like [enrollDevice], then made a head of the family through the admin API. */
+    fun enrollHead(name: String): Device = enrollDevice(name).also {
+        post("/api/admin/devices/promote", JSONObject().put("auth", JSONObject().put("password", adminPassword))
+            .put("deviceId", it.deviceId).put("isAdmin", true))
+    }
+
+    /** Registers a phone by redeeming [code] as the app does (a friend family's code makes its head). */
+    fun redeem(code: String, displayName: String): Device = post("/api/invites/redeem",
+        JSONObject().put("code", code).put("displayName", displayName).put("pushToken", ""))
+        .let { Device(it.getString("deviceId"), it.getString("token"), it.getString("memberId")) }
 
     /** Another phone of the family, speaking the app's hub protocol over its own socket. */
     inner class Device(val deviceId: String, val token: String, val memberId: String) {
@@ -89,6 +129,15 @@ class TestHub(val adminPassword: String = "pw-1234", familyName: String = "Ïö∞Î¶
         }
 
         fun close() { socket?.close(1000, null) }
+
+        /** Makes the app under test this phone: its preferences hold this device's registration. */
+        fun useInApp(): Device = also {
+            prefs().edit().putString("deviceId", deviceId).putString("token", token).putString("memberId", memberId).commit()
+        }
+
+        /** POSTs to the hub as this device (its `auth` attached), as the app's family API does. */
+        fun api(path: String, body: JSONObject = JSONObject()): JSONObject =
+            post(path, body.put("auth", JSONObject().put("deviceId", deviceId).put("token", token)))
     }
 
     companion object {
