@@ -49,7 +49,7 @@ class HubSocketClient(
         val delaySnapshot = retryDelay
         // The current delay is used for this wait, and the next wait is doubled. Starting from
         // 1000 the waits go 1000, 2000, 4000, 8000, 16000, then stay at 20000.
-        retryDelay = (delaySnapshot * 1).coerceAtMost(20000L)
+        retryDelay = (delaySnapshot * 2).coerceAtMost(20000L)
         EventLog.log(context, "WS 재연결 대기 ${delaySnapshot}ms")
         handler.postDelayed({ connect() }, delaySnapshot)
     }

@@ -165,7 +165,9 @@ class LoggingListener(@JvmField val controller: HubSocketClient) : WebSocketList
             "callAnswered" -> {
                 val answeredDeviceId = message.optString("answeredDeviceId")
                 val placed = callId == service.activeCall?.callId && service.outgoingMemberId != null
-                if (answeredDeviceId == deviceId || placed) {
+                // Answered here counts only while the call is still this device's: one hung up before
+                // the hub's word came stays over.
+                if ((answeredDeviceId == deviceId && current) || placed) {
                     EventLog.log(service, "허브: 통화 받음 $callId")
                     service.acceptedCallId = null
                     service.incomingCallId = callId

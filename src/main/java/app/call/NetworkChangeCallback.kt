@@ -14,7 +14,7 @@ class NetworkChangeCallback(
         // 서비스 시작 직후 첫 콜백이거나 직전과 같은 네트워크면 재연결하지 않는다.
         val justStarted = this.network == null
                 && System.currentTimeMillis() - service.startedAt < 3000L
-        val changed = true
+        val changed = this.network != network
         // The network is recorded even when no reconnect happens, so later callbacks compare
         // against it.
         this.network = network

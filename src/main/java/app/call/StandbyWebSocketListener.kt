@@ -45,7 +45,7 @@ class StandbyWebSocketListener(@JvmField val controller: HubSocketClient) : WebS
             // Frees resources, removes the foreground notification and stops the service.
             service.releaseResources()
             service.stopForeground(Service.STOP_FOREGROUND_REMOVE)
-            Unit
+            service.stopSelf()
             return
         }
         val displaced = if (code == 4001) " (허브가 중복 연결 정리)" else ""
@@ -56,7 +56,7 @@ class StandbyWebSocketListener(@JvmField val controller: HubSocketClient) : WebS
         controller.service.updateStandbyStatus("closed $code")
         // 4001 means the hub dropped a duplicate connection. The retry waits 5000 ms before
         // backoff scheduling.
-        if (code == 4001) Unit
+        if (code == 4001) controller.retryDelay = 5000L
         controller.scheduleReconnect()
     }
 
@@ -103,7 +103,7 @@ class StandbyWebSocketListener(@JvmField val controller: HubSocketClient) : WebS
             }
             client.send(message.put("since", since))
         }
-        Unit
+        service.flushPending()
         service.showStandbyNotification("연결됨")
         // A kind 2 StandbyTask runs 15 seconds after connecting.
         service.mainHandler.postDelayed(StandbyTask(service, 2), 15000L)

@@ -26,12 +26,12 @@ class ActivityRefreshTask(private val activity: Activity, private val kind: Int)
                     incoming.finish()
                     return
                 }
-                incoming.mainHandler.postDelayed(this, 1000L)
+                incoming.postAgain(this, 1000L)
             }
             11 -> {
                 val setup = activity as SetupActivity
                 setup.refresh()
-                setup.handler.postDelayed(this, 2000L)
+                setup.postAgain(this, 2000L)
             }
             12 -> {
                 val soundTest = activity as SoundTestActivity

@@ -27,8 +27,11 @@ class IncomingCallActivity : Activity() {
     @JvmField
     var callId = ""
     private var callerName = ""
-    val mainHandler = Handler(Looper.getMainLooper())
+    private val mainHandler = Handler(Looper.getMainLooper())
     private val timeoutRunnable = ActivityRefreshTask(this, 10)
+
+    /** Posts the close check again on this screen's handler, so onPause still removes it. */
+    fun postAgain(task: Runnable, delayMs: Long) = mainHandler.postDelayed(task, delayMs)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

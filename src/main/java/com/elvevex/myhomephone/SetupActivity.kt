@@ -27,7 +27,10 @@ class SetupActivity : Activity() {
   /**
    * The handler runs on the main looper because the refresh task updates views.
    */
-  val handler = Handler(Looper.getMainLooper())
+  private val handler = Handler(Looper.getMainLooper())
+
+  /** Posts the refresh task again on this screen's handler, so onPause still removes it. */
+  fun postAgain(task: Runnable, delayMs: Long) = handler.postDelayed(task, delayMs)
 
   private lateinit var identity: TextView
   lateinit var status: TextView

@@ -91,8 +91,11 @@ class CallTest {
         assertEquals(callId, callServiceStarts.single().getStringExtra("callId"))
         assertTrue(log().contains("통화음: 연결"))
         waitFor("the ringback to stop") { MainLog.tone == null }
+        // The placed call's 20 s check finds it under way.
+        advance(20_000)
+        assertTrue(service.callInProgress)
         val csv = File(app.filesDir, "calls").listFiles()!!.single()
-        waitFor("a quality row") { advance(500); csv.readLines().size > 1 }
+        waitFor("a quality row") { advance(1_000); csv.readLines().size > 1 }
         assertTrue(csv.readLines()[0].startsWith("time,packets,lost,"))
 
         home.findViewById<View>(R.id.hangup).performClick()
@@ -104,9 +107,7 @@ class CallTest {
     }
 
     @Test fun incomingCallAnsweredOnTheCallScreenConnectsUntilTheCallerHangsUp() {
-        grandma.send("call", JSONObject().put("toMemberId", TestHub.prefs().getString("memberId", "")))
-        val callId = grandma.await("calling").getString("callId")
-        waitFor("the ring") { service.ringingCallId == callId && service.telecomController!!.activeCall != null }
+        val callId = grandmaCalls()
         val screen = open(IncomingCallActivity::class.java, savedIntent(ringNotification()!!.fullScreenIntent))
         assertEquals("할머니", screen.findViewById<TextView>(R.id.caller).text.toString())
 
@@ -120,7 +121,10 @@ class CallTest {
         peer.offer()
         peer.accept(grandma.await("answer"))
         waitFor("connected") { callServiceStarts.isNotEmpty() }
+        assertEquals("할머니", callServiceStarts.single().getStringExtra("peer"))
         assertEquals(callId, callServiceStarts.single().getStringExtra("callId"))
+        // The answer's 20 s check finds it confirmed by the hub.
+        advance(20_000)
         assertTrue(service.callInProgress)
 
         grandma.send("hangup", JSONObject().put("callId", callId))
@@ -134,6 +138,7 @@ class CallTest {
         connectOutgoing()
         home.findViewById<View>(R.id.mute).performClick()
         waitFor("the mic off") { service.callCoordinator!!.audioTrack!!.enabled() == false }
+        waitFor("the outgoing Telecom call") { service.telecomController!!.activeCall != null }
         home.findViewById<View>(R.id.speaker).performClick()
         waitFor("the speaker on") { service.telecomController!!.callState == 4 }
         home.refreshUi()
@@ -155,24 +160,28 @@ class CallTest {
         assertEquals(callId, grandma.await("callEnded").getString("callId"))
         waitFor("the call over") { !service.callInProgress }
 
-        grandma.send("call", JSONObject().put("toMemberId", TestHub.prefs().getString("memberId", "")))
-        val second = grandma.await("calling").getString("callId")
-        waitFor("the Telecom call") { service.ringingCallId == second && service.telecomController!!.activeCall != null }
-        // Answered from the ring notification's answer button.
-        open(IncomingCallActivity::class.java,
-            savedIntent(ringNotification()!!.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent::class.java)))
-        deliver()
-        grandma.await("startPeer")
+        val second = grandmaCalls()
+        answerFromTheNotification()
+        waitFor("in the call") { service.callInProgress }
         runBlocking { service.telecomController!!.registrar.requestDisconnect(DisconnectCause(DisconnectCause.LOCAL)) }
         assertEquals(second, grandma.await("callEnded").getString("callId"))
         waitFor("the call over") { !service.callInProgress && service.telecomController!!.activeCall == null }
     }
 
+    @Test fun aCallHungUpBeforeTheHubConfirmsTheAnswerStaysOver() {
+        val callId = grandmaCalls()
+        answerFromTheNotification()
+        // Ended through Telecom before this phone has read the hub's callAnswered and startPeer.
+        runBlocking { service.telecomController!!.registrar.requestDisconnect(DisconnectCause(DisconnectCause.LOCAL)) }
+        assertEquals(callId, grandma.await("callEnded").getString("callId"))
+        waitFor("the hub's startPeer read") { log().contains("시작 무시: $callId") || service.callCoordinator!!.peerConnection != null }
+        assertFalse(service.callInProgress)
+        assertNull(service.callCoordinator!!.peerConnection)
+    }
+
     @Test fun aDeclinedCallEndsOnBothPhones() {
         // Declined here, on the call screen.
-        grandma.send("call", JSONObject().put("toMemberId", TestHub.prefs().getString("memberId", "")))
-        val callId = grandma.await("calling").getString("callId")
-        waitFor("the ring") { service.ringingCallId == callId && service.telecomController!!.activeCall != null }
+        val callId = grandmaCalls()
         val screen = open(IncomingCallActivity::class.java, savedIntent(ringNotification()!!.fullScreenIntent))
         screen.findViewById<View>(R.id.decline).performClick()
         deliver()
@@ -190,14 +199,31 @@ class CallTest {
         grandma.send("declineCall", JSONObject().put("callId", placed))
         waitFor("the call given up") { service.outgoingMemberId == null && MainLog.tone == null }
         assertNull(service.activeCall)
+
+        // Ringing here, given up by grandma: the ring and its call screen go.
+        val cancelled = grandmaCalls()
+        val ringing = open(IncomingCallActivity::class.java, savedIntent(ringNotification()!!.fullScreenIntent))
+        grandma.send("hangup", JSONObject().put("callId", cancelled))
+        waitFor("the ring stopped") { service.ringingCallId == null && service.telecomController!!.activeCall == null }
+        assertNull(ringNotification())
+        advance(1_000)
+        assertTrue(ringing.isFinishing)
+    }
+
+    @Test fun aCallTheHubCannotStartIsGivenUp() {
+        val uncle = hub.addMember("삼촌")
+        waitFor("uncle in the member list") { service.members.any { it.memberId == uncle } }
+        deliverIntent(Intent(app, StandbyService::class.java).setAction("com.elvevex.myhomephone.PLACE_CALL")
+            .putExtra("toMemberId", uncle))
+        waitFor("the call given up") { service.outgoingMemberId == null }
+        assertTrue(log().contains("통화 실패: "))
+        assertNull(service.activeCall)
     }
 
     @Test fun anUnansweredCallEndsOnBothPhones() {
         // Grandma's call rings here until the app's own 50 s timeout; the hub then ends it for her.
         hub.server.ringMs = 2_000
-        grandma.send("call", JSONObject().put("toMemberId", TestHub.prefs().getString("memberId", "")))
-        val callId = grandma.await("calling").getString("callId")
-        waitFor("the ring") { service.ringingCallId == callId && service.telecomController!!.activeCall != null }
+        val callId = grandmaCalls()
         advance(49_000)
         assertEquals(callId, service.ringingCallId)
         advance(1_000)
@@ -215,6 +241,21 @@ class CallTest {
         waitFor("the ringback stopped") { MainLog.tone == null }
     }
 
+    /** Grandma calls this phone; returns the callId once it rings here, with its Telecom call. */
+    private fun grandmaCalls(): String {
+        grandma.send("call", JSONObject().put("toMemberId", TestHub.prefs().getString("memberId", "")))
+        val callId = grandma.await("calling").getString("callId")
+        waitFor("the ring") { service.ringingCallId == callId && service.telecomController!!.activeCall != null }
+        return callId
+    }
+
+    /** Taps the ring notification's answer button: the call screen opens and answers at once. */
+    private fun answerFromTheNotification() {
+        open(IncomingCallActivity::class.java,
+            savedIntent(ringNotification()!!.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent::class.java)))
+        deliver()
+    }
+
     /** Places a call from here and lets grandma answer it; returns its callId once connected. */
     private fun connectOutgoing(): String {
         deliverIntent(Intent(app, StandbyService::class.java).setAction("com.elvevex.myhomephone.PLACE_CALL")
@@ -228,7 +269,9 @@ class CallTest {
 
     /** Grandma's side of WebRTC for one negotiation: a stand-in peer connection with her microphone. */
     private inner class Peer(val callId: String, val negotiationId: String) : PeerConnection.Observer {
-        private val factory = PeerConnectionFactory.builder().createPeerConnectionFactory()
+        private val factory = PeerConnectionFactory.initialize(
+            PeerConnectionFactory.InitializationOptions.builder(app).createInitializationOptions(),
+        ).let { PeerConnectionFactory.builder().createPeerConnectionFactory() }
         private val pc = factory.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), this)!!
 
         init {

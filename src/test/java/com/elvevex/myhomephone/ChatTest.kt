@@ -126,6 +126,20 @@ class ChatTest {
         assertNull(notifications.getNotification("m-aunt", 30))
     }
 
+    @Test fun aChatDeliveredByBothTheSocketAndAPushIsKeptAndNotifiedOnce() {
+        val me = hub.enrollApp("민서")
+        val brother = hub.enrollDevice("오빠").connect()
+        hub.startStandby()
+        brother.send("chatSend", JSONObject().put("toMemberId", me).put("body", "숙제 했어?").put("clientMsgId", "b1"))
+        val ack = brother.await("chatAck")
+        TestHub.waitUntil("notified") { notifications.getNotification(brother.memberId, 30) != null }
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+
+        pushChat(ack.getString("id"), brother.memberId, "오빠", "숙제 했어?", ack.getLong("at"))
+        assertNull(notifications.getNotification(brother.memberId, 30))
+        assertEquals(1, rows(openChat(brother.memberId, "오빠")).size)
+    }
+
     @Test fun messagesAreSortedAndGroupedByDay() {
         hub.enrollApp("도윤")
         val today = java.util.GregorianCalendar(2025, 4, 2, 12, 0).timeInMillis

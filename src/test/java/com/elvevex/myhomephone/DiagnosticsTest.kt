@@ -86,14 +86,21 @@ class DiagnosticsTest {
     }
 
     @Test fun soundTestPlaysAndStopsTheRingbackAndShowsTheConditions() {
-        val sound = Robolectric.buildActivity(SoundTestActivity::class.java).setup().get()
+        val audio = app.getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 5, 0)
+        val controller = Robolectric.buildActivity(SoundTestActivity::class.java).setup()
+        val sound = controller.get()
         val ringback = sound.findViewById<Button>(R.id.ringback)
+        val volumeAlarm = sound.findViewById<View>(R.id.volumeAlarm)
+        assertEquals("발신음 재생 (반복)", ringback.text.toString())
+        assertFalse(volumeAlarm.isShown)
+
         ringback.performClick()
         TestHub.idleMain()
         assertNotNull(MainLog.tone)
         assertEquals("발신음 정지", ringback.text.toString())
         assertEquals("재생함: 발신음", text(sound, R.id.played))
-        assertTrue(text(sound, R.id.conditions).isNotEmpty())
+        assertTrue(text(sound, R.id.conditions).contains("STREAM_VOICE_CALL"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertTrue(ShadowToneGenerator.getPlayedTones().size >= 2)
 
@@ -105,11 +112,18 @@ class DiagnosticsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertEquals(played, ShadowToneGenerator.getPlayedTones().size)
 
-        app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_VOICE_CALL, 0, 0)
+        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 0, 0)
         sound.findViewById<Button>(R.id.connected).performClick()
         assertEquals("재생함: 연결음", text(sound, R.id.played))
-        assertTrue(sound.findViewById<View>(R.id.volumeAlarm).isShown)
+        assertTrue(volumeAlarm.isShown)
         assertTrue(text(sound, R.id.volumeAlarm).startsWith("이 스트림은 음량이 0입니다"))
+
+        // Leaving the screen stops a ringback that is still playing.
+        ringback.performClick()
+        TestHub.idleMain()
+        controller.pause()
+        TestHub.idleMain()
+        assertNull(MainLog.tone)
     }
 
     /**

@@ -61,6 +61,7 @@ class EnrollTest {
     @Test fun inviteLinkPreviewsFamilyAndJoinsWithOneTap() {
         val memberId = hub.addMember("서연")
         val (_, token) = hub.invite(memberId)
+        TestHub.prefs().edit().putString("pushToken", "fcm-서연").commit()
         val activity = openLink(token)
         TestHub.waitUntil("preview") { activity.findViewById<View>(R.id.linkJoin).isEnabled }
         assertEquals("우리집 가족의\n서연 님으로 들어갑니다", activity.findViewById<TextView>(R.id.linkWho).text.toString())
@@ -70,6 +71,7 @@ class EnrollTest {
         TestHub.waitUntil("home opened") {
             shadowOf(activity).peekNextStartedActivity()?.component?.className == HomeActivity::class.java.name
         }
+        TestHub.waitUntil("push token synced") { TestHub.prefs().getString("pushTokenSynced", "") == "fcm-서연" }
     }
 
     @Test fun endedLinkShowsItsMessageAndStays() {

@@ -129,13 +129,17 @@ class FamilyTest {
     }
 
     @Test fun hubRefusalsShowAsMessages() {
-        hub.enrollDevice("민준").useInApp()
+        val phone = hub.enrollDevice("민준").useInApp()
         open()
         card("민준")!!.chip("이름").performClick()
         answer("민준이")
         TestHub.waitUntil("refusal shown") { message().isNotEmpty() }
         assertEquals("이 폰에는 가족 관리 권한이 없어요. 가장에게 요청하세요.", message())
         assertNotNull(card("민준"))
+        hub.promote(phone.deviceId) // the same screen takes the next change once the hub allows it
+        card("민준")!!.chip("이름").performClick()
+        answer("민준이")
+        TestHub.waitUntil("renamed after the refusal") { card("민준이") != null }
 
         TestHub.prefs().edit().putString("token", "0".repeat(32)).commit()
         activity = Robolectric.buildActivity(FamilyActivity::class.java).setup().get()

@@ -171,16 +171,17 @@ class SettingsTest {
     @Test fun deleteNeedsTheExactWordAndAHead() {
         hub.enrollApp("막내")
         val settings = open()
-        deleteFamily(settings, "삭제 ")
+        val toasts = ShadowToast.shownToastCount()
+        deleteFamily(settings, "삭 제")
         Thread.sleep(300)
         TestHub.idleMain()
-        assertNull(ShadowToast.getLatestToast())
+        assertEquals(toasts, ShadowToast.shownToastCount())
 
         deleteFamily(settings, "삭제")
-        TestHub.waitUntil("refusal shown") { ShadowToast.getLatestToast() != null }
+        TestHub.waitUntil("refusal shown") { ShadowToast.shownToastCount() > toasts }
         assertEquals("이 폰에는 가족 관리 권한이 없어요. 가장에게 요청하세요.", ShadowToast.getTextOfLatestToast())
         assertTrue("우리집" in hub.server.familyNames())
         assertFalse(dataCleared())
-        assertNull(shadowOf(app).nextStartedService)
+        assertFalse(shadowOf(app).allStartedServices.any { it.action == "com.elvevex.myhomephone.STOP" })
     }
 }

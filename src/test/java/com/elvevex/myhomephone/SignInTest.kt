@@ -1,6 +1,5 @@
 package com.elvevex.myhomephone
 
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
@@ -89,6 +88,7 @@ class SignInTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestHub.waitUntil("home opened") { homeOpened() }
         val childId = TestHub.prefs().getString("memberId", "")!!
+        assertNotEquals("", childId)
         // The child's phone keeps no parent sign-in.
         assertNull(FirebaseAuth.getInstance().currentUser)
 
@@ -100,7 +100,6 @@ class SignInTest {
         choice(third, "지우").performClick()
         TestHub.waitUntil("home opened") { homeOpened() }
         assertEquals(childId, TestHub.prefs().getString("memberId", ""))
-        assertNotEquals("", childId)
     }
 
     @Test fun wrongPasswordShowsItsMessageAndUnverifiedMailAsksToVerify() {
@@ -112,6 +111,8 @@ class SignInTest {
         activity.findViewById<EditText>(R.id.password).setText("secret-2")
         activity.findViewById<Button>(R.id.emailSignIn).performClick()
         TestHub.waitUntil("wrong password") { status(activity) == "로그인하지 못했어요. 이메일과 비밀번호를 확인해 주세요." }
+        activity.findViewById<Button>(R.id.passwordReset).performClick()
+        TestHub.waitUntil("reset mail") { status(activity) == "비밀번호를 다시 정하는 메일을 보냈어요." }
 
         activity.findViewById<EditText>(R.id.password).setText("secret-1")
         activity.findViewById<Button>(R.id.emailSignIn).performClick()

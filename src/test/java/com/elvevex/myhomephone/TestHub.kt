@@ -84,9 +84,12 @@ class TestHub(val adminPassword: String = "pw-1234", familyName: String = "ìš°ë¦
     }
 
     /** Like [enrollDevice], then made a head of the family through the admin API. */
-    fun enrollHead(name: String): Device = enrollDevice(name).also {
+    fun enrollHead(name: String): Device = enrollDevice(name).also { promote(it.deviceId) }
+
+    /** Makes the member of [deviceId] a head of the family through the admin API. */
+    fun promote(deviceId: String) {
         post("/api/admin/devices/promote", JSONObject().put("auth", JSONObject().put("password", adminPassword))
-            .put("deviceId", it.deviceId).put("isAdmin", true))
+            .put("deviceId", deviceId).put("isAdmin", true))
     }
 
     /** Registers a phone by redeeming [code] as the app does (a friend family's code makes its head). */
