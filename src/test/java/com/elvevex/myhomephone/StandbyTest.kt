@@ -7,7 +7,6 @@ import android.os.Looper
 import android.widget.EditText
 import app.call.CallHelper
 import app.call.ChatStore
-import app.call.IceServerConfig
 import com.ksides.mandulonglong.R
 import java.net.ServerSocket
 import java.time.Duration
@@ -69,7 +68,7 @@ class StandbyTest {
         assertEquals(setOf("엄마", "아빠"), CallHelper.loadRoster(app)!!.map { it.name }.toSet())
 
         TestHub.waitUntil("ICE servers refreshed") { TestHub.prefs().getLong("iceServersAt", 0L) > 0L }
-        assertTrue(IceServerConfig.iceServers!!.isNotEmpty())
+        assertTrue(TestHub.prefs().getString("iceServers", "")!!.contains("stun:"))
     }
 
     @Test fun chatWrittenBeforeTheSocketOpensIsSentOnOpen() {
