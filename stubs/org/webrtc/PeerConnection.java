@@ -244,33 +244,19 @@ public class PeerConnection {
     }
 
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
-        post(() -> {
-            List<Runnable> events = new ArrayList<>();
-            String error;
-            synchronized (this) {
-                error = applyLocal(sdp, events);
-            }
-            if (error != null) {
-                sdpObserver.onSetFailure(error);
-                return;
-            }
-            runAll(events);
-            sdpObserver.onSetSuccess();
-            events.clear();
-            synchronized (this) {
-                gather(events);
-                checkIce(events);
-            }
-            runAll(events);
-        });
+        setDescription(sdpObserver, sdp, true);
     }
 
     public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
+        setDescription(sdpObserver, sdp, false);
+    }
+
+    private void setDescription(SdpObserver sdpObserver, SessionDescription sdp, boolean local) {
         post(() -> {
             List<Runnable> events = new ArrayList<>();
             String error;
             synchronized (this) {
-                error = applyRemote(sdp, events);
+                error = local ? applyLocal(sdp, events) : applyRemote(sdp, events);
             }
             if (error != null) {
                 sdpObserver.onSetFailure(error);
@@ -280,6 +266,8 @@ public class PeerConnection {
             sdpObserver.onSetSuccess();
             events.clear();
             synchronized (this) {
+                // Candidates are gathered once the local description is set.
+                if (local) gather(events);
                 checkIce(events);
             }
             runAll(events);
