@@ -11,6 +11,7 @@ class CallLabelMapper(val kind: Int) : Function1<Any?, CharSequence> {
      */
     override fun invoke(p1: Any?): CharSequence = when (kind) {
         0 -> (p1 as Member).name
+        1 -> (p1 as CharSequence).trim()
         2 -> (p1 as ChatEntry).displayName()
         3 -> {
             val (name, value) = p1 as Pair<String, String>

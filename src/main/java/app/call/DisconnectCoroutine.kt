@@ -10,7 +10,6 @@ class DisconnectCoroutine(
     suspend fun onDisconnect(cause: DisconnectCause) {
         EventLog.log(flow.appContext, "Telecom 종료 요청 (원격): $cause")
         // The cause is only logged. endCall receives just the call id.
-        flow.service.socket?.sendHangup(callId)
-        flow.service.endCall(callId)
+        flow.service.hangUp(callId)
     }
 }

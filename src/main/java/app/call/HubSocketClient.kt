@@ -25,7 +25,7 @@ class HubSocketClient(
     @Volatile var retryCount = 0
     @Volatile var errorCount = 0
     @Volatile var connectedAt = 0L
-    // Set once the hub's member list has told this member's role (kept in paused).
+    // Set once the hub's "registered" answer has told this member's role (kept in paused).
     @Volatile var reconnecting = false
     @Volatile var closing = false
     @Volatile var registered = false
@@ -40,7 +40,7 @@ class HubSocketClient(
     @Volatile var lastError = ""
     // Why the hub refused this device (close 4003), shown as the service's fatal error.
     @Volatile var lastUrl = ""
-    // Whether this member is head, as the hub's last member list said.
+    // Whether this member is head, as the hub's "registered" answer said.
     @Volatile var paused = false
 
     fun scheduleReconnect() {

@@ -14,9 +14,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /*
- * What the hub sends on /api/hub/socket (the replacement in stubs/hub writes the same list): one
- * JSON object per text frame, told apart by "type". Only the fields named here are read; a missing
- * string reads as "".
+ * What the hub sends on /api/hub/socket: one JSON object per text frame, told apart by "type".
+ * Only the fields named here are read; a missing string reads as "".
  *
  *   registered    {memberId, isHead, lockDial?}      the answer to register
  *   members       {members: [{memberId, name, photoKey, online, role, nickname, group}]}

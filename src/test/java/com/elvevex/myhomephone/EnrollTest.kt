@@ -42,7 +42,7 @@ class EnrollTest {
         val (code, _) = hub.invite(memberId)
         val activity = Robolectric.buildActivity(EnrollActivity::class.java).setup().get()
         activity.findViewById<Button>(R.id.chooseInvite).performClick()
-        activity.findViewById<EditText>(R.id.code).setText("123456".takeIf { it == code } ?: "000000")
+        activity.findViewById<EditText>(R.id.code).setText("000000".takeIf { it != code } ?: "111111")
         activity.findViewById<EditText>(R.id.deviceName).setText("민준 폰")
         activity.findViewById<Button>(R.id.submit).performClick()
         TestHub.waitUntil("wrong code message") { activity.findViewById<Button>(R.id.submit).isEnabled }

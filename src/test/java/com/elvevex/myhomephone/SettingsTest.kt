@@ -6,6 +6,8 @@ import android.app.NotificationManager
 import android.app.UiModeManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -74,6 +77,36 @@ class SettingsTest {
             settings = open()
             assertEquals(label, value(settings, "화면 모드"))
             assertEquals(mode != "dark", isLightTheme(settings))
+        }
+    }
+
+    /** The text views that [view] shows, itself included. */
+    private fun shownTexts(view: View): List<TextView> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view).filter { it.text.isNotEmpty() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The night qualifier stands for the mode the app sets when 어둡게 is chosen. */
+    @Config(qualifiers = "night")
+    @Test fun darkModeScreensAreDarkWithReadableText() {
+        app.getSharedPreferences("appearance", 0).edit().putString("mode", "dark").commit()
+        val grandma = hub.addMember("할머니")
+        hub.enrollApp("손주")
+        for (screen in listOf(
+            Robolectric.buildActivity(HomeActivity::class.java),
+            Robolectric.buildActivity(SettingsActivity::class.java),
+            Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("peer", grandma).putExtra("name", "할머니")),
+            Robolectric.buildActivity(FamilyActivity::class.java),
+        )) {
+            val root = screen.setup().visible().get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+            val bg = Color.valueOf((root.background as ColorDrawable).color).luminance()
+            assertTrue(bg < 0.05f)
+            val texts = shownTexts(root)
+            assertTrue(texts.isNotEmpty())
+            // Each text keeps a contrast of at least 4.5 to 1 against the background.
+            for (text in texts) assertTrue(text.text.toString(), (Color.valueOf(text.currentTextColor).luminance() + 0.05f) / (bg + 0.05f) >= 4.5f)
         }
     }
 
