@@ -3,11 +3,7 @@
 package androidx.core.telecom
 
 sealed class CallControlResult {
-    class Success : CallControlResult() {
-        override fun toString(): String = "CallControlResult.Success"
-    }
+    class Success : CallControlResult()
 
-    class Error(val errorCode: Int) : CallControlResult() {
-        override fun toString(): String = "CallControlResult.Error(errorCode=$errorCode)"
-    }
+    class Error(val errorCode: Int) : CallControlResult()
 }
