@@ -66,11 +66,8 @@ public class FirebaseAuth {
     public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
         synchronized (ACCOUNTS) {
             Account account = ACCOUNTS.get(email);
-            if (account == null) {
-                return Tasks.forException(new FirebaseAuthException("ERROR_USER_NOT_FOUND", "There is no user for this email."));
-            }
-            if (account.password == null || !account.password.equals(password)) {
-                return Tasks.forException(new FirebaseAuthException("ERROR_WRONG_PASSWORD", "The password is invalid."));
+            if (account == null || account.password == null || !account.password.equals(password)) {
+                return failure("email and password do not match an account");
             }
             return Tasks.forResult(signIn(account));
         }
@@ -78,14 +75,11 @@ public class FirebaseAuth {
 
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         synchronized (ACCOUNTS) {
-            if (email == null || !email.matches("[^@\\s]+@[^@\\s]+")) {
-                return Tasks.forException(new FirebaseAuthException("ERROR_INVALID_EMAIL", "The email address is badly formatted."));
-            }
-            if (password == null || password.length() < 6) {
-                return Tasks.forException(new FirebaseAuthException("ERROR_WEAK_PASSWORD", "Password should be at least 6 characters."));
+            if (email.isEmpty() || password.isEmpty()) {
+                return failure("an email and a password are needed");
             }
             if (ACCOUNTS.containsKey(email)) {
-                return Tasks.forException(new FirebaseAuthException("ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use."));
+                return failure("an account with this email exists already");
             }
             Account account = new Account(email, password, null, false);
             ACCOUNTS.put(email, account);
@@ -96,7 +90,7 @@ public class FirebaseAuth {
     public Task<Void> sendPasswordResetEmail(String email) {
         synchronized (ACCOUNTS) {
             if (!ACCOUNTS.containsKey(email)) {
-                return Tasks.forException(new FirebaseAuthException("ERROR_USER_NOT_FOUND", "There is no user for this email."));
+                return failure("no account with this email");
             }
             return Tasks.forResult(null);
         }
@@ -107,7 +101,7 @@ public class FirebaseAuth {
             JSONObject claims = credential.idToken == null ? null : decode(credential.idToken, "google.");
             String email = claims == null ? "" : claims.optString("email");
             if (email.isEmpty()) {
-                return Tasks.forException(new FirebaseAuthException("ERROR_INVALID_CREDENTIAL", "The supplied auth credential is malformed."));
+                return failure("not a Google ID token of the googleid stand-in");
             }
             Account account = ACCOUNTS.get(email);
             if (account == null) {
@@ -123,6 +117,10 @@ public class FirebaseAuth {
 
     public void signOut() {
         currentUser = null;
+    }
+
+    static <T> Task<T> failure(String message) {
+        return Tasks.forException(new FirebaseAuthException(message));
     }
 
     private AuthResult signIn(Account account) {

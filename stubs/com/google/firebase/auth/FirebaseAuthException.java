@@ -1,18 +1,11 @@
 // Stand-in for com.google.firebase.auth.FirebaseAuthException (Firebase Authentication, not served here):
-// the failure of a FirebaseAuth stand-in task, with the real library's error code.
+// the failure of a FirebaseAuth stand-in task. The app only logs its message.
 package com.google.firebase.auth;
 
 import com.google.firebase.FirebaseException;
 
 public class FirebaseAuthException extends FirebaseException {
-    private final String errorCode;
-
-    public FirebaseAuthException(String errorCode, String detailMessage) {
-        super(detailMessage);
-        this.errorCode = errorCode;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
+    public FirebaseAuthException(String message) {
+        super(message);
     }
 }

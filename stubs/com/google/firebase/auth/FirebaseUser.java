@@ -7,6 +7,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseUser {
+    private static final String GONE = "the account was deleted";
+
     private final FirebaseAuth auth;
     final FirebaseAuth.Account account;
     boolean verified;
@@ -27,27 +29,23 @@ public class FirebaseUser {
 
     /** The mail is "sent"; FirebaseAuth.applyVerification(email) stands for clicking its link. */
     public Task<Void> sendEmailVerification() {
-        if (!auth.exists(account)) return Tasks.forException(userGone());
+        if (!auth.exists(account)) return FirebaseAuth.failure(GONE);
         return Tasks.forResult(null);
     }
 
     public Task<Void> reload() {
-        if (!auth.reload(this)) return Tasks.forException(userGone());
+        if (!auth.reload(this)) return FirebaseAuth.failure(GONE);
         return Tasks.forResult(null);
     }
 
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
-        if (!auth.exists(account)) return Tasks.forException(userGone());
+        if (!auth.exists(account)) return FirebaseAuth.failure(GONE);
         return Tasks.forResult(new GetTokenResult(FirebaseAuth.token(account)));
     }
 
     public Task<Void> delete() {
-        if (!auth.exists(account)) return Tasks.forException(userGone());
+        if (!auth.exists(account)) return FirebaseAuth.failure(GONE);
         auth.delete(this);
         return Tasks.forResult(null);
-    }
-
-    private static FirebaseAuthException userGone() {
-        return new FirebaseAuthException("ERROR_USER_NOT_FOUND", "The user account has been deleted.");
     }
 }
