@@ -66,7 +66,6 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -85,7 +84,8 @@ class HubServer {
 
   private class Family(val id: String, var name: String, val adminPassword: String?)
   private class Member(val id: String, val familyId: String, var name: String, var role: String) {
-    var photoKey = ""
+    /** No face is ever set here, so the app draws its own icon. */
+    val photoKey = ""
     var lockDial: Boolean? = null
     /** How other members are called on this member's phones, by their memberId. */
     val nicknames = LinkedHashMap<String, String>()
@@ -136,7 +136,6 @@ class HubServer {
   private val accounts = HashMap<String, Account>()
   private val calls = ArrayList<Call>()
   private val chats = ArrayList<Chat>()
-  private val faces = HashMap<String, ByteArray>()
   /** Registered sockets by deviceId. */
   private val online = HashMap<String, Conn>()
   private val sentLog = HashMap<String, MutableList<JSONObject>>()
@@ -182,16 +181,6 @@ class HubServer {
   /** The names of the families the hub holds. */
   fun familyNames(): List<String> = synchronized(lock) { families.values.map { it.name } }
 
-  /** Stores a member's face, served at /faces/<photoKey>.jpg; returns the new photoKey. */
-  fun setPhoto(memberId: String, jpeg: ByteArray): String = synchronized(lock) {
-    val member = members[memberId] ?: throw IllegalArgumentException("no member $memberId")
-    faces.remove(member.photoKey)
-    member.photoKey = newId()
-    faces[member.photoKey] = jpeg.copyOf()
-    membersChanged()
-    member.photoKey
-  }
-
   /** Every message the hub sent to this device's sockets, oldest first. */
   fun sent(deviceId: String): List<JSONObject> = synchronized(lock) {
     sentLog[deviceId].orEmpty().map { JSONObject(it.toString()) }
@@ -219,11 +208,6 @@ class HubServer {
         when {
           path == "/api/hub/socket" -> MockResponse().withWebSocketUpgrade(Conn())
           path == "/dl/version.json" -> json(200, synchronized(lock) { JSONObject(version.toString()) })
-          path.startsWith("/faces/") && path.endsWith(".jpg") -> {
-            val bytes = synchronized(lock) { faces[path.removePrefix("/faces/").removeSuffix(".jpg")] }
-              ?: throw ApiError(404, "NOT_FOUND")
-            MockResponse().setHeader("Content-Type", "image/jpeg").setBody(Buffer().write(bytes))
-          }
           path == "/api/calls" || path == "/api/ice" -> json(200, synchronized(lock) {
             val device = device(request.getHeader("x-device-id").orEmpty(), request.getHeader("x-device-token").orEmpty())
             if (path == "/api/ice") JSONObject().put("turn", "off").put("iceServers", JSONArray()

@@ -4,7 +4,7 @@
 //
 // Setting: the Java system property `myhome.googleAccount` is the email of the phone's Google account.
 // Asked for a GetGoogleIdOption, the stand-in answers a Google ID token credential for that account
-// (display name = the part before '@'); with the property unset or blank it answers
+// (named by the part before '@'); with the property unset or blank it answers
 // NoCredentialException, as a phone without a Google account does. filterByAuthorizedAccounts is not
 // looked at. The ID token is "google." + base64url-without-padding(UTF-8 JSON {"sub", "email", "name"}),
 // which the FirebaseAuth stand-in reads in signInWithCredential.
@@ -46,17 +46,14 @@ private object GoogleAccountCredentialManager : CredentialManager {
     ) {
         val email = System.getProperty("myhome.googleAccount").orEmpty().trim()
         if (email.isEmpty() || request.credentialOptions.none { it is GetGoogleIdOption }) {
-            executor.execute { callback.onError(NoCredentialException("No credentials available")) }
+            executor.execute { callback.onError(NoCredentialException("no Google account on this phone")) }
             return
         }
         val name = email.substringBefore('@')
         val claims = JSONObject().put("sub", "google-$email").put("email", email).put("name", name)
         val idToken = "google." + Base64.getUrlEncoder().withoutPadding()
             .encodeToString(claims.toString().toByteArray(Charsets.UTF_8))
-        val data = Bundle().apply {
-            putString(GoogleIdTokenCredential.BUNDLE_KEY_ID_TOKEN, idToken)
-            putString(GoogleIdTokenCredential.BUNDLE_KEY_DISPLAY_NAME, name)
-        }
+        val data = Bundle().apply { putString(GoogleIdTokenCredential.BUNDLE_KEY_ID_TOKEN, idToken) }
         val credential = CustomCredential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, data)
         executor.execute { callback.onResult(GetCredentialResponse(credential)) }
     }
