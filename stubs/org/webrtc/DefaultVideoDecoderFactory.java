@@ -1,11 +1,7 @@
-// Stand-in for org.webrtc.DefaultVideoDecoderFactory (WebRTC's Java API). The stand-in decodes no video; this only
-// keeps the context it was made with.
+// Stand-in for org.webrtc.DefaultVideoDecoderFactory (WebRTC's Java API). The stand-in decodes no video, so it
+// keeps nothing of what it is made with.
 package org.webrtc;
 
 public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
-    final EglBase.Context eglContext;
-
-    public DefaultVideoDecoderFactory(EglBase.Context eglContext) {
-        this.eglContext = eglContext;
-    }
+    public DefaultVideoDecoderFactory(EglBase.Context eglContext) {}
 }

@@ -1,16 +1,8 @@
-// Stand-in for org.webrtc.DefaultVideoEncoderFactory (WebRTC's Java API). The stand-in encodes no video; this
-// only keeps the settings it was made with.
+// Stand-in for org.webrtc.DefaultVideoEncoderFactory (WebRTC's Java API). The stand-in encodes no video, so it
+// keeps nothing of what it is made with.
 package org.webrtc;
 
 public class DefaultVideoEncoderFactory implements VideoEncoderFactory {
-    final EglBase.Context eglContext;
-    final boolean enableIntelVp8Encoder;
-    final boolean enableH264HighProfile;
-
     public DefaultVideoEncoderFactory(
-            EglBase.Context eglContext, boolean enableIntelVp8Encoder, boolean enableH264HighProfile) {
-        this.eglContext = eglContext;
-        this.enableIntelVp8Encoder = enableIntelVp8Encoder;
-        this.enableH264HighProfile = enableH264HighProfile;
-    }
+            EglBase.Context eglContext, boolean enableIntelVp8Encoder, boolean enableH264HighProfile) {}
 }

@@ -1,22 +1,13 @@
-// Stand-in for org.webrtc.MediaStreamTrack (WebRTC's Java API): a track's id, kind and enabled flag. The stand-in
+// Stand-in for org.webrtc.MediaStreamTrack (WebRTC's Java API): a track's kind and enabled flag. The stand-in
 // carries no media, so a track is only this state.
 package org.webrtc;
 
 public class MediaStreamTrack {
-    public static final String AUDIO_TRACK_KIND = "audio";
-    public static final String VIDEO_TRACK_KIND = "video";
-
-    private final String id;
     private final String kind;
     private volatile boolean enabled = true;
 
-    MediaStreamTrack(String id, String kind) {
-        this.id = id;
+    MediaStreamTrack(String kind) {
         this.kind = kind;
-    }
-
-    public String id() {
-        return id;
     }
 
     public String kind() {

@@ -1,6 +1,7 @@
 // Stand-in for org.webrtc.PeerConnectionFactory (WebRTC's Java API). WebRTC's native engine cannot load on the
-// JVM, so this factory makes the stand-in's PeerConnection, sources and tracks. Like the real factory it owns one
-// "signaling thread" (a single-thread executor) on which every observer callback of its connections arrives.
+// JVM, so this factory makes the stand-in's PeerConnection, sources and tracks, and takes the audio module and
+// video codecs without using them. Like the real factory it owns one "signaling thread" (a single-thread
+// executor) on which every callback of its connections arrives.
 package org.webrtc;
 
 import android.content.Context;
@@ -10,89 +11,49 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.webrtc.audio.AudioDeviceModule;
 
 public class PeerConnectionFactory {
-    private static volatile boolean initialized;
-
     public static class InitializationOptions {
-        final Context applicationContext;
-
-        private InitializationOptions(Context applicationContext) {
-            this.applicationContext = applicationContext;
-        }
-
         public static Builder builder(Context applicationContext) {
-            return new Builder(applicationContext);
+            return new Builder();
         }
 
         public static class Builder {
-            private final Context applicationContext;
-
-            Builder(Context applicationContext) {
-                this.applicationContext = applicationContext;
-            }
-
             public InitializationOptions createInitializationOptions() {
-                return new InitializationOptions(applicationContext);
+                return new InitializationOptions();
             }
         }
     }
 
-    /** Must run once before a factory is built, as with the real engine. */
-    public static void initialize(InitializationOptions options) {
-        initialized = true;
-    }
+    /** Nothing to load: the stand-in has no native library. */
+    public static void initialize(InitializationOptions options) {}
 
     public static Builder builder() {
         return new Builder();
     }
 
     public static class Builder {
-        private AudioDeviceModule audioDeviceModule;
-        private VideoEncoderFactory videoEncoderFactory;
-        private VideoDecoderFactory videoDecoderFactory;
-
-        private Builder() {}
-
         public Builder setAudioDeviceModule(AudioDeviceModule audioDeviceModule) {
-            this.audioDeviceModule = audioDeviceModule;
             return this;
         }
 
         public Builder setVideoEncoderFactory(VideoEncoderFactory videoEncoderFactory) {
-            this.videoEncoderFactory = videoEncoderFactory;
             return this;
         }
 
         public Builder setVideoDecoderFactory(VideoDecoderFactory videoDecoderFactory) {
-            this.videoDecoderFactory = videoDecoderFactory;
             return this;
         }
 
         public PeerConnectionFactory createPeerConnectionFactory() {
-            if (!initialized) {
-                throw new IllegalStateException(
-                        "PeerConnectionFactory.initialize was not called before creating a PeerConnectionFactory.");
-            }
-            return new PeerConnectionFactory(audioDeviceModule, videoEncoderFactory, videoDecoderFactory);
+            return new PeerConnectionFactory();
         }
     }
 
     private static final AtomicInteger factoryCount = new AtomicInteger();
 
-    final AudioDeviceModule audioDeviceModule;
-    final VideoEncoderFactory videoEncoderFactory;
-    final VideoDecoderFactory videoDecoderFactory;
     /** The factory's signaling thread. A daemon, so it never keeps the JVM alive. */
     final ExecutorService signalingThread;
-    /** Local candidate ports are counted for the whole process, so no two connections report the same one. */
-    static final AtomicInteger nextPort = new AtomicInteger(50000);
 
-    private PeerConnectionFactory(
-            AudioDeviceModule audioDeviceModule,
-            VideoEncoderFactory videoEncoderFactory,
-            VideoDecoderFactory videoDecoderFactory) {
-        this.audioDeviceModule = audioDeviceModule;
-        this.videoEncoderFactory = videoEncoderFactory;
-        this.videoDecoderFactory = videoDecoderFactory;
+    private PeerConnectionFactory() {
         String name = "signaling_thread-" + factoryCount.incrementAndGet();
         this.signalingThread = Executors.newSingleThreadExecutor(runnable -> {
             Thread thread = new Thread(runnable, name);
@@ -103,10 +64,7 @@ public class PeerConnectionFactory {
 
     public PeerConnection createPeerConnection(
             PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {
-        if (rtcConfig == null || observer == null) {
-            return null;
-        }
-        return new PeerConnection(this, rtcConfig, observer);
+        return new PeerConnection(this, observer);
     }
 
     public AudioSource createAudioSource(MediaConstraints constraints) {
@@ -114,14 +72,14 @@ public class PeerConnectionFactory {
     }
 
     public AudioTrack createAudioTrack(String id, AudioSource source) {
-        return new AudioTrack(id);
+        return new AudioTrack();
     }
 
     public VideoSource createVideoSource(boolean isScreencast) {
-        return new VideoSource(isScreencast);
+        return new VideoSource();
     }
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {
-        return new VideoTrack(id);
+        return new VideoTrack();
     }
 }

@@ -1,39 +1,22 @@
-// Stand-in for org.webrtc.RTCStats (WebRTC's Java API): one stats object (id, type, timestamp, members).
+// Stand-in for org.webrtc.RTCStats (WebRTC's Java API): one stats object, its type and members.
 package org.webrtc;
 
 import java.util.Map;
 
 public class RTCStats {
-    private final long timestampUs;
     private final String type;
-    private final String id;
     private final Map<String, Object> members;
 
-    RTCStats(long timestampUs, String type, String id, Map<String, Object> members) {
-        this.timestampUs = timestampUs;
+    RTCStats(String type, Map<String, Object> members) {
         this.type = type;
-        this.id = id;
         this.members = members;
-    }
-
-    public long getTimestampUs() {
-        return timestampUs;
     }
 
     public String getType() {
         return type;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public Map<String, Object> getMembers() {
         return members;
-    }
-
-    @Override
-    public String toString() {
-        return "{ type: " + type + ", id: " + id + ", timestampUs: " + timestampUs + ", " + members + " }";
     }
 }

@@ -1,15 +1,7 @@
-// Stand-in for org.webrtc.RtpSender (WebRTC's Java API): what PeerConnection.addTrack returns, holding the local
-// track.
+// Stand-in for org.webrtc.RtpSender (WebRTC's Java API): what PeerConnection.addTrack returns; the app reads
+// nothing of it.
 package org.webrtc;
 
 public class RtpSender {
-    private final MediaStreamTrack track;
-
-    RtpSender(MediaStreamTrack track) {
-        this.track = track;
-    }
-
-    public MediaStreamTrack track() {
-        return track;
-    }
+    RtpSender() {}
 }

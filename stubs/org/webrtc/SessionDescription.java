@@ -1,20 +1,8 @@
-// Stand-in for org.webrtc.SessionDescription (WebRTC's Java API): an offer or answer and its SDP text.
+// Stand-in for org.webrtc.SessionDescription (WebRTC's Java API): an offer or answer and its text.
 package org.webrtc;
 
-import java.util.Locale;
-
 public class SessionDescription {
-    public enum Type {
-        OFFER,
-        PRANSWER,
-        ANSWER,
-        ROLLBACK;
-
-        /** The lower-case name SDP signalling uses ("offer", "answer", …). */
-        public String canonicalForm() {
-            return name().toLowerCase(Locale.US);
-        }
-    }
+    public enum Type { OFFER, ANSWER }
 
     public final Type type;
     public final String description;

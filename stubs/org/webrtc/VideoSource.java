@@ -3,9 +3,5 @@
 package org.webrtc;
 
 public class VideoSource {
-    final boolean isScreencast;
-
-    VideoSource(boolean isScreencast) {
-        this.isScreencast = isScreencast;
-    }
+    VideoSource() {}
 }

@@ -2,7 +2,7 @@
 package org.webrtc;
 
 public class VideoTrack extends MediaStreamTrack {
-    VideoTrack(String id) {
-        super(id, VIDEO_TRACK_KIND);
+    VideoTrack() {
+        super("video");
     }
 }

@@ -1,20 +1,15 @@
-// Stand-in for org.webrtc.audio.JavaAudioDeviceModule (WebRTC's Java API). It keeps the settings and error
-// callbacks it is built with. The stand-in opens no AudioRecord or AudioTrack, so no error is ever reported to
-// them.
+// Stand-in for org.webrtc.audio.JavaAudioDeviceModule (WebRTC's Java API). The stand-in opens no AudioRecord or
+// AudioTrack, so it reports no errors and keeps none of the settings or callbacks it is built with.
 package org.webrtc.audio;
 
 import android.content.Context;
 
 public class JavaAudioDeviceModule implements AudioDeviceModule {
-    public enum AudioTrackStartErrorCode {
-        AUDIO_TRACK_START_EXCEPTION,
-        AUDIO_TRACK_START_STATE_MISMATCH,
-    }
+    /** Named by AudioTrackErrorCallback only; never reported. */
+    public enum AudioTrackStartErrorCode {}
 
-    public enum AudioRecordStartErrorCode {
-        AUDIO_RECORD_START_EXCEPTION,
-        AUDIO_RECORD_START_STATE_MISMATCH,
-    }
+    /** Named by AudioRecordErrorCallback only; never reported. */
+    public enum AudioRecordStartErrorCode {}
 
     public interface AudioTrackErrorCallback {
         void onWebRtcAudioTrackInitError(String errorMessage);
@@ -32,57 +27,31 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         void onWebRtcAudioRecordError(String errorMessage);
     }
 
-    final Context context;
-    final boolean useHardwareAcousticEchoCanceler;
-    final boolean useHardwareNoiseSuppressor;
-    final AudioRecordErrorCallback audioRecordErrorCallback;
-    final AudioTrackErrorCallback audioTrackErrorCallback;
-
-    private JavaAudioDeviceModule(Builder builder) {
-        this.context = builder.context;
-        this.useHardwareAcousticEchoCanceler = builder.useHardwareAcousticEchoCanceler;
-        this.useHardwareNoiseSuppressor = builder.useHardwareNoiseSuppressor;
-        this.audioRecordErrorCallback = builder.audioRecordErrorCallback;
-        this.audioTrackErrorCallback = builder.audioTrackErrorCallback;
-    }
+    private JavaAudioDeviceModule() {}
 
     public static Builder builder(Context context) {
-        return new Builder(context);
+        return new Builder();
     }
 
     public static class Builder {
-        private final Context context;
-        private boolean useHardwareAcousticEchoCanceler;
-        private boolean useHardwareNoiseSuppressor;
-        private AudioRecordErrorCallback audioRecordErrorCallback;
-        private AudioTrackErrorCallback audioTrackErrorCallback;
-
-        private Builder(Context context) {
-            this.context = context;
-        }
-
         public Builder setUseHardwareAcousticEchoCanceler(boolean useHardwareAcousticEchoCanceler) {
-            this.useHardwareAcousticEchoCanceler = useHardwareAcousticEchoCanceler;
             return this;
         }
 
         public Builder setUseHardwareNoiseSuppressor(boolean useHardwareNoiseSuppressor) {
-            this.useHardwareNoiseSuppressor = useHardwareNoiseSuppressor;
             return this;
         }
 
         public Builder setAudioRecordErrorCallback(AudioRecordErrorCallback audioRecordErrorCallback) {
-            this.audioRecordErrorCallback = audioRecordErrorCallback;
             return this;
         }
 
         public Builder setAudioTrackErrorCallback(AudioTrackErrorCallback audioTrackErrorCallback) {
-            this.audioTrackErrorCallback = audioTrackErrorCallback;
             return this;
         }
 
         public JavaAudioDeviceModule createAudioDeviceModule() {
-            return new JavaAudioDeviceModule(this);
+            return new JavaAudioDeviceModule();
         }
     }
 }
