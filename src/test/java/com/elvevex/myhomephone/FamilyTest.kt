@@ -169,11 +169,6 @@ class FamilyTest {
     private fun card(name: String): ViewGroup? = (0 until activity.list.childCount).map { activity.list.getChildAt(it) }
         .filterIsInstance<ViewGroup>().firstOrNull { it.all<TextView>().firstOrNull()?.text == name }
 
-    private fun View.tree(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
-
-    private inline fun <reified T : View> View.all(): List<T> = tree().filterIsInstance<T>()
-
     private fun ViewGroup.lines(): String = all<TextView>().joinToString("\n") { it.text }
 
     private fun ViewGroup.chip(label: String): TextView = all<TextView>().first { it.text == label }

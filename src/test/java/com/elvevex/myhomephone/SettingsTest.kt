@@ -80,14 +80,6 @@ class SettingsTest {
         }
     }
 
-    /** The text views that [view] shows, itself included. */
-    private fun shownTexts(view: View): List<TextView> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view).filter { it.text.isNotEmpty() }
-        view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /** The night qualifier stands for the mode the app sets when 어둡게 is chosen. */
     @Config(qualifiers = "night")
     @Test fun darkModeScreensAreDarkWithReadableText() {
@@ -103,7 +95,7 @@ class SettingsTest {
             val root = screen.setup().visible().get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
             val bg = Color.valueOf((root.background as ColorDrawable).color).luminance()
             assertTrue(bg < 0.05f)
-            val texts = shownTexts(root)
+            val texts = root.all<TextView>().filter { it.isShown && it.text.isNotEmpty() }
             assertTrue(texts.isNotEmpty())
             // Each text keeps a contrast of at least 4.5 to 1 against the background.
             for (text in texts) assertTrue(text.text.toString(), (Color.valueOf(text.currentTextColor).luminance() + 0.05f) / (bg + 0.05f) >= 4.5f)

@@ -2,6 +2,8 @@ package com.elvevex.myhomephone
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import hub.HubServer
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -161,3 +163,9 @@ class TestHub(val adminPassword: String = "pw-1234", familyName: String = "ìš°ë¦
         }
     }
 }
+
+/** This view and every view under it. */
+fun View.tree(): List<View> =
+    listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
+
+inline fun <reified T : View> View.all(): List<T> = tree().filterIsInstance<T>()
