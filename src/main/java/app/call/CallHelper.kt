@@ -133,7 +133,7 @@ object CallHelper {
         proximityCallback?.invoke(shouldHold)
         // Acts only when the wanted state differs from the held state, so repeated calls with
         // unchanged flags do nothing beyond the callback.
-        if (shouldHold != (proximityLock != null)) {
+        if (shouldHold != (proximityLock?.isHeld == true)) {
             if (shouldHold) {
                 val pm = context.getSystemService(PowerManager::class.java) ?: return
                 runCatching {

@@ -29,7 +29,7 @@ object EventLog {
     @JvmStatic
     fun log(context: Context, message: String) {
         Log.i(TAG, message)
-        val line = "${timestampFormat.format(Date())}  $message\n"
+        val line = "${synchronized(logLock) { timestampFormat.format(Date()) }}  $message\n"
         // The lock orders appends against rotation and readRecentLog. Logcat output stays outside
         // it, and write errors are swallowed so logging never throws to the caller.
         synchronized(logLock) {

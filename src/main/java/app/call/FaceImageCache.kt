@@ -128,8 +128,8 @@ object FaceImageCache {
     fun loadFaceDrawable(sizePx: Int, context: Context, faceId: String): Drawable? {
         if (faceId.isBlank()) return null
 
-        // The key is faceId alone, so the first sizePx cached is returned for every later size.
-        drawableCache[faceId]?.let { return it }
+        // The key is faceId alone, so a drawable cached at another sizePx is made again.
+        drawableCache[faceId]?.takeIf { it.bounds.width() == sizePx }?.let { return it }
         // A face in failedFaces is never retried here.
         if (failedFaces.contains(faceId)) return null
 

@@ -38,9 +38,9 @@ class GoogleSignInHandler(
             // shown.
             e is GetCredentialCancellationException -> activity.showMessage("")
             // Only on the first NoCredentialException the credential is requested again with
-            // filterByAuthorizedAccounts set to true.
+            // filterByAuthorizedAccounts set to false, from all the phone's accounts.
             e is NoCredentialException && !isRetry -> activity.requestGoogleCredential(
-                filterByAuthorizedAccounts = true,
+                filterByAuthorizedAccounts = false,
             )
             // Reached only when isRetry is true, so a second missing credential ends with the
             // email sign-up hint.

@@ -21,7 +21,7 @@ class InsetsPaddingListener(@JvmField val mode: Int) : View.OnApplyWindowInsetsL
                 // Other modes keep the view's own left and right padding and change only top and
                 // bottom.
                 val bars = insets.getInsets(WindowInsets.Type.systemBars())
-                view.setPadding(view.paddingLeft, bars.top, view.paddingRight, view.paddingLeft + bars.bottom)
+                view.setPadding(view.paddingLeft, bars.top, view.paddingRight, bars.bottom)
                 return insets
             }
         }

@@ -64,7 +64,7 @@ class ParentSignInActivity : Activity() {
         familyName = findViewById(R.id.familyName)
         findViewById<View>(R.id.signInContent).setOnApplyWindowInsetsListener(InsetsPaddingListener(0))
 
-        findViewById<Button>(R.id.googleSignIn).setOnClickListener(GuardedClickListener(this, { requestGoogleCredential(false) }, 0))
+        findViewById<Button>(R.id.googleSignIn).setOnClickListener(GuardedClickListener(this, { requestGoogleCredential(true) }, 0))
         findViewById<Button>(R.id.emailSignIn).setOnClickListener(GuardedClickListener(this, {
             loading = true
             auth.signInWithEmailAndPassword(emailInput.text.toString().trim(), passwordInput.text.toString())
@@ -117,7 +117,7 @@ class ParentSignInActivity : Activity() {
             GetCredentialRequest(listOf(option)),
             null,
             mainExecutor,
-            GoogleSignInHandler(this, filterByAuthorizedAccounts),
+            GoogleSignInHandler(this, !filterByAuthorizedAccounts),
         )
     }
 

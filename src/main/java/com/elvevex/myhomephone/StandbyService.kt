@@ -222,6 +222,9 @@ class StandbyService : Service() {
                 if (System.currentTimeMillis() - inCallSince <= 3600000L) return
                 EventLog.log(this, "!! 통화가 한 시간을 넘김 — 통화 중 아님으로 처리")
                 callInProgress = false
+                incomingCallId = null
+                activeCall = null
+                callCoordinator?.hangUp()
                 telecomController?.endCall("한 시간 초과")
                 stopService(Intent(this, CallService::class.java))
             }
@@ -584,6 +587,7 @@ class StandbyService : Service() {
             telecom.scope.cancel()
         }
         telecomController = null
+        callCoordinator?.teardown()
         // This runs after telecomController is nulled, so stopRinging() does not end a Telecom
         // call here.
         stopRinging()

@@ -109,6 +109,7 @@ class TestHub(val adminPassword: String = "pw-1234", familyName: String = "ìš°ë¦
                 object : WebSocketListener() {
                     override fun onMessage(webSocket: WebSocket, text: String) { received.add(JSONObject(text)) }
                     override fun onOpen(webSocket: WebSocket, response: Response) {
+                        socket = webSocket // onOpen may run before newWebSocket has returned
                         send("register", JSONObject().put("deviceId", deviceId).put("token", token)
                             .put("standbyMode", "socket").put("pushToken", "").put("client", "test"))
                     }
