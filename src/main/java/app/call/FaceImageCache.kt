@@ -128,8 +128,8 @@ object FaceImageCache {
     fun loadFaceDrawable(sizePx: Int, context: Context, faceId: String): Drawable? {
         if (faceId.isBlank()) return null
 
-        // The key is faceId alone, so a drawable cached at another sizePx is made again.
-        drawableCache[faceId]?.takeIf { it.bounds.width() == sizePx }?.let { return it }
+        // Size is part of the key, as for the letter icons, e.g. "f1@96".
+        drawableCache["$faceId@$sizePx"]?.let { return it }
         // A face in failedFaces is never retried here.
         if (failedFaces.contains(faceId)) return null
 
@@ -147,7 +147,7 @@ object FaceImageCache {
         }
 
         if (cached != null) {
-            drawableCache[faceId] = cached
+            drawableCache["$faceId@$sizePx"] = cached
             return cached
         }
 
