@@ -29,10 +29,11 @@ object EventLog {
     @JvmStatic
     fun log(context: Context, message: String) {
         Log.i(TAG, message)
-        val line = "${synchronized(logLock) { timestampFormat.format(Date()) }}  $message\n"
         // The lock orders appends against rotation and readRecentLog. Logcat output stays outside
         // it, and write errors are swallowed so logging never throws to the caller.
         synchronized(logLock) {
+            // The shared timestampFormat is only used under the lock.
+            val line = "${timestampFormat.format(Date())}  $message\n"
             runCatching {
                 val dir = context.applicationContext.filesDir
                 val current = File(dir, "events.log")
