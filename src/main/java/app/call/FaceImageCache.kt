@@ -26,6 +26,10 @@ object FaceImageCache {
     @JvmField
     val drawableCache = ConcurrentHashMap<String, Drawable>()
 
+    /** A face drawable's key in [drawableCache]: size is part of it, as for the letter icons, e.g. "f1@96". */
+    @JvmStatic
+    fun faceKey(faceId: String, sizePx: Int): String = "$faceId@$sizePx"
+
     @JvmField
     val failedFaces = ConcurrentHashMap.newKeySet<String>()
 
@@ -128,8 +132,7 @@ object FaceImageCache {
     fun loadFaceDrawable(sizePx: Int, context: Context, faceId: String): Drawable? {
         if (faceId.isBlank()) return null
 
-        // Size is part of the key, as for the letter icons, e.g. "f1@96".
-        drawableCache["$faceId@$sizePx"]?.let { return it }
+        drawableCache[faceKey(faceId, sizePx)]?.let { return it }
         // A face in failedFaces is never retried here.
         if (failedFaces.contains(faceId)) return null
 
@@ -147,7 +150,7 @@ object FaceImageCache {
         }
 
         if (cached != null) {
-            drawableCache["$faceId@$sizePx"] = cached
+            drawableCache[faceKey(faceId, sizePx)] = cached
             return cached
         }
 

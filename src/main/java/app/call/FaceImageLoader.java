@@ -58,7 +58,7 @@ public final class FaceImageLoader implements Function0<Unit> {
                             kotlin.io.FilesKt.writeBytes(faceFile, bytes);
                             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                             if (bitmap != null) {
-                                FaceImageCache.drawableCache.put(str + "@" + i, FaceImageCache.makeCircleDrawable(context, bitmap, i));
+                                FaceImageCache.drawableCache.put(FaceImageCache.faceKey(str, i), FaceImageCache.makeCircleDrawable(context, bitmap, i));
                                 SimpleDateFormat simpleDateFormat = EventLog.timestampFormat;
                                 EventLog.log(context, "얼굴 사진 받음: " + str);
                             }
