@@ -12,54 +12,54 @@ import kotlin.jvm.internal.Ref
 class StatsSampler(
     val owner: WebRtcCall,
     val snapshot: StatsSnapshot,
-    val nowRef: Ref.LongRef,
-    val receivedRef: Ref.LongRef,
-    val sentRef: Ref.LongRef,
-    val lostRef: Ref.LongRef,
-    val framesRef: Ref.LongRef,
-    val timeRef: Ref.DoubleRef,
+    val packetsReceivedRef: Ref.LongRef,
+    val packetsLostRef: Ref.LongRef,
+    val concealedRef: Ref.LongRef,
+    val samplesReceivedRef: Ref.LongRef,
+    val emittedRef: Ref.LongRef,
+    val bufferDelayRef: Ref.DoubleRef,
     val jitterRef: Ref.IntRef,
-    val delayRef: Ref.IntRef,
-    val bytesRef: Ref.LongRef,
-    val sizeRef: Ref.LongRef,
+    val rttRef: Ref.IntRef,
+    val bytesReceivedRef: Ref.LongRef,
+    val bytesSentRef: Ref.LongRef,
 ) : Runnable {
     override fun run() {
         // This is an identity check. Once the snapshot is replaced, runs stop counting and stop
         // updating its baseline.
         if (owner.currentStats !== snapshot) return // 이 스냅샷은 더 이상 현재 통계가 아니다
-        val prev = snapshot.lastNow
-        // A negative lastNow means there is no baseline yet. That run only stores the values
+        val prevReceived = snapshot.lastPacketsReceived
+        // A negative lastPacketsReceived means there is no baseline yet. That run only stores the values
         // below.
-        if (prev >= 0) {
-            val now = nowRef.element
+        if (prevReceived >= 0) {
+            val received = packetsReceivedRef.element
             // Deltas are clamped at 0, so a counter that goes backwards counts as nothing.
-            val fresh = (receivedRef.element - snapshot.lastReceived).coerceAtLeast(0L)
-            val expected = (sentRef.element - snapshot.lastSent).coerceAtLeast(0L)
-            // A minimum of 1 avoids division by zero. Example: expected 30 with gone 200 gives
-            // loss 15; the result is capped at 100.
-            val gone = (lostRef.element - snapshot.lastLost).coerceAtLeast(1L)
-            val loss = (expected * 100 / gone).toInt().coerceAtMost(100)
-            val blank = (now - prev) + fresh
-            // Example: now - prev = 90 and fresh = 10 give blank 100 and recv 10.
-            val recv = if (blank > 0) (fresh * 100 / blank).toInt() else 0
-            val frames = maxOf(framesRef.element - snapshot.lastFrames, 1L)
-            // frames is at least 1 to avoid division by zero. Example: a time delta of 0.5 over 25
+            val lost = (packetsLostRef.element - snapshot.lastPacketsLost).coerceAtLeast(0L)
+            val concealed = (concealedRef.element - snapshot.lastConcealed).coerceAtLeast(0L)
+            // A minimum of 1 avoids division by zero. Example: concealed 30 with samplesReceived 200 gives
+            // concealPct 15; the result is capped at 100.
+            val samplesReceived = (samplesReceivedRef.element - snapshot.lastSamplesReceived).coerceAtLeast(1L)
+            val concealPct = (concealed * 100 / samplesReceived).toInt().coerceAtMost(100)
+            val expectedPackets = (received - prevReceived) + lost
+            // Example: received - prevReceived = 90 and lost = 10 give expectedPackets 100 and lossPct 10.
+            val lossPct = if (expectedPackets > 0) (lost * 100 / expectedPackets).toInt() else 0
+            val emitted = maxOf(emittedRef.element - snapshot.lastEmitted, 1L)
+            // emitted is at least 1 to avoid division by zero. Example: a time delta of 0.5 over 25
             // frames gives 20.
-            val decodeMs = (1000 * (timeRef.element - snapshot.lastTime) / frames).toInt()
-            val stalled = now - prev == 0L
+            val bufferMs = (1000 * (bufferDelayRef.element - snapshot.lastBufferDelay) / emitted).toInt()
+            val stalled = received - prevReceived == 0L
             snapshot.samples += 1
-            snapshot.peakLossPct = maxOf(snapshot.peakLossPct, loss)
+            snapshot.peakConcealPct = maxOf(snapshot.peakConcealPct, concealPct)
             snapshot.peakJitter = maxOf(snapshot.peakJitter, jitterRef.element)
-            snapshot.peakDelay = maxOf(snapshot.peakDelay, delayRef.element)
+            snapshot.peakRtt = maxOf(snapshot.peakRtt, rttRef.element)
             if (stalled) snapshot.stalledSamples += 1
             // Only normal samples call logPacketLoss. Abnormal ones accumulate in the window
             // fields instead.
-            val abnormal = stalled || loss >= 15 || recv >= 10
+            val abnormal = stalled || concealPct >= 15 || lossPct >= 10
             if (abnormal) {
                 snapshot.badSamples += 1
                 snapshot.currentDropSeconds += 1
-                snapshot.currentConcealPercent = maxOf(snapshot.currentConcealPercent, loss)
-                snapshot.currentLossPercent = maxOf(snapshot.currentLossPercent, recv)
+                snapshot.currentConcealPercent = maxOf(snapshot.currentConcealPercent, concealPct)
+                snapshot.currentLossPercent = maxOf(snapshot.currentLossPercent, lossPct)
                 if (stalled) snapshot.currentGapSeconds += 1
             } else {
                 owner.logPacketLoss(snapshot)
@@ -71,9 +71,9 @@ class StatsSampler(
                 runCatching {
                     // 이상 샘플과 10개마다 한 번씩만 네트워크 종류를 붙인다.
                     val netTag = if (abnormal || snapshot.samples % 10 == 1L) owner.networkType() else ""
-                    val csv = "$ts,${now - prev},$fresh,$recv,$loss," +
-                        "${jitterRef.element},${delayRef.element},$decodeMs," +
-                        "${bytesRef.element - snapshot.lastBytes},${sizeRef.element - snapshot.lastSize}," +
+                    val csv = "$ts,${received - prevReceived},$lost,$lossPct,$concealPct," +
+                        "${jitterRef.element},${rttRef.element},$bufferMs," +
+                        "${bytesReceivedRef.element - snapshot.lastBytesReceived},${bytesSentRef.element - snapshot.lastBytesSent}," +
                         "%.3f,%.3f,".format(WebRtcCall.sharedLoss, WebRtcCall.sharedJitter) + "$netTag\n"
                     statsFile.appendText(csv)
                 }
@@ -81,18 +81,18 @@ class StatsSampler(
         }
         // The baseline is stored on every current run, including the first and ones where the file
         // write failed.
-        snapshot.lastNow = nowRef.element
-        snapshot.lastReceived = receivedRef.element
-        snapshot.lastSent = sentRef.element
-        snapshot.lastLost = lostRef.element
-        snapshot.lastBytes = bytesRef.element
-        snapshot.lastSize = sizeRef.element
-        snapshot.lastTime = timeRef.element
-        snapshot.lastFrames = framesRef.element
-        // The prev fields copy the values just stored, so they equal the last fields.
-        snapshot.prevNow = snapshot.lastNow
-        snapshot.prevReceived = snapshot.lastReceived
-        snapshot.prevSent = snapshot.lastSent
-        snapshot.prevLost = snapshot.lastLost
+        snapshot.lastPacketsReceived = packetsReceivedRef.element
+        snapshot.lastPacketsLost = packetsLostRef.element
+        snapshot.lastConcealed = concealedRef.element
+        snapshot.lastSamplesReceived = samplesReceivedRef.element
+        snapshot.lastBytesReceived = bytesReceivedRef.element
+        snapshot.lastBytesSent = bytesSentRef.element
+        snapshot.lastBufferDelay = bufferDelayRef.element
+        snapshot.lastEmitted = emittedRef.element
+        // The total fields copy the values just stored, so they equal the last fields.
+        snapshot.totalPacketsReceived = snapshot.lastPacketsReceived
+        snapshot.totalPacketsLost = snapshot.lastPacketsLost
+        snapshot.totalConcealed = snapshot.lastConcealed
+        snapshot.totalSamplesReceived = snapshot.lastSamplesReceived
     }
 }

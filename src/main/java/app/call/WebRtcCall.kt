@@ -89,14 +89,14 @@ class WebRtcCall(context: StandbyService, val listener: HubSocketClient, val ser
             if (it.samples != 0L) {
                 // Run first so an open drop window is counted in dropCount and the longest drop.
                 logPacketLoss(it) // close the last open drop window
-                val totalPackets = it.prevNow + it.prevReceived
+                val totalPackets = it.totalPacketsReceived + it.totalPacketsLost
                 // Percent with one decimal, truncated: 3 lost of 200 total gives 3*1000/200 = 15,
                 // then 1.5%. Zero packets gives 0.0 instead of dividing by zero.
-                val lossPct = if (totalPackets > 0L) (it.prevReceived * 1000 / totalPackets) / 10.0 else 0.0
-                val concealPct = if (it.prevLost > 0L) (it.prevSent * 1000 / it.prevLost) / 10.0 else 0.0
+                val lossPct = if (totalPackets > 0L) (it.totalPacketsLost * 1000 / totalPackets) / 10.0 else 0.0
+                val concealPct = if (it.totalSamplesReceived > 0L) (it.totalConcealed * 1000 / it.totalSamplesReceived) / 10.0 else 0.0
                 EventLog.log(appContext, "[품질] 통화 요약: ${it.samples}초 중 끊김 ${it.badSamples}초" +
                         "(${it.dropCount}번, 가장 길게 ${it.longestDropSeconds}초, 패킷 안 옴 ${it.stalledSamples}초), 손실 ${lossPct}%, " +
-                        "메움 ${concealPct}%(최악 ${it.peakLossPct}%), 최대 지터 ${it.peakJitter}ms, 최대 왕복 ${it.peakDelay}ms" +
+                        "메움 ${concealPct}%(최악 ${it.peakConcealPct}%), 최대 지터 ${it.peakJitter}ms, 최대 왕복 ${it.peakRtt}ms" +
                         (it.file?.let { f -> ", 기록 ${f.name}" } ?: ""))
             }
         }
