@@ -31,12 +31,12 @@ class ConnectRunnable(
                 call.callId = callId
                 // 이전 콜에서 걸어 둔 작업을 지운다.
                 call.mainHandler.removeCallbacks(call.statsPollTask)
-                call.mainHandler.removeCallbacks(call.connectTimeout)
+                call.mainHandler.removeCallbacks(call.levelPollTask)
                 // The peaks are shared by all calls, so they start at zero or the new call would
                 // inherit old maxima.
-                WebRtcCall.sharedLoss = 0f
-                WebRtcCall.sharedJitter = 0f
-                call.cancelStatsTask()
+                WebRtcCall.remoteLevel = 0f
+                WebRtcCall.localLevel = 0f
+                call.cancelConnectTimeout()
                 call.cancelTimeout()
                 // 남은 연결이 있으면 버리기 전에 먼저 정리해 둔다.
                 call.peerConnection?.let { runCatching { it.dispose() } }
@@ -91,7 +91,7 @@ class ConnectRunnable(
                     call.videoTrack?.let { pc.addTrack(it, trackIds) }
                     // 30초 뒤에 연결 상태를 확인하는 작업을 걸어 둔다.
                     val timeout = ConnectionTimeoutTask(call, negotiationId, callId)
-                    call.statsTask = timeout
+                    call.connectTimeoutTask = timeout
                     call.mainHandler.postDelayed(timeout, 30_000L)
                 }
 

@@ -29,8 +29,8 @@ class ConnectionTimeoutTask : Runnable {
     override fun run() {
         when (kind) {
             0 -> {
-                // statsTask is cleared even when the check below returns early.
-                manager.statsTask = null
+                // connectTimeoutTask is cleared even when the check below returns early.
+                manager.connectTimeoutTask = null
                 val service: StandbyService = manager.service
                 // In kind 0, reason carries the negotiation id. A stale timer or an already active
                 // call does nothing.

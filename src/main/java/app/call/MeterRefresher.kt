@@ -7,8 +7,8 @@ class MeterRefresher(private val activity: HomeActivity, private val kind: Int) 
     override fun run() {
         when (kind) {
             0 -> {
-                activity.voiceRings.setLevel(WebRtcCall.sharedLoss)
-                activity.micMeter.level = WebRtcCall.sharedJitter
+                activity.voiceRings.setLevel(WebRtcCall.remoteLevel)
+                activity.micMeter.level = WebRtcCall.localLevel
                 // Reposts itself every 120 ms while the meters are shown; the return keeps this
                 // kind off the 400 ms schedule below.
                 activity.handler.postDelayed(this, 120L)

@@ -26,8 +26,8 @@ public final class StatsPoller implements Runnable {
                     // With no peer connection the peaks are reset to zero and polling ends,
                     // because nothing reposts this runnable.
                     if (peerConnection == null) {
-                        WebRtcCall.sharedLoss = 0.0F;
-                        WebRtcCall.sharedJitter = 0.0F;
+                        WebRtcCall.remoteLevel = 0.0F;
+                        WebRtcCall.localLevel = 0.0F;
                     } else {
                         peerConnection.getStats(new DispatchAdapter(21));
                         this.session.mainHandler.postDelayed(this, 150L);

@@ -74,7 +74,7 @@ class StatsSampler(
                     val csv = "$ts,${received - prevReceived},$lost,$lossPct,$concealPct," +
                         "${jitterRef.element},${rttRef.element},$bufferMs," +
                         "${bytesReceivedRef.element - snapshot.lastBytesReceived},${bytesSentRef.element - snapshot.lastBytesSent}," +
-                        "%.3f,%.3f,".format(WebRtcCall.sharedLoss, WebRtcCall.sharedJitter) + "$netTag\n"
+                        "%.3f,%.3f,".format(WebRtcCall.remoteLevel, WebRtcCall.localLevel) + "$netTag\n"
                     statsFile.appendText(csv)
                 }
             }

@@ -32,7 +32,7 @@ class WebRtcCall(context: StandbyService, val listener: HubSocketClient, val ser
     var audioTrack: AudioTrack? = null
     var videoTrack: VideoTrack? = null
 
-    var statsTask: ConnectionTimeoutTask? = null
+    var connectTimeoutTask: ConnectionTimeoutTask? = null
     var timeoutTask: TaskRunnable? = null
     @JvmField
     var currentStats: StatsSnapshot? = null
@@ -59,12 +59,12 @@ class WebRtcCall(context: StandbyService, val listener: HubSocketClient, val ser
         timeoutTask = null
     }
 
-    fun cancelStatsTask() {
-        statsTask?.let { mainHandler.removeCallbacks(it) }
-        statsTask = null
+    fun cancelConnectTimeout() {
+        connectTimeoutTask?.let { mainHandler.removeCallbacks(it) }
+        connectTimeoutTask = null
     }
 
-    val connectTimeout = StatsPoller(this, 0)
+    val levelPollTask = StatsPoller(this, 0)
     val statsPollTask = StatsPoller(this, 1)
 
     /** Hang up: plays the end tone if a call was active, then finishes on the main thread. */
@@ -100,12 +100,12 @@ class WebRtcCall(context: StandbyService, val listener: HubSocketClient, val ser
                         (it.file?.let { f -> ", 기록 ${f.name}" } ?: ""))
             }
         }
-        mainHandler.removeCallbacks(connectTimeout)
+        mainHandler.removeCallbacks(levelPollTask)
         // These companion values are read across threads; zeroing them stops readers seeing the
-        // old call's loss and jitter.
-        sharedLoss = 0f
-        sharedJitter = 0f
-        cancelStatsTask()
+        // old call's audio levels.
+        remoteLevel = 0f
+        localLevel = 0f
+        cancelConnectTimeout()
         cancelTimeout()
         // a failing dispose is ignored
         peerConnection?.let { runCatching { it.dispose() } }
@@ -190,11 +190,11 @@ class WebRtcCall(context: StandbyService, val listener: HubSocketClient, val ser
     companion object {
         @Volatile
         @JvmField
-        var sharedLoss = 0f
+        var remoteLevel = 0f
 
         @Volatile
         @JvmField
-        var sharedJitter = 0f
+        var localLevel = 0f
 
         /** Log that [what] failed for [call], with the [reason] if there is one. */
         @JvmStatic

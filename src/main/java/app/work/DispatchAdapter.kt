@@ -42,21 +42,21 @@ class DispatchAdapter
     }
 
     override fun onStatsDelivered(report: RTCStatsReport) {
-        var loss = 0.0
-        var jitter = 0.0
+        var remoteLevel = 0.0
+        var localLevel = 0.0
         for (stat in report.statsMap.values) {
             // Stats without a Double audioLevel are skipped. Both peaks start at 0.0, so a report
             // with no audio levels stores 0.
             val level = stat.members["audioLevel"] as? Double ?: continue
-            // The highest media-source level goes to peakJitter and the highest inbound-rtp level
-            // goes to peakLoss.
+            // The highest media-source level goes to localLevel and the highest inbound-rtp level
+            // goes to remoteLevel.
             when (stat.type) {
-                "media-source" -> jitter = Math.max(jitter, level)
-                "inbound-rtp" -> loss = Math.max(loss, level)
+                "media-source" -> localLevel = Math.max(localLevel, level)
+                "inbound-rtp" -> remoteLevel = Math.max(remoteLevel, level)
             }
         }
-        WebRtcCall.sharedLoss = loss.toFloat()
-        WebRtcCall.sharedJitter = jitter.toFloat()
+        WebRtcCall.remoteLevel = remoteLevel.toFloat()
+        WebRtcCall.localLevel = localLevel.toFloat()
     }
 
     override fun then(task: Task<Any?>): Any {

@@ -87,8 +87,8 @@ class SignalingTask(
                 val session = owner as WebRtcCall
                 val peer = payload as PeerConnectionObserver
                 val receiver = extra as MediaStreamTrack
-                val statsTask = session.statsPollTask
-                val timeoutJob = session.connectTimeout
+                val statsPollTask = session.statsPollTask
+                val levelPollTask = session.levelPollTask
                 val context = session.appContext
                 val handler = session.mainHandler
                 val callId = peer.peerId
@@ -96,7 +96,7 @@ class SignalingTask(
                 // Later tracks and stale peers do nothing.
                 if (session.negotiationId == peer.label && receiver.kind() == "audio" && !session.active) {
                     session.active = true
-                    session.cancelStatsTask()
+                    session.cancelConnectTimeout()
                     EventLog.log(context, "상대 음성 도착 -> 연결됨 $callId")
                     // getAndSet returns the previous id, so the tone plays only when the connected
                     // call id changes.
@@ -112,10 +112,10 @@ class SignalingTask(
                     )
 
                     handler.postDelayed(StatsRunnable(session, peer), 6000L)
-                    // Any pending delayed run of the timeout task is dropped, and it runs once
+                    // Any pending delayed run of the level poll is dropped, and it runs once
                     // right away.
-                    handler.removeCallbacks(timeoutJob)
-                    handler.post(timeoutJob)
+                    handler.removeCallbacks(levelPollTask)
+                    handler.post(levelPollTask)
                     // 통화 품질을 초 단위로 CSV 파일에 기록
                     val csvFile = runCatching {
                         val dir = File(context.filesDir, "calls").apply { mkdirs() }
@@ -139,8 +139,8 @@ class SignalingTask(
                     session.currentStats = StatsSnapshot(csvFile)
                     // Removing the task first keeps a single poll chain, with the first poll one
                     // second later.
-                    handler.removeCallbacks(statsTask)
-                    handler.postDelayed(statsTask, 1000L)
+                    handler.removeCallbacks(statsPollTask)
+                    handler.postDelayed(statsPollTask, 1000L)
                 }
             }
             7 -> {
@@ -152,7 +152,7 @@ class SignalingTask(
                     when (newState) {
                         PeerConnection.IceConnectionState.FAILED -> {
                             session.cancelTimeout()
-                            session.cancelStatsTask()
+                            session.cancelConnectTimeout()
                             EventLog.log(session.appContext, "!! ice-failed: $callId 직접 연결 실패")
                             session.service.onCallFailed(callId, "통화 연결에 실패했어요.")
                         }
