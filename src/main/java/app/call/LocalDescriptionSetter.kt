@@ -10,8 +10,8 @@ import org.webrtc.SessionDescription
 class LocalDescriptionSetter(
     private val connection: PeerConnection,
     private val call: WebRtcCall,
-    private val peerId: String,
     private val callId: String,
+    private val negotiationId: String,
     private val kind: Int,
 ) : (SessionDescription) -> Unit {
 
@@ -25,7 +25,7 @@ class LocalDescriptionSetter(
                 this.connection.setLocalDescription(
                     SdpObserver(
                         this.call,
-                        SendSessionDescription(this.call, this.peerId, this.callId, description, 0),
+                        SendSessionDescription(this.call, this.callId, this.negotiationId, description, 0),
                         "setLocal(offer)",
                         15,
                     ),
@@ -36,7 +36,7 @@ class LocalDescriptionSetter(
                 this.connection.setLocalDescription(
                     SdpObserver(
                         this.call,
-                        SendSessionDescription(this.call, this.peerId, this.callId, description, 1),
+                        SendSessionDescription(this.call, this.callId, this.negotiationId, description, 1),
                         "setLocal(answer)",
                         15,
                     ),

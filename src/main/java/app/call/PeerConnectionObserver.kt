@@ -12,8 +12,8 @@ import org.webrtc.RtpTransceiver
 // Hands the peer connection's candidate, connection-state and track events to the call on its handler.
 class PeerConnectionObserver(
     val owner: WebRtcCall,
-    val peerId: String,
-    val label: String,
+    val callId: String,
+    val negotiationId: String,
 ) : PeerConnection.Observer {
     /**
      * Ignored, like the other empty callbacks; only track, candidate and ICE connection events
@@ -43,7 +43,7 @@ class PeerConnectionObserver(
 
     }
 
-    override fun onIceConnectionReceivingChange(connected: Boolean) {
+    override fun onIceConnectionReceivingChange(receiving: Boolean) {
 
     }
 

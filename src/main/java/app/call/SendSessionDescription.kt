@@ -7,8 +7,8 @@ import org.webrtc.SessionDescription
  */
 class SendSessionDescription(
     @JvmField val owner: WebRtcCall,
-    @JvmField val peerId: String,
     @JvmField val callId: String,
+    @JvmField val negotiationId: String,
     @JvmField val sessionDescription: SessionDescription,
     @JvmField val kind: Int
 ) : () -> Unit {
@@ -17,12 +17,12 @@ class SendSessionDescription(
             0 -> {
                 val description: String = sessionDescription.description
                 // offer를 상대에게 전달
-                owner.sendDescription("offer", peerId, callId, description)
+                owner.sendDescription("offer", callId, negotiationId, description)
             }
             else -> {
                 val description: String = sessionDescription.description
                 // answer를 상대에게 전달
-                owner.sendDescription("answer", peerId, callId, description)
+                owner.sendDescription("answer", callId, negotiationId, description)
             }
         }
     }

@@ -81,11 +81,11 @@ class TaskRunnable(
             }
             8 -> {
                 val client = target as WebRtcCall
-                val session = argument as PeerConnectionObserver
+                val peer = argument as PeerConnectionObserver
                 // Cleared first, so the watchdog no longer counts as pending once the failure is
                 // reported.
                 client.timeoutTask = null
-                val callId = session.peerId
+                val callId = peer.callId
                 EventLog.log(client.appContext, "!! ICE 끊김이 8초간 회복되지 않음 $callId")
                 client.service.onCallFailed(callId, "인터넷 연결이 끊어졌어요.")
             }

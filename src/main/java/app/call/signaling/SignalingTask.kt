@@ -91,10 +91,10 @@ class SignalingTask(
                 val levelPollTask = session.levelPollTask
                 val context = session.appContext
                 val handler = session.mainHandler
-                val callId = peer.peerId
+                val callId = peer.callId
                 // Only the first audio track of the current negotiation marks the call active.
                 // Later tracks and stale peers do nothing.
-                if (session.negotiationId == peer.label && receiver.kind() == "audio" && !session.active) {
+                if (session.negotiationId == peer.negotiationId && receiver.kind() == "audio" && !session.active) {
                     session.active = true
                     session.cancelConnectTimeout()
                     EventLog.log(context, "상대 음성 도착 -> 연결됨 $callId")
@@ -147,8 +147,8 @@ class SignalingTask(
                 val session = owner as WebRtcCall
                 val peer = payload as PeerConnectionObserver
                 val newState = extra as PeerConnection.IceConnectionState
-                val callId = peer.peerId
-                if (session.negotiationId == peer.label) {
+                val callId = peer.callId
+                if (session.negotiationId == peer.negotiationId) {
                     when (newState) {
                         PeerConnection.IceConnectionState.FAILED -> {
                             session.cancelTimeout()
@@ -178,15 +178,15 @@ class SignalingTask(
                 val peer = payload as PeerConnectionObserver
                 val candidate = extra as IceCandidate
                 // Local candidates from a superseded negotiation are not sent.
-                if (session.negotiationId == peer.label) {
+                if (session.negotiationId == peer.negotiationId) {
                     val candidateJson = JSONObject()
                         .put("candidate", candidate.sdp)
                         .put("sdpMid", candidate.sdpMid)
                         .put("sdpMLineIndex", candidate.sdpMLineIndex)
                     val message = JSONObject()
                         .put("type", "iceCandidate")
-                        .put("callId", peer.peerId)
-                        .put("negotiationId", peer.label)
+                        .put("callId", peer.callId)
+                        .put("negotiationId", peer.negotiationId)
                         .put("candidate", candidateJson)
                     session.listener.send(message)
                 }
