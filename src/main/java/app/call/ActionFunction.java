@@ -33,7 +33,7 @@ public final class ActionFunction implements kotlin.jvm.functions.Function1 {
                     return Unit.INSTANCE;
                 }
             case 1:
-                return TelecomCallManager.describeState((TelecomCallManager) target, ((CallEndpointCompat) o).getType());
+                return TelecomCallManager.describeEndpoint((TelecomCallManager) target, ((CallEndpointCompat) o).getType());
             default:
                 // When a collection is turned into text, it prints itself as a placeholder instead
                 // of recursing into its own toString.

@@ -28,7 +28,7 @@ internal suspend fun switchAudioRoute(
             manager.appContext,
             "!! 스피커 버튼: 원하는 출력이 목록에 없음 [${
                 available.joinToString(", ") {
-                    TelecomCallManager.describeState(manager, it.type)
+                    TelecomCallManager.describeEndpoint(manager, it.type)
                 }
             }]",
         )
@@ -37,7 +37,7 @@ internal suspend fun switchAudioRoute(
     when (val result = call.requestEndpointChange(target)) {
         is CallControlResult.Success -> EventLog.log(
             manager.appContext,
-            "출력 변경 요청: ${TelecomCallManager.describeState(manager, target.type)}",
+            "출력 변경 요청: ${TelecomCallManager.describeEndpoint(manager, target.type)}",
         )
         is CallControlResult.Error ->
             EventLog.log(manager.appContext, "!! 출력 변경 거부됨: ${result.errorCode}")

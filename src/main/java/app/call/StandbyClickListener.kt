@@ -9,8 +9,8 @@ class StandbyClickListener(@JvmField val kind: Int) : View.OnClickListener {
     override fun onClick(view: View) {
         if (kind == 0) {
             // No call snapshot counts as not muted.
-            val muteSetting = StandbyService.currentCallSnapshot()
-            val muted = muteSetting != null && !muteSetting.microphoneOn
+            val snapshot = StandbyService.currentCallSnapshot()
+            val muted = snapshot != null && !snapshot.microphoneOn
             // Does nothing when the standby service isn't running. The toggle is posted to the
             // coordinator's main-thread handler.
             val controller = StandbyService.instance?.callCoordinator ?: return
@@ -18,13 +18,13 @@ class StandbyClickListener(@JvmField val kind: Int) : View.OnClickListener {
             return
         }
         val telecom = StandbyService.instance?.telecomController ?: return
-        // When callState is 4 the button routes audio to the earpiece. In every other state it
+        // When endpointType is 4 the button routes audio to the earpiece. In every other state it
         // routes to the speaker.
-        val wasForced = telecom.callState == 4
-        val toSpeaker = !wasForced
+        val onSpeaker = telecom.endpointType == 4
+        val toSpeaker = !onSpeaker
         EventLog.log(
             telecom.appContext,
-            "스피커 버튼: ${if (!wasForced) "스피커로" else "이어피스로"}",
+            "스피커 버튼: ${if (!onSpeaker) "스피커로" else "이어피스로"}",
         )
         val call = telecom.activeCall
         // Without an active Telecom call the tap is only logged.

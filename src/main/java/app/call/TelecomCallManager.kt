@@ -63,7 +63,7 @@ class TelecomCallManager(owner: StandbyService, @JvmField val service: StandbySe
 
     @Volatile
     @JvmField
-    var callState: Int = -1
+    var endpointType: Int = -1
 
     /** 사용자가 이 통화를 받았는지. 받은 통화는 벨이 멎어도 끊지 않는다. */
     @Volatile
@@ -82,13 +82,13 @@ class TelecomCallManager(owner: StandbyService, @JvmField val service: StandbySe
     companion object {
         /** 오디오 출력 종류 값을 사람이 읽는 라벨로. */
         @JvmStatic
-        fun describeState(manager: TelecomCallManager, state: Int): String = when (state) {
+        fun describeEndpoint(manager: TelecomCallManager, type: Int): String = when (type) {
             1 -> "이어피스(1)"
             2 -> "블루투스(2)"
             3 -> "유선이어폰(3)"
             4 -> "스피커(4)"
             5 -> "스트리밍(5)"
-            else -> "알 수 없음($state)"
+            else -> "알 수 없음($type)"
         }
     }
 
@@ -194,7 +194,7 @@ class TelecomCallManager(owner: StandbyService, @JvmField val service: StandbySe
         incoming = false
         answered = false
         // -1 means no call state is known.
-        callState = -1
+        endpointType = -1
 
         val job = callJob
         if (job != null) {

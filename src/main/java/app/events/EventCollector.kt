@@ -6,7 +6,7 @@ import app.call.TelecomCallManager
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Telecom 통화의 현재 오디오 출력을 받아 [TelecomCallManager.callState] 에 적는다. 스피커 버튼이
+ * Telecom 통화의 현재 오디오 출력을 받아 [TelecomCallManager.endpointType] 에 적는다. 스피커 버튼이
  * 이 값으로 방향을 정한다.
  */
 class EventCollector(
@@ -14,7 +14,7 @@ class EventCollector(
     val kind: Int,
 ) : FlowCollector<CallEndpointCompat> {
     override suspend fun emit(value: CallEndpointCompat) {
-        service.callState = value.type
-        EventLog.log(service.appContext, "Telecom 출력: ${TelecomCallManager.describeState(service, value.type)}")
+        service.endpointType = value.type
+        EventLog.log(service.appContext, "Telecom 출력: ${TelecomCallManager.describeEndpoint(service, value.type)}")
     }
 }

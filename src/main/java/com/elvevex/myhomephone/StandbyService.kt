@@ -826,7 +826,7 @@ class StandbyService : Service() {
             val lastError = service.socket?.lastError ?: ""
             val serverLabel = service.socket?.lastUrl ?: ""
             val outgoingTarget = if (service.outgoingMemberId != null && !service.callInProgress) service.activeCall?.callId ?: "" else null
-            val callConnected = service.telecomController?.callState == 4
+            val onSpeaker = service.telecomController?.endpointType == 4
             // This reads true when there is no media or no local track. It is false only when the
             // track exists and is disabled.
             val micOn = service.callCoordinator?.audioTrack?.enabled() != false
@@ -842,7 +842,7 @@ class StandbyService : Service() {
             return CallSnapshot(
                 connected, connectedSince, retryCount, failureCount, lastSuccessAt, lastError, serverLabel,
                 service.startedAt, if (service.callInProgress) service.incomingCallId ?: service.activeCall?.callId else null, outgoingTarget, service.outgoingMemberId ?: "", service.inCallSince,
-                callConnected, micOn, ringingCallId, peerName, hasPendingAnswer, notice,
+                onSpeaker, micOn, ringingCallId, peerName, hasPendingAnswer, notice,
             )
         }
 
