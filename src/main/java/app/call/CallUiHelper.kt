@@ -74,12 +74,12 @@ object CallUiHelper {
     }
 
     // === readWasHead ===
-    // 서비스의 연결이 재연결 중이면 그 값을 따르고, 아니면 SharedPreferences에 저장된 값을 읽는다.
+    // 서비스의 연결이 역할을 알면 그 값을 따르고, 아니면 SharedPreferences에 저장된 값을 읽는다.
     fun HomeActivity.readWasHead(): Boolean {
         val socket = StandbyService.instance?.socket
-        // While the socket is reconnecting, its paused flag takes precedence over the stored
+        // Once the socket knows the role, its isHead flag takes precedence over the stored
         // "wasHead" value.
-        if (socket != null && socket.reconnecting) return socket.paused
+        if (socket != null && socket.roleKnown) return socket.isHead
         return applicationContext.getSharedPreferences("myhome-phone", Context.MODE_PRIVATE).getBoolean("wasHead", false)
     }
 

@@ -22,11 +22,11 @@ class HubSocketClient(
     @JvmField
     @Volatile var connected = false
     @Volatile var lastMessageAt = 0L
-    @Volatile var retryCount = 0
-    @Volatile var errorCount = 0
+    @Volatile var connectCount = 0
+    @Volatile var disconnectCount = 0
     @Volatile var connectedAt = 0L
-    // Set once the hub's "registered" answer has told this member's role (kept in paused).
-    @Volatile var reconnecting = false
+    // Set once the hub's "registered" answer has told this member's role (kept in isHead).
+    @Volatile var roleKnown = false
     @Volatile var closing = false
     @Volatile var registered = false
     val client: OkHttpClient = OkHttpClient.Builder()
@@ -39,9 +39,9 @@ class HubSocketClient(
     val handler = Handler(Looper.getMainLooper())
     @Volatile var lastError = ""
     // Why the hub refused this device (close 4003), shown as the service's fatal error.
-    @Volatile var lastUrl = ""
+    @Volatile var fatalError = ""
     // Whether this member is head, as the hub's "registered" answer said.
-    @Volatile var paused = false
+    @Volatile var isHead = false
 
     fun scheduleReconnect() {
         // After stop, nothing new gets scheduled.
@@ -57,7 +57,7 @@ class HubSocketClient(
     fun start() {
         // Only the first call while stopped connects. Repeated calls while running do nothing.
         if (!running.compareAndSet(false, true)) return
-        lastUrl = ""
+        fatalError = ""
         connect()
     }
 

@@ -92,9 +92,9 @@ class LoggingListener(@JvmField val controller: HubSocketClient) : WebSocketList
             "registered" -> {
                 controller.registered = true
                 // The hub's word on whether this member is head, kept for when it is not connected.
-                controller.paused = message.optBoolean("isHead")
-                controller.reconnecting = true
-                prefs.edit().putBoolean("wasHead", controller.paused).apply()
+                controller.isHead = message.optBoolean("isHead")
+                controller.roleKnown = true
+                prefs.edit().putBoolean("wasHead", controller.isHead).apply()
                 EventLog.log(service, "허브 등록됨")
                 if (message.has("lockDial")) CallHelper.setLockDial(service, message.optBoolean("lockDial"))
             }

@@ -14,16 +14,16 @@ class StandbyWebSocketListener(@JvmField val controller: HubSocketClient) : WebS
         // Events from a replaced socket are ignored, so only the current socket changes state.
         if (controller.socket !== webSocket) return
         controller.connected = false
-        controller.errorCount++
+        controller.disconnectCount++
         if (code == 4003) {
             // 사유에 따라 안내 문구 구분
-            controller.lastUrl = if (reason.contains("revoked")) {
+            controller.fatalError = if (reason.contains("revoked")) {
                 "이 기기의 등록이 해제됐어요. 새 초대 코드로 다시 등록해주세요."
             } else {
                 "이 기기는 등록할 수 없어요. 새 초대 코드가 필요합니다."
             }
-            controller.lastError = controller.lastUrl
-            EventLog.log(controller.context, "WS 거부 4003 ($reason): ${controller.lastUrl}")
+            controller.lastError = controller.fatalError
+            EventLog.log(controller.context, "WS 거부 4003 ($reason): ${controller.fatalError}")
             controller.running.set(false)
             // Credentials are wiped and standby is disabled, so the device needs a new invite
             // code. The return below skips any reconnect.
@@ -36,7 +36,7 @@ class StandbyWebSocketListener(@JvmField val controller: HubSocketClient) : WebS
                 .remove("pushTokenSyncedAt")
                 .putBoolean("standbyEnabled", false)
                 .apply()
-            controller.service.updateStandbyStatus(controller.lastUrl!!)
+            controller.service.updateStandbyStatus(controller.fatalError!!)
             val service: StandbyService = controller.service
             EventLog.log(service, "기기 등록 해제됨 -> 대기 중지")
             service.applicationContext.getSharedPreferences("myhome-phone", Context.MODE_PRIVATE).edit()
@@ -64,7 +64,7 @@ class StandbyWebSocketListener(@JvmField val controller: HubSocketClient) : WebS
     fun handleFailure(webSocket: RealWebSocket, e: Exception, response: Response?) {
         if (controller.socket !== webSocket) return
         controller.connected = false
-        controller.errorCount++
+        controller.disconnectCount++
         controller.lastError = "${e.javaClass.simpleName}: ${e.message ?: "-"}"
         val network = controller.networkDescription()
         // HTTP details are appended only when a response exists.
@@ -82,9 +82,9 @@ class StandbyWebSocketListener(@JvmField val controller: HubSocketClient) : WebS
         if (controller.socket !== webSocket) return
         controller.connected = true
         controller.connectedAt = System.currentTimeMillis()
-        controller.retryCount++
+        controller.connectCount++
         controller.retryDelay = 1000L
-        EventLog.log(controller.context, "WS 연결됨 (누적 ${controller.retryCount}회)")
+        EventLog.log(controller.context, "WS 연결됨 (누적 ${controller.connectCount}회)")
         // Registration is sent before the chat sync and the pending flush.
         controller.sendRegister()
         val service: StandbyService = controller.service

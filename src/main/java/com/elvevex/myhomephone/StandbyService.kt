@@ -820,11 +820,11 @@ class StandbyService : Service() {
             val service = StandbyService.instance ?: return null
             val connected = service.socket?.connected == true
             val connectedSince = service.socket?.connectedAt ?: 0L
-            val retryCount = service.socket?.retryCount ?: 0
-            val failureCount = service.socket?.errorCount ?: 0
-            val lastSuccessAt = service.socket?.lastMessageAt ?: 0L
+            val connectCount = service.socket?.connectCount ?: 0
+            val disconnectCount = service.socket?.disconnectCount ?: 0
+            val lastEventAt = service.socket?.lastMessageAt ?: 0L
             val lastError = service.socket?.lastError ?: ""
-            val serverLabel = service.socket?.lastUrl ?: ""
+            val fatalError = service.socket?.fatalError ?: ""
             val outgoingTarget = if (service.outgoingMemberId != null && !service.callInProgress) service.activeCall?.callId ?: "" else null
             val onSpeaker = service.telecomController?.endpointType == 4
             // This reads true when there is no media or no local track. It is false only when the
@@ -840,7 +840,7 @@ class StandbyService : Service() {
             // The notice is shown only until noticeUntil passes, and after that it is an empty string.
             val notice = if (System.currentTimeMillis() < service.statusExpiresAt) service.statusText else ""
             return CallSnapshot(
-                connected, connectedSince, retryCount, failureCount, lastSuccessAt, lastError, serverLabel,
+                connected, connectedSince, connectCount, disconnectCount, lastEventAt, lastError, fatalError,
                 service.startedAt, if (service.callInProgress) service.incomingCallId ?: service.activeCall?.callId else null, outgoingTarget, service.outgoingMemberId ?: "", service.inCallSince,
                 onSpeaker, micOn, ringingCallId, peerName, hasPendingAnswer, notice,
             )
