@@ -7,19 +7,18 @@ import android.os.Build
 
 object AudioStateUtil {
 	@JvmField
-	val audioModes: List<Int>
+	val streamTypes: List<Int>
 
 	init {
-		// The call-related audio modes this class tracks. MODE_RINGTONE is left out, although
-		// modeName still labels it.
+		// The streams the sound test offers, in the order of its stream buttons.
 		val array = arrayOf(
-			AudioManager.MODE_NORMAL,
-			AudioManager.MODE_IN_COMMUNICATION,
-			AudioManager.MODE_IN_CALL,
-			AudioManager.MODE_CALL_SCREENING,
+			AudioManager.STREAM_VOICE_CALL,
+			AudioManager.STREAM_MUSIC,
+			AudioManager.STREAM_RING,
+			AudioManager.STREAM_ALARM,
 		)
 		val elements = listOf(*array)
-		audioModes = elements
+		streamTypes = elements
 	}
 
 	@JvmStatic

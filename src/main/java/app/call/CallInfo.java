@@ -10,27 +10,27 @@ import kotlin.collections.CollectionsKt;
  * label/value rows.
  */
 public final class CallInfo {
-    public final int callType;
+    public final int streamType;
     public final int volume;
     public final int maxVolume;
     public final boolean muted;
     public final int audioMode;
-    public final String output;
-    public final List labels;
+    public final String communicationDevice;
+    public final List outputDevices;
 
-    public CallInfo(int callType, int volume, int maxVolume, boolean muted, int audioMode, String output, List labels) {
-        this.callType = callType;
+    public CallInfo(int streamType, int volume, int maxVolume, boolean muted, int audioMode, String communicationDevice, List outputDevices) {
+        this.streamType = streamType;
         this.volume = volume;
         this.maxVolume = maxVolume;
         this.muted = muted;
         this.audioMode = audioMode;
-        this.output = output;
-        this.labels = labels;
+        this.communicationDevice = communicationDevice;
+        this.outputDevices = outputDevices;
     }
 
     public final String describe() {
-        List audioModes = AudioStateUtil.audioModes;
-        String streamName = AudioStateUtil.streamName(this.callType);
+        List streamTypes = AudioStateUtil.streamTypes;
+        String streamName = AudioStateUtil.streamName(this.streamType);
         String muteSuffix = muted ? " (\uc74c\uc18c\uac70)" : "";
         int audioMode = this.audioMode;
         String modeName = AudioStateUtil.modeName(audioMode);
@@ -49,13 +49,13 @@ public final class CallInfo {
         builder.append(audioMode);
         builder.append("(");
         builder.append(modeName).append(")").append(modeSuffix).append(", \ud1b5\uc2e0 \ucd9c\ub825 ");
-        return builder.append(output).toString();
+        return builder.append(communicationDevice).toString();
     }
 
     public final List toDisplayRows() {
-        List audioModes = AudioStateUtil.audioModes;
-        int callType = this.callType;
-        String streamText = AudioStateUtil.streamLabel(callType) + " \u00b7 " + AudioStateUtil.streamName(callType);
+        List streamTypes = AudioStateUtil.streamTypes;
+        int streamType = this.streamType;
+        String streamText = AudioStateUtil.streamLabel(streamType) + " \u00b7 " + AudioStateUtil.streamName(streamType);
         Pair streamRow = new Pair("\uc2a4\ud2b8\ub9bc", streamText);
         int volume = this.volume;
         boolean muted = this.muted;
@@ -67,10 +67,10 @@ public final class CallInfo {
         int audioMode = this.audioMode;
         String modeText = audioMode + " (" + AudioStateUtil.modeName(audioMode) + ")" + (audioMode != 2 && audioMode != 3 ? "  (\ud1b5\ud654 \ubaa8\ub4dc \uc544\ub2d8)" : "  (\ud1b5\ud654 \ubaa8\ub4dc)");
         Pair modeRow = new Pair("\uc624\ub514\uc624 \ubaa8\ub4dc", modeText);
-        Pair outputRow = new Pair("\ud1b5\uc2e0 \ucd9c\ub825", output);
+        Pair outputRow = new Pair("\ud1b5\uc2e0 \ucd9c\ub825", communicationDevice);
         // Labels are joined with ", ". An empty list shows a fixed placeholder instead of a blank
         // value.
-        String labelText = CollectionsKt.joinToString(labels, ", ", "", "", -1, "...", null);
+        String labelText = CollectionsKt.joinToString(outputDevices, ", ", "", "", -1, "...", null);
         String labelsOrNone = labelText.length() == 0 ? "\uc5c6\uc74c" : labelText;
         // Always returns five rows in a fixed order that follows the fields.
         return CollectionsKt.listOf(new Pair[]{streamRow, volumeRow, modeRow, outputRow, new Pair("\ucd9c\ub825 \uac00\ub2a5", labelsOrNone)});

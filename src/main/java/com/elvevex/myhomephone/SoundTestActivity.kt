@@ -78,14 +78,14 @@ class SoundTestActivity : Activity() {
 
         /* Right here we update the stream choice buttons at the top of the screen. */
         for (i in 0 until streamRow.childCount) {
-            // Child i is read as the button for audioModes[i]. This holds only while streamRow
+            // Child i is read as the button for streamTypes[i]. This holds only while streamRow
             // holds exactly the buttons added in onCreate, in the same order.
             val button = streamRow.getChildAt(i) as Button
 
-            val selected = AudioStateUtil.audioModes[i] == stream  /* is this the selected stream? */
+            val selected = AudioStateUtil.streamTypes[i] == stream  /* is this the selected stream? */
             button.text =
                 (if (selected) "● " else "") + AudioStateUtil.streamLabel(
-                    AudioStateUtil.audioModes[i]
+                    AudioStateUtil.streamTypes[i]
                 )
             button.setTypeface(null, if (selected) Typeface.BOLD else Typeface.NORMAL)
         }
@@ -202,7 +202,7 @@ class SoundTestActivity : Activity() {
         live = findViewById(R.id.live)
 
         /* Build the stream choice buttons at the top of the screen, which are added to the current stream row. */
-        for (stream in AudioStateUtil.audioModes) {
+        for (stream in AudioStateUtil.streamTypes) {
             val button = Button(this).apply {
                 text = AudioStateUtil.streamLabel(stream)
                 textSize = 15f
@@ -215,7 +215,7 @@ class SoundTestActivity : Activity() {
                 setOnClickListener { selectStream(stream) }
             }
 
-            // Added in audioModes order, which selectStream depends on.
+            // Added in streamTypes order, which selectStream depends on.
             streamRow.addView(button)
         }
 
