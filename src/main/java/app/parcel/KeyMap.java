@@ -23,32 +23,32 @@ public final class KeyMap extends AbstractSafeParcelable {
     /**
      * A repeated name or value keeps the last entry, so the two maps can differ in size.
      */
-    public KeyMap(int i, ArrayList arrayList) {
-        this.id = i;
+    public KeyMap(int id, ArrayList entries) {
+        this.id = id;
         this.indexByName = new HashMap();
         this.nameByIndex = new SparseArray();
-        int size = arrayList.size();
+        int size = entries.size();
         for (int index = 0; index < size; index++) {
-            NamedValue namedValue = (NamedValue) arrayList.get(index);
-            String str = namedValue.name;
+            NamedValue namedValue = (NamedValue) entries.get(index);
+            String name = namedValue.name;
             int value = namedValue.value;
-            this.indexByName.put(str, Integer.valueOf(value));
-            this.nameByIndex.put(value, str);
+            this.indexByName.put(name, Integer.valueOf(value));
+            this.nameByIndex.put(value, name);
         }
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         int start = SafeParcelWriter.beginObjectHeader(parcel);
         SafeParcelWriter.writeInt(parcel, 1, this.id);
         // Only indexByName is written, and the list follows HashMap order rather than the
         // constructor's input order.
-        ArrayList arrayList = new ArrayList();
+        ArrayList entries = new ArrayList();
         HashMap hashMap = this.indexByName;
-        for (String str : (Set<String>) hashMap.keySet()) {
-            arrayList.add(new NamedValue(str, ((Integer) hashMap.get(str)).intValue()));
+        for (String name : (Set<String>) hashMap.keySet()) {
+            entries.add(new NamedValue(name, ((Integer) hashMap.get(name)).intValue()));
         }
-        SafeParcelWriter.writeTypedList(parcel, 2, arrayList, false);
+        SafeParcelWriter.writeTypedList(parcel, 2, entries, false);
         SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 

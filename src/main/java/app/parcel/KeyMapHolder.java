@@ -20,11 +20,11 @@ public final class KeyMapHolder extends AbstractSafeParcelable {
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         int start = SafeParcelWriter.beginObjectHeader(parcel);
         SafeParcelWriter.writeInt(parcel, 1, this.id);
         // The write flags are passed on to the nested keyMap.
-        SafeParcelWriter.writeParcelable(parcel, 2, this.keyMap, i, false);
+        SafeParcelWriter.writeParcelable(parcel, 2, this.keyMap, flags, false);
         SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 
@@ -32,8 +32,8 @@ public final class KeyMapHolder extends AbstractSafeParcelable {
         CREATOR = new ParcelCreator(28);
     }
 
-    public KeyMapHolder(int i, KeyMap keyMap) {
-        this.id = i;
+    public KeyMapHolder(int id, KeyMap keyMap) {
+        this.id = id;
         this.keyMap = keyMap;
     }
 }

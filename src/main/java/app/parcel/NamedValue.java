@@ -15,14 +15,14 @@ public final class NamedValue extends AbstractSafeParcelable {
     /**
      * New values always get id 1.
      */
-    public NamedValue(String str, int i) {
+    public NamedValue(String name, int value) {
         this.id = 1;
-        this.name = str;
-        this.value = i;
+        this.name = name;
+        this.value = value;
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         // Field ids 1, 2 and 3 must match case 0 of ParcelCreator, which rebuilds this class.
         int start = SafeParcelWriter.beginObjectHeader(parcel);
         SafeParcelWriter.writeInt(parcel, 1, this.id);
@@ -35,9 +35,9 @@ public final class NamedValue extends AbstractSafeParcelable {
         CREATOR = new ParcelCreator(0);
     }
 
-    public NamedValue(int i, String str, int value) {
-        this.id = i;
-        this.name = str;
+    public NamedValue(int id, String name, int value) {
+        this.id = id;
+        this.name = name;
         this.value = value;
     }
 }

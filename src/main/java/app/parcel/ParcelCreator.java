@@ -14,8 +14,8 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class ParcelCreator implements Parcelable.Creator {
     public final int kind;
 
-    public ParcelCreator(int i) {
-        this.kind = i;
+    public ParcelCreator(int kind) {
+        this.kind = kind;
     }
 
     @Override // android.os.Parcelable.Creator
@@ -25,7 +25,7 @@ public final class ParcelCreator implements Parcelable.Creator {
                 int end = SafeParcelReader.validateObjectHeader(parcel);
                 int version = 0;
                 int value = 0;
-                String str = null;
+                String name = null;
                 while (parcel.dataPosition() < end) {
                     int header = parcel.readInt();
                     // Casting to char keeps the low 16 bits of the header as the field id. Fields
@@ -36,7 +36,7 @@ public final class ParcelCreator implements Parcelable.Creator {
                             version = SafeParcelReader.readInt(parcel, header);
                             break;
                         case 2:
-                            str = SafeParcelReader.createString(parcel, header);
+                            name = SafeParcelReader.createString(parcel, header);
                             break;
                         case 3:
                             value = SafeParcelReader.readInt(parcel, header);
@@ -48,7 +48,7 @@ public final class ParcelCreator implements Parcelable.Creator {
                     }
                 }
                 SafeParcelReader.ensureAtEnd(parcel, end);
-                return new NamedValue(version, str, value);
+                return new NamedValue(version, name, value);
             }
             case 28:
             case 29: {
@@ -85,14 +85,14 @@ public final class ParcelCreator implements Parcelable.Creator {
      * Array types follow the same kind order as createFromParcel.
      */
     @Override // android.os.Parcelable.Creator
-    public final Object[] newArray(int i) {
+    public final Object[] newArray(int size) {
         switch (this.kind) {
             case 0:
-                return new NamedValue[i];
+                return new NamedValue[size];
             case 28:
-                return new KeyMapHolder[i];
+                return new KeyMapHolder[size];
             case 29:
-                return new KeyMap[i];
+                return new KeyMap[size];
             default:
                 throw new IllegalArgumentException("no creator of kind " + this.kind);
         }

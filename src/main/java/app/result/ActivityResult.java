@@ -43,29 +43,29 @@ public final class ActivityResult implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel mapException, int result) {
-        mapException.writeInt(resultCode);
+    public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeInt(resultCode);
         // A 0/1 presence flag comes before the Intent so that a null data value survives the round
         // trip.
-        mapException.writeInt(data == null ? 0 : 1);
+        parcel.writeInt(data == null ? 0 : 1);
         if (data != null) {
-            data.writeToParcel(mapException, result);
+            data.writeToParcel(parcel, flags);
         }
     }
 
-    public ActivityResult(Parcel mapException) {
-        resultCode = mapException.readInt();
+    public ActivityResult(Parcel parcel) {
+        resultCode = parcel.readInt();
         // The read order must match writeToParcel: the code, then the flag, then the Intent only
         // when the flag is non-zero.
-        data = mapException.readInt() == 0 ? null : Intent.CREATOR.createFromParcel(mapException);
+        data = parcel.readInt() == 0 ? null : Intent.CREATOR.createFromParcel(parcel);
     }
 
     /**
-     * @param result 활동 결과 코드
+     * @param resultCode 활동 결과 코드
      * @param data 활동 데이터 {@link Intent}
      */
-    public ActivityResult(int result, Intent data) {
-        this.resultCode = result;
+    public ActivityResult(int resultCode, Intent data) {
+        this.resultCode = resultCode;
         this.data = data;
 
     }

@@ -29,12 +29,12 @@ public final class IntentSenderRequest implements Parcelable {
     /**
      * 생성자.
      *
-     * @param intent {@link IntentSender}
+     * @param intentSender {@link IntentSender}
      * @param flagsMask 정수 값
      * @param flagsValues 정수 값
      */
-    public IntentSenderRequest(IntentSender intent, int flagsMask, int flagsValues) {
-        this.intentSender = intent;
+    public IntentSenderRequest(IntentSender intentSender, int flagsMask, int flagsValues) {
+        this.intentSender = intentSender;
         // This constructor never sets a fill-in intent. It is still written and read, so the
         // parcel layout stays the same.
         this.fillInIntent = null;
@@ -48,23 +48,23 @@ public final class IntentSenderRequest implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel mapException, int result) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // writeParcelable records null values, so a null fillInIntent round-trips as null.
-        mapException.writeParcelable(intentSender, result);
-        mapException.writeParcelable(fillInIntent, result);
-        mapException.writeInt(flagsMask);
-        mapException.writeInt(flagsValues);
+        parcel.writeParcelable(intentSender, flags);
+        parcel.writeParcelable(fillInIntent, flags);
+        parcel.writeInt(flagsMask);
+        parcel.writeInt(flagsValues);
 
     }
 
-    public IntentSenderRequest(Parcel mapException) {
+    public IntentSenderRequest(Parcel parcel) {
         // The read order must match writeToParcel: the sender, the fill-in intent, the mask, then
         // the values.
-        intentSender = mapException.readParcelable(IntentSender.class.getClassLoader());
+        intentSender = parcel.readParcelable(IntentSender.class.getClassLoader());
         // Each object is read with its own class's loader.
-        fillInIntent = mapException.readParcelable(Intent.class.getClassLoader());
-        flagsMask = mapException.readInt();
-        flagsValues = mapException.readInt();
+        fillInIntent = parcel.readParcelable(Intent.class.getClassLoader());
+        flagsMask = parcel.readInt();
+        flagsValues = parcel.readInt();
     }
 
 
