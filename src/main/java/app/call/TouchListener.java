@@ -8,8 +8,6 @@ import android.view.View;
 import com.elvevex.myhomephone.EnrollActivity;
 import com.elvevex.myhomephone.HomeActivity;
 
-import b.PeerRunnable;
-
 /**
  * Action codes 0, 1 and 3 are ACTION_DOWN, ACTION_UP and ACTION_CANCEL. The listener returns true
  * for these so the view keeps receiving the gesture, and false for all others.

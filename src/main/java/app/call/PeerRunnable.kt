@@ -1,6 +1,5 @@
-package b
+package app.call
 
-import app.call.EnrollMode
 import com.elvevex.myhomephone.EnrollActivity
 
 /**
