@@ -96,7 +96,7 @@ class AccountTask private constructor(
                 when (who) {
                     AnyMember -> json.put("who", "?")
                     NoMember -> {}
-                    is Member2 -> json.put("asMemberId", who.memberId)
+                    is ExistingMember -> json.put("asMemberId", who.memberId)
                     is NewMember -> json.put("asNewName", who.name)
                 }
                 if (consent != null) {

@@ -128,7 +128,7 @@ class BackgroundJob(private val kind: Int, private val first: Any, private val s
                 val activity2 = first as ParentSignInActivity
                 val result = second as Person
                 val info =
-                    if (result.isSelf) NoMember else Member2(result.memberId)
+                    if (result.isSelf) NoMember else ExistingMember(result.memberId)
                 activity2.finishSignIn(null, info)
                 Unit
             }

@@ -37,7 +37,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 FamilyActivity familyActivity = (FamilyActivity) activity;
                 FriendInfo friend = (FriendInfo) payload;
                 FamilyActivity.runTask(familyActivity,
-                        new FamilyActionLambda2(familyActivity, friend, 3),
+                        new FriendFamilyAction(familyActivity, friend, 3),
                         new FamilyUnlinkAction(familyActivity, friend));
                 break;
             // Mode 1 needs a String payload. It is appended after a newline to the shared text,

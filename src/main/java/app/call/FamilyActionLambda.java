@@ -31,8 +31,8 @@ public final class FamilyActionLambda implements Function0 {
                 FamilyActivity familyActivity = this.activity;
                 int i = FamilyActivity.DEFAULT_FLAG;
                 // Cancel has no listener and only closes the dialog; Continue hands off to
-                // FamilyDialogListener2.
-                new AlertDialog.Builder(familyActivity).setTitle("친구 가족 초대").setMessage("1. 친구 가족 이름과 그 집 부모님 이름을 넣으면 초대 코드가 나와요.\n\n2. 그 코드를 그 집 부모님께 알려 주세요. 만두롱롱을 설치하고 '초대 코드로 들어가기'에 넣으면 두 집 부모가 연결됩니다.\n\n3. 그 뒤 두 집 부모가 각자 허락한 아이들끼리만 전화할 수 있어요.").setNegativeButton("취소", null).setPositiveButton("계속", new FamilyDialogListener2(familyActivity)).show();
+                // FriendFamilyNameListener.
+                new AlertDialog.Builder(familyActivity).setTitle("친구 가족 초대").setMessage("1. 친구 가족 이름과 그 집 부모님 이름을 넣으면 초대 코드가 나와요.\n\n2. 그 코드를 그 집 부모님께 알려 주세요. 만두롱롱을 설치하고 '초대 코드로 들어가기'에 넣으면 두 집 부모가 연결됩니다.\n\n3. 그 뒤 두 집 부모가 각자 허락한 아이들끼리만 전화할 수 있어요.").setNegativeButton("취소", null).setPositiveButton("계속", new FriendFamilyNameListener(familyActivity)).show();
                 return Unit.INSTANCE;
             }
             case 2: {

@@ -262,9 +262,9 @@ class FamilyHandler(
                     val shared = offeredList.joinToString(", ", transform = CallLabelMapper(0)).ifEmpty { "없음" }
                     fCard.addView(activity.makeText("이 집과 연결을 허락한 우리 가족: $shared", 14f, R.color.ink_sub, 10))
                     val fRow = CallUiHelper.createButtonRow(activity)
-                    fRow.addView(CallUiHelper.createChip(activity, "연결하기", false, FamilyActionLambda2(activity, fr, 0)))
-                    fRow.addView(CallUiHelper.createChip(activity, "허락할 사람", false, FamilyActionLambda2(activity, fr, 1)))
-                    fRow.addView(CallUiHelper.createChip(activity, "끊기", true, FamilyActionLambda2(activity, fr, 2)))
+                    fRow.addView(CallUiHelper.createChip(activity, "연결하기", false, FriendFamilyAction(activity, fr, 0)))
+                    fRow.addView(CallUiHelper.createChip(activity, "허락할 사람", false, FriendFamilyAction(activity, fr, 1)))
+                    fRow.addView(CallUiHelper.createChip(activity, "끊기", true, FriendFamilyAction(activity, fr, 2)))
                     fCard.addView(fRow)
                     activity.list.addView(fCard)
                 }

@@ -8,15 +8,15 @@ import com.elvevex.myhomephone.FamilyActivity;
  * Whichever button is pressed, this opens the name input dialog, and its result goes to
  * FamilyHandler with mode 3.
  */
-public final class FamilyDialogListener2 implements DialogInterface.OnClickListener {
+public final class FriendFamilyNameListener implements DialogInterface.OnClickListener {
     public final FamilyActivity activity;
 
-    public FamilyDialogListener2(FamilyActivity activity) {
+    public FriendFamilyNameListener(FamilyActivity activity) {
         this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         int initialState = FamilyActivity.INITIAL_STATE;
         FamilyActivity familyActivity = activity;
         CallUiHelper.showInputDialog(familyActivity, "\uce5c\uad6c \uac00\uc871 \uc774\ub984", "", "\uc608: \uc9c0\uc6b0\ub124", "",

@@ -1,11 +1,11 @@
 package app.call
 
 // An existing family member, referred to by its id.
-data class Member2(
+data class ExistingMember(
     val memberId: String,
 ) : MemberRef {
     /**
-     * Prints only the id, labelled Member rather than Member2.
+     * Prints only the id, labelled Member rather than ExistingMember.
      */
     override fun toString(): String = "Member(memberId=$memberId)"
 }

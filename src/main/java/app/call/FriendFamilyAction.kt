@@ -4,9 +4,9 @@ import android.app.AlertDialog
 import com.elvevex.myhomephone.FamilyActivity
 import org.json.JSONObject
 
-// === FamilyActionLambda2 ===
+// === FriendFamilyAction ===
 // 가족 화면에서 친구 집 하나에 대해 고르는 동작이다. type으로 어떤 동작인지 정한다.
-class FamilyActionLambda2(
+class FriendFamilyAction(
         val activity: FamilyActivity,
         val group: FriendInfo,
         val type: Int,
