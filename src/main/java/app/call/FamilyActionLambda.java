@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function0;
 
 /**
  * kind selects the action; only kind 0 returns a real result from fetchFamilyState, the rest
- * return i_2.a.
+ * return Unit.
  */
 public final class FamilyActionLambda implements Function0 {
     public final int kind;

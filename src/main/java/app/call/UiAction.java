@@ -9,7 +9,7 @@ import app.call.signaling.SignalingTask;
 import app.dispatch.TaskRunnable;
 
 /**
- * Both modes return x3.i_2.a. Mode 0 needs no result, and the other mode ignores any fetch outcome
+ * Both modes return Unit. Mode 0 needs no result, and the other mode ignores any fetch outcome
  * that is not ActionSuccess.
  */
 public final class UiAction implements kotlin.jvm.functions.Function0 {
