@@ -35,38 +35,38 @@ class VerificationSentAction(
 /** 확인란에 "삭제"를 입력했을 때만 백그라운드 스레드에서 작업을 돌린다. */
 class DeleteConfirmAction(
     val activity: SettingsActivity,
-    val target: String,
+    val familyName: String,
 ) : Function1<String, Unit> {
     override fun invoke(typed: String) {
         // Only an exact match runs the task. Any other text, including extra spaces, does nothing.
         if (typed == "삭제") {
-            thread { BackgroundJob(5, activity, target).invoke() }
+            thread { BackgroundJob(5, activity, familyName).invoke() }
         }
     }
 }
 
 /** Telecom 통화 등록 직후 실행되는 블록. */
 class CallbackAction(
-    val target: TelecomCallManager,
+    val manager: TelecomCallManager,
     val callId: String,
 ) : Function1<CallControlScope, Unit> {
-    override fun invoke(connection: CallControlScope) {
-        target.activeCall = connection
+    override fun invoke(call: CallControlScope) {
+        manager.activeCall = call
         // The registered call id is persisted. apply() writes asynchronously.
-        target.appContext
+        manager.appContext
             .applicationContext
             .getSharedPreferences("myhome-phone", Context.MODE_PRIVATE)
             .edit()
             .putString("telecomRegisteredCall", callId)
             .apply()
-        EventLog.log(target.appContext, "Telecom 통화 등록됨: $callId")
+        EventLog.log(manager.appContext, "Telecom 통화 등록됨: $callId")
         // Activation runs only while the call is ringing and the user has not yet accepted.
-        if (target.ringing && !target.answered) {
-            connection.launch { TelecomCoroutine(connection, target).activateAfterRegister() }
+        if (manager.ringing && !manager.answered) {
+            call.launch { TelecomCoroutine(call, manager).activateAfterRegister() }
         }
-        // Each launch is a separate coroutine on the connection. Event collection runs on its own,
+        // Each launch is a separate coroutine on the call. Event collection runs on its own,
         // independent of activation.
-        connection.launch { TelecomCoroutine(connection, target).idle() }
-        connection.launch { TelecomCoroutine(connection, target).collectEvents() }
+        call.launch { TelecomCoroutine(call, manager).idle() }
+        call.launch { TelecomCoroutine(call, manager).collectEvents() }
     }
 }

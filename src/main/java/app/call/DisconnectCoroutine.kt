@@ -4,12 +4,12 @@ import android.telecom.DisconnectCause
 
 /** Telecom 쪽에서 들어온 원격 종료 요청을 처리한다. */
 class DisconnectCoroutine(
-    val flow: TelecomCallManager,
+    val manager: TelecomCallManager,
     val callId: String,
 ) {
     suspend fun onDisconnect(cause: DisconnectCause) {
-        EventLog.log(flow.appContext, "Telecom 종료 요청 (원격): $cause")
-        // The cause is only logged. endCall receives just the call id.
-        flow.service.hangUp(callId)
+        EventLog.log(manager.appContext, "Telecom 종료 요청 (원격): $cause")
+        // The cause is only logged. hangUp receives just the call id.
+        manager.service.hangUp(callId)
     }
 }

@@ -96,9 +96,9 @@ class TelecomCallManager(owner: StandbyService, @JvmField val service: StandbySe
      * 통화를 Telecom 에 등록한다. 같은 통화 ID는 다시 등록하지 않는다.
      *
      * @param phone 통화 표시 이름이자 `myhomephone:` 주소로 쓰는 값.
-     * @param shouldDeliverInBackground true 면 수신 통화로, false 면 발신 통화로 등록한다.
+     * @param incoming true 면 수신 통화로, false 면 발신 통화로 등록한다.
      */
-    fun placeCall(callId: String, phone: String, shouldDeliverInBackground: Boolean) {
+    fun placeCall(callId: String, phone: String, incoming: Boolean) {
         // Registration is retried on each placeCall until it succeeds. On failure the call is
         // still attempted.
         if (!registered) {
@@ -120,14 +120,14 @@ class TelecomCallManager(owner: StandbyService, @JvmField val service: StandbySe
 
         // A non-empty stored id means an earlier registration was never cleared. It is passed on
         // to AddCallCoroutine.
-        val activeTelecomManager = sharedPreferences.getString("telecomRegisteredCall", "")
+        val previousCallId = sharedPreferences.getString("telecomRegisteredCall", "")
             ?.takeIf { it.isNotEmpty() }
 
-        if (activeTelecomManager != null) {
+        if (previousCallId != null) {
             EventLog.log(
                 appContext,
-                "!! Telecom: 지난 통화 등록이 해제되지 않은 채 남아 있음 -> $activeTelecomManager ${
-                    if (activeTelecomManager == activeCallId) {
+                "!! Telecom: 지난 통화 등록이 해제되지 않은 채 남아 있음 -> $previousCallId ${
+                    if (previousCallId == activeCallId) {
                         "(같은 인스턴스)"
                     } else {
                         "(다른 인스턴스가 등록함)"
@@ -139,15 +139,15 @@ class TelecomCallManager(owner: StandbyService, @JvmField val service: StandbySe
         // earlier add job.
         reset()
         activeCallId = callId
-        incoming = shouldDeliverInBackground
+        this.incoming = incoming
 
         // Direction 1 is incoming and 2 is outgoing in CallAttributesCompat.
         val request = CallAttributesCompat(
             phone,
             Uri.fromParts("myhomephone", phone, null),
-            if (!shouldDeliverInBackground) 2 else 1,
+            if (!incoming) 2 else 1,
         )
-        callJob = scope.launch { AddCallCoroutine(this@TelecomCallManager, request, activeTelecomManager, callId).run(this) }
+        callJob = scope.launch { AddCallCoroutine(this@TelecomCallManager, request, previousCallId, callId).run(this) }
     }
 
     /**

@@ -7,30 +7,30 @@ import androidx.core.telecom.CallAttributesCompat
 
 /** Telecom 통화 제어 결과를 로그로 남기는 코루틴 본문들. */
 class TelecomCoroutine(
-    val flow: CallControlScope,
-    val service: TelecomCallManager,
+    val call: CallControlScope,
+    val manager: TelecomCallManager,
 ) {
     /**
      * The result is only logged. A failure is neither retried nor rethrown.
      */
     suspend fun answer() {
-        when (val result = flow.answer(CallAttributesCompat.CALL_TYPE_AUDIO_CALL)) {
+        when (val result = call.answer(CallAttributesCompat.CALL_TYPE_AUDIO_CALL)) {
             is CallControlResult.Success -> {
-                EventLog.log(service.appContext, "Telecom 수락됨")
+                EventLog.log(manager.appContext, "Telecom 수락됨")
             }
             is CallControlResult.Error -> {
-                EventLog.log(service.appContext, "!! Telecom 수락 실패: ${result.errorCode}")
+                EventLog.log(manager.appContext, "!! Telecom 수락 실패: ${result.errorCode}")
             }
         }
     }
 
     suspend fun activate() {
-        when (val result = flow.setActive()) {
+        when (val result = call.setActive()) {
             is CallControlResult.Success -> {
-                EventLog.log(service.appContext, "Telecom 통화 활성")
+                EventLog.log(manager.appContext, "Telecom 통화 활성")
             }
             is CallControlResult.Error -> {
-                EventLog.log(service.appContext, "!! Telecom 활성 실패: ${result.errorCode}")
+                EventLog.log(manager.appContext, "!! Telecom 활성 실패: ${result.errorCode}")
             }
         }
     }
@@ -40,8 +40,8 @@ class TelecomCoroutine(
      * after registration.
      */
     suspend fun activateAfterRegister() {
-        val app = service.appContext
-        when (val result = flow.setActive()) {
+        val app = manager.appContext
+        when (val result = call.setActive()) {
             is CallControlResult.Success -> {
                 EventLog.log(app, "Telecom 통화 활성 (등록 직후)")
             }
@@ -56,7 +56,7 @@ class TelecomCoroutine(
 
     suspend fun collectEvents() {
         // Suspends for as long as the event flow emits. Each event goes to an EventCollector built
-        // with the service and 8.
-        flow.currentCallEndpoint.collect(EventCollector(service, 8))
+        // with the manager and 8.
+        call.currentCallEndpoint.collect(EventCollector(manager, 8))
     }
 }

@@ -10,11 +10,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * 이 값으로 방향을 정한다.
  */
 class EventCollector(
-    val service: TelecomCallManager,
+    val manager: TelecomCallManager,
     val kind: Int,
 ) : FlowCollector<CallEndpointCompat> {
     override suspend fun emit(value: CallEndpointCompat) {
-        service.endpointType = value.type
-        EventLog.log(service.appContext, "Telecom 출력: ${TelecomCallManager.describeEndpoint(service, value.type)}")
+        manager.endpointType = value.type
+        EventLog.log(manager.appContext, "Telecom 출력: ${TelecomCallManager.describeEndpoint(manager, value.type)}")
     }
 }

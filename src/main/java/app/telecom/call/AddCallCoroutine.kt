@@ -21,11 +21,11 @@ internal class AddCallCoroutine(
 ) {
     suspend fun run(scope: CoroutineScope) {
         try {
-            val connectionFactory = manager.registrar
+            val callsManager = manager.registrar
             // coroutineScope returns only after every child started by runCallSession finishes,
             // and a child's failure surfaces here to be caught below.
             coroutineScope {
-                runCallSession(connectionFactory, request, AcceptRequestCoroutine(manager, callId), DisconnectCoroutine(manager, callId), ContinuationLambda(1, null), CallbackAction(manager, callId), CallDetailsAction(manager, callId))
+                runCallSession(callsManager, request, AcceptRequestCoroutine(manager, callId), DisconnectCoroutine(manager, callId), ContinuationLambda(1, null), CallbackAction(manager, callId), CallDetailsAction(manager, callId))
             }
         } catch (e: CancellationException) {
             EventLog.log(manager.appContext, "Telecom 통화 코루틴 종료")
@@ -39,7 +39,7 @@ internal class AddCallCoroutine(
 
     private fun reportFailure(e: Exception) {
         val type = e.javaClass.simpleName
-        // Null for exceptions other than AddCallException, so their log line has only the type and
+        // Null for exceptions other than CallException, so their log line has only the type and
         // message.
         val code = (e as? CallException)?.let { ex ->
             val name = when (ex.code) {

@@ -11,24 +11,23 @@ import androidx.core.telecom.CallAttributesCompat
 import androidx.core.telecom.CallsManager
 
 /**
- * Passes the call's control blocks to connectionFactory.addCall, along with a new event source and
- * handler, and returns once addCall returns.
+ * Passes the call's control blocks to callsManager.addCall and returns once addCall returns.
  */
 internal suspend fun CoroutineScope.runCallSession(
-    connectionFactory: CallsManager,
+    callsManager: CallsManager,
     request: CallAttributesCompat,
-    setActiveBlock: AcceptRequestCoroutine,
-    setInactiveBlock: DisconnectCoroutine,
-    callAction: ContinuationLambda,
-    answerBlock: CallbackAction,
-    callDetailsBlock: CallDetailsAction,
+    onAnswer: AcceptRequestCoroutine,
+    onDisconnect: DisconnectCoroutine,
+    onSetActive: ContinuationLambda,
+    block: CallbackAction,
+    onSetInactive: CallDetailsAction,
 ) {
-    connectionFactory.addCall(
+    callsManager.addCall(
         request,
-        { setActiveBlock.onAnswer(it) },
-        { setInactiveBlock.onDisconnect(it) },
-        callAction as suspend () -> Unit,
-        callDetailsBlock as suspend () -> Unit,
-        answerBlock,
+        { onAnswer.onAnswer(it) },
+        { onDisconnect.onDisconnect(it) },
+        onSetActive as suspend () -> Unit,
+        onSetInactive as suspend () -> Unit,
+        block,
     )
 }
