@@ -35,11 +35,11 @@ class AccountTask private constructor(
         this(kind, target, activity, extra, extra2)
 
     /**
-     * Always kind 0. load runs on the calling thread, and only its ConnectResult hand-off goes
+     * Always kind 0. load runs on the calling thread, and only its ConnectRunnable hand-off goes
      * through the activity handler.
      */
-    constructor(load: Function0<*>, activity: FamilyActivity, onResult: Function1<*, *>, onDone: Function0<*>) :
-        this(0, activity, load, onDone, onResult)
+    constructor(load: Function0<*>, activity: FamilyActivity, onSuccess: Function1<*, *>, onFailure: Function0<*>) :
+        this(0, activity, load, onFailure, onSuccess)
 
     override fun invoke(): Any {
         val res = when (kind) {
@@ -53,19 +53,19 @@ class AccountTask private constructor(
                 val activity = target as FamilyActivity
                 val viewerId = (payload as Member).memberId
                 val targetId = (extra as Member).memberId
-                val saved = extra2 as String
+                val nickname = extra2 as String
                 val json = JSONObject()
                     .put("viewerMemberId", viewerId)
                     .put("memberId", targetId)
-                    .put("nickname", saved)
-                FamilyApi.withEmptyFailure(FamilyApi.postAuthenticated(activity, "/api/family/members/nickname", json))
+                    .put("nickname", nickname)
+                FamilyApi.withoutPayload(FamilyApi.postAuthenticated(activity, "/api/family/members/nickname", json))
             }
             2 -> {
                 val activity = target as FamilyActivity
                 val link = payload as FriendInfo
                 val viewer = extra as Member
-                val tp = extra2 as FriendMember
-                FamilyApi.setFriendPaired(activity, link.linkId, viewer.memberId, tp.memberId, true)
+                val friend = extra2 as FriendMember
+                FamilyApi.setFriendPaired(activity, link.linkId, viewer.memberId, friend.memberId, true)
             }
             3 -> {
                 val activity = payload as ParentSignInActivity
@@ -87,7 +87,7 @@ class AccountTask private constructor(
                 val activity = payload as ParentSignInActivity
                 val idToken = extra as String
                 // A null profile means no name fields and no consent object are sent.
-                val consent = target as FamilyProfile?
+                val profile = target as FamilyProfile?
                 val who = extra2 as MemberRef
                 val applicationContext = activity.applicationContext
                 val json = JSONObject().put("idToken", idToken).put("displayName", Build.MODEL ?: "폰")
@@ -99,9 +99,9 @@ class AccountTask private constructor(
                     is ExistingMember -> json.put("asMemberId", who.memberId)
                     is NewMember -> json.put("asNewName", who.name)
                 }
-                if (consent != null) {
-                    json.put("parentName", consent.parentName)
-                    json.put("familyName", consent.familyName)
+                if (profile != null) {
+                    json.put("parentName", profile.parentName)
+                    json.put("familyName", profile.familyName)
                     // Whenever a profile is present, all three consent flags are sent as true.
                     json.put("consent", JSONObject()
                         .put("terms", true).put("privacy", true).put("guardian", true)

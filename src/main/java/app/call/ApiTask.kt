@@ -40,7 +40,7 @@ class ApiTask(
             // Starts as success, so an empty list returns success without sending any request.
             var result: ActionResult = ActionSuccess(Unit)
             for (member in checked) {
-                result = FamilyApi.withEmptyFailure(FamilyApi.postAuthenticated(
+                result = FamilyApi.withoutPayload(FamilyApi.postAuthenticated(
                     activity,
                     "/api/family/friends/offer",
                     JSONObject()
@@ -54,7 +54,7 @@ class ApiTask(
             }
             result
         }
-        4 -> FamilyApi.withEmptyFailure(FamilyApi.postAuthenticated(
+        4 -> FamilyApi.withoutPayload(FamilyApi.postAuthenticated(
             arg0 as FamilyActivity,
             "/api/family/members/update",
             JSONObject()

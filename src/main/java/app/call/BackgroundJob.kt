@@ -164,7 +164,7 @@ class BackgroundJob(private val kind: Int, private val first: Any, private val s
                 val name = second as String
                 // The request runs on the calling thread. Only the result is handed to the UI
                 // thread through ResultTask.
-                val result2 = FamilyApi.withEmptyFailure(
+                val result2 = FamilyApi.withoutPayload(
                     FamilyApi.postAuthenticated(
                         activity4,
                         "/api/account/delete",

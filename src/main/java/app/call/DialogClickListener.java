@@ -32,7 +32,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         // The mode selects which dialog action this listener performs
         switch (mode) {
             // Mode 0 needs a FamilyActivity and a FriendInfo payload. Both actions go to
-            // runWithCallback instead of running here.
+            // runTask instead of running here.
             case 0:
                 FamilyActivity familyActivity = (FamilyActivity) activity;
                 FriendInfo friend = (FriendInfo) payload;
@@ -44,13 +44,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             // and the chooser lets the user pick the sending app.
             case 1:
                 FamilyActivity inviteActivity = (FamilyActivity) activity;
-                String code = (String) payload;
+                String link = (String) payload;
                 int initialState = FamilyActivity.INITIAL_STATE;
                 inviteActivity.startActivity(
                         Intent.createChooser(
                                 new Intent("android.intent.action.SEND")
                                         .setType("text/plain")
-                                        .putExtra("android.intent.extra.TEXT", "\ub9cc\ub450\ub871\ub871\uc5d0 \ucd08\ub300\ud569\ub2c8\ub2e4. \uc544\ub798 \ub9c1\ud06c\ub97c \ub20c\ub7ec \uc8fc\uc138\uc694 (\ud558\ub8e8 \ub3d9\uc548 \uc720\ud6a8).\n" + code),
+                                        .putExtra("android.intent.extra.TEXT", "\ub9cc\ub450\ub871\ub871\uc5d0 \ucd08\ub300\ud569\ub2c8\ub2e4. \uc544\ub798 \ub9c1\ud06c\ub97c \ub20c\ub7ec \uc8fc\uc138\uc694 (\ud558\ub8e8 \ub3d9\uc548 \uc720\ud6a8).\n" + link),
                                         "\ucd08\ub300 \ub9c1\ud06c \ubcf4\ub0b4\uae30"));
                 break;
             // Mode 2 needs a Member payload.
@@ -62,15 +62,15 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         new FamilyNameHandler(memberActivity, member, 1));
                 break;
             // Every mode other than 0 to 2 ends here and must be built with a SettingsActivity and
-            // a String target. The target is carried into the input dialog's callback.
+            // a String family name. The name is carried into the input dialog's callback.
             default:
                 SettingsActivity settingsActivity = (SettingsActivity) activity;
-                String target = (String) payload;
+                String familyName = (String) payload;
                 int initialMode = SettingsActivity.INITIAL_MODE;
                 CallUiHelper.showInputDialog(settingsActivity, "\uc815\ub9d0 \uc0ad\uc81c\ud560\uae4c\uc694?",
                         "\uc0ad\uc81c\ud558\ub824\uba74 \uc544\ub798\uc5d0 '\uc0ad\uc81c'\ub77c\uace0 \uc785\ub825\ud558\uc138\uc694.",
                         "\uc0ad\uc81c", "", false, "\ubaa8\ub450 \uc0ad\uc81c",
-                        new DeleteConfirmAction(settingsActivity, target));
+                        new DeleteConfirmAction(settingsActivity, familyName));
                 break;
         }
     }

@@ -4,9 +4,9 @@ public final class EnteredState implements ParentSignInState {
     public final boolean created;
     public final boolean self;
 
-    public EnteredState(boolean z, boolean z2) {
-        this.created = z;
-        this.self = z2;
+    public EnteredState(boolean created, boolean self) {
+        this.created = created;
+        this.self = self;
     }
 
     @Override // java.lang.Object

@@ -15,8 +15,8 @@ public final class FamilyActionLambda implements Function0 {
     public final int kind;
     public final FamilyActivity activity;
 
-    public FamilyActionLambda(FamilyActivity familyActivity, int i) {
-        this.kind = i;
+    public FamilyActionLambda(FamilyActivity familyActivity, int kind) {
+        this.kind = kind;
         this.activity = familyActivity;
     }
 

@@ -53,15 +53,15 @@ object FamilyApi {
     // Groups with an empty or missing linkId are dropped.
     val friends = (0 until friendArray.length()).mapNotNull { i ->
       friendArray.optJSONObject(i)?.let { group ->
-        val kinArray = group.optJSONArray("members") ?: JSONArray()
+        val friendMemberArray = group.optJSONArray("members") ?: JSONArray()
         val offeredArray = group.optJSONArray("myOffered") ?: JSONArray()
         val pairArray = group.optJSONArray("pairs") ?: JSONArray()
         val linkId = group.optString("linkId")
         val name = group.optString("name")
         val joined = group.optBoolean("joined", false)
         val inviteCode = group.optJSONObject("invite")?.optString("code") ?: ""
-        val kinMembers = (0 until kinArray.length()).mapNotNull { x ->
-          kinArray.optJSONObject(x)?.let { m ->
+        val friendMembers = (0 until friendMemberArray.length()).mapNotNull { x ->
+          friendMemberArray.optJSONObject(x)?.let { m ->
             FriendMember(m.optString("memberId"), m.optString("name"), m.optBoolean("offered"))
           }
         }
@@ -72,7 +72,7 @@ object FamilyApi {
             SidedPair(item.optString("mine"), item.optString("theirs"))
           }
         }
-        FriendInfo(linkId, name, joined, inviteCode, ArrayList(kinMembers), myOffered, ArrayList(pairs))
+        FriendInfo(linkId, name, joined, inviteCode, ArrayList(friendMembers), myOffered, ArrayList(pairs))
       }
     }.filter { it.linkId.isNotEmpty() }
     return ActionSuccess(FamilyState(members, familyName, familyLabel, friends))
@@ -80,13 +80,13 @@ object FamilyApi {
 
   fun setFriendPaired(
     context: Context, linkId: String, myMemberId: String, theirMemberId: String, on: Boolean
-  ): ActionResult = withEmptyFailure(
+  ): ActionResult = withoutPayload(
     postAuthenticated(context, "/api/family/friends/pair",
       JSONObject().put("linkId", linkId).put("myMemberId", myMemberId)
         .put("theirMemberId", theirMemberId).put("on", on))
   )
 
-  /** POST with the device's `auth` attached; HTTP and connection failures become [ActionFailure]. */
+  /** POST with the device's `auth` attached; HTTP and connection failures become [FailedResult]. */
   fun postAuthenticated(context: Context, path: String, body: JSONObject): ActionResult {
     // This adds "auth" to the caller's own object, so a body reused across calls already carries
     // it.
@@ -133,7 +133,7 @@ object FamilyApi {
   }
 
   /** Keeps a failure as it is and drops a success's payload. */
-  fun withEmptyFailure(result: ActionResult): ActionResult = when (result) {
+  fun withoutPayload(result: ActionResult): ActionResult = when (result) {
     is FailedResult -> result
     is ActionSuccess -> ActionSuccess(Unit)
   }

@@ -27,7 +27,7 @@ class FamilyApiAction(
                 is ActionSuccess -> ActionSuccess((result.value as JSONObject).optJSONObject("invite")?.optString("code") ?: "")
             }
             else -> FamilyApi.postAuthenticated(activity, "/api/family/name", JSONObject().put("name", value))
-                .let(FamilyApi::withEmptyFailure)
+                .let(FamilyApi::withoutPayload)
         }
     }
 }

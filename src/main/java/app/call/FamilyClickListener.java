@@ -10,21 +10,21 @@ import com.elvevex.myhomephone.FamilyActivity;
 public final class FamilyClickListener implements View.OnClickListener {
     public final FamilyActivity activity;
     public final Member member;
-    public final boolean confirmed;
+    public final boolean lockOn;
 
-    public FamilyClickListener(FamilyActivity activity, Member member, boolean confirmed) {
+    public FamilyClickListener(FamilyActivity activity, Member member, boolean lockOn) {
         this.activity = activity;
         this.member = member;
-        this.confirmed = confirmed;
+        this.lockOn = lockOn;
     }
 
     @Override
     public final void onClick(View view) {
         FamilyActivity activity = this.activity;
         Member member = this.member;
-        boolean confirmed = this.confirmed;
-        // Both tasks are built from the same member and confirmed flag, so they always act on one
+        boolean lockOn = this.lockOn;
+        // Both tasks are built from the same member and lockOn flag, so they always act on one
         // choice.
-        FamilyActivity.runTask(activity, new LockDialUpdateTask(activity, member, confirmed), new LockNotifyTask(activity, member, confirmed));
+        FamilyActivity.runTask(activity, new LockDialUpdateTask(activity, member, lockOn), new LockNotifyTask(activity, member, lockOn));
     }
 }

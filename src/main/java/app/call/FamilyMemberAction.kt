@@ -26,26 +26,26 @@ class FamilyMemberAction(
                 val body = JSONObject().put("memberId", member.memberId)
                 // Only this branch returns the parsed server result. Every other branch returns
                 // Unit.
-                FamilyApi.withEmptyFailure(FamilyApi.postAuthenticated(activity, "/api/family/members/delete", body))
+                FamilyApi.withoutPayload(FamilyApi.postAuthenticated(activity, "/api/family/members/delete", body))
             }
             1 -> {
-                val code = member.inviteToken
+                val token = member.inviteToken
                 val name = member.name
                 // A non-empty token counts as an existing code. An empty token starts a request
                 // instead.
-                if (code.length > 0) {
-                    activity.showInviteCode(name, code, member.inviteExpiresAt)
+                if (token.length > 0) {
+                    activity.showInviteCode(name, token, member.inviteExpiresAt)
                 } else {
                     val memberId = member.memberId
-                    val idTask = FamilyApiAction(activity, memberId, 1)
-                    val activityTask = FamilyActionLambda(activity, 3)
-                    val nameTask = FamilyCallCallback(activity, name, memberId, 1)
+                    val action = FamilyApiAction(activity, memberId, 1)
+                    val onFailure = FamilyActionLambda(activity, 3)
+                    val onSuccess = FamilyCallCallback(activity, name, memberId, 1)
                     // 요청이 이미 진행 중이면 다시 시작하지 않는다.
                     if (!activity.isBusy) {
                         // The flag is set before the thread starts, so a second tap before the job
                         // runs does not start another request.
                         activity.isBusy = true
-                        thread { AccountTask(idTask, activity, nameTask, activityTask).invoke() }
+                        thread { AccountTask(action, activity, onSuccess, onFailure).invoke() }
                     }
                 }
                 Unit

@@ -34,17 +34,17 @@ class FriendFamilyAction(
         }
     // 「연결을 허락할 가족」
     1-> {
-            // Checks start from myOffered and follow the order of familyMembers. The listener
+            // Checks start from myOffered and follow the order of activity.members. The listener
             // edits this array, and saveOffers receives it only on confirm.
-            val chosenIds = activity.members.map { mine -> group.myOffered.contains(mine.memberId) }.toBooleanArray()
+            val checked = activity.members.map { mine -> group.myOffered.contains(mine.memberId) }.toBooleanArray()
 
             AlertDialog.Builder(activity)
                 .setTitle("${group.name}" + "와 연결을 허락할 우리 가족")
-                .setMultiChoiceItems(activity.members.map { it.name }.toTypedArray(), chosenIds
-                ) { _, which, isChecked -> chosenIds[which] = isChecked }
+                .setMultiChoiceItems(activity.members.map { it.name }.toTypedArray(), checked
+                ) { _, which, isChecked -> checked[which] = isChecked }
 
                 .setPositiveButton("확인"
-                ) { _, _ -> activity.saveOffers(group, chosenIds) }
+                ) { _, _ -> activity.saveOffers(group, checked) }
 
                 .setNegativeButton("취소", null).show()
             Unit
@@ -65,7 +65,7 @@ class FriendFamilyAction(
             // returns its result instead of Unit.
             val path = "/api/family/friends/unlink"
             val body = JSONObject().put("linkId", group.linkId)
-            FamilyApi.withEmptyFailure(FamilyApi.postAuthenticated(activity, path, body))
+            FamilyApi.withoutPayload(FamilyApi.postAuthenticated(activity, path, body))
         }
     }
 }

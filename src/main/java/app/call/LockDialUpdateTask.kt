@@ -20,6 +20,6 @@ class LockDialUpdateTask(
                     .put("memberId", member.memberId)
                     .put("lockDial", !enabled),
             )
-        return FamilyApi.withEmptyFailure(response)
+        return FamilyApi.withoutPayload(response)
     }
 }
