@@ -95,12 +95,12 @@ class BackgroundJob(private val kind: Int, private val first: Any, private val s
             1 -> {
                 val activity = first as EnrollActivity
                 val token = second as String
-                val endpoint = CallHelper.getBaseUrl().trimEnd('/')
-                // Network errors, non-2xx responses and bad JSON all become a null preview. UiTask
+                val baseUrl = CallHelper.getBaseUrl().trimEnd('/')
+                // Network errors, non-2xx responses and bad JSON all become a null preview. SignalingTask
                 // is still posted, so the activity always gets a reply.
                 val preview: FamilyPreview? = runCatching {
                     val req = Request.Builder()
-                        .url(endpoint + "/api/invites/preview")
+                        .url(baseUrl + "/api/invites/preview")
                         .post(
                             JSONObject().put("token", token).toString()
                                 .toRequestBody("application/json".toMediaType())
@@ -125,11 +125,11 @@ class BackgroundJob(private val kind: Int, private val first: Any, private val s
             }
 
             2 -> {
-                val activity2 = first as ParentSignInActivity
-                val result = second as Person
-                val info =
-                    if (result.isSelf) NoMember else ExistingMember(result.memberId)
-                activity2.finishSignIn(null, info)
+                val activity = first as ParentSignInActivity
+                val person = second as Person
+                val who =
+                    if (person.isSelf) NoMember else ExistingMember(person.memberId)
+                activity.finishSignIn(null, who)
                 Unit
             }
 
@@ -142,41 +142,41 @@ class BackgroundJob(private val kind: Int, private val first: Any, private val s
             }
 
             4 -> {
-                val activity3 = first as SettingsActivity
+                val activity = first as SettingsActivity
                 val summary = second as ActionSuccess
                 val familyName = (summary.value as FamilyState).familyName
                 // The negative button only dismisses the dialog. The positive one passes
-                // familyName to DialogISelect for the next step.
-                AlertDialog.Builder(activity3)
+                // familyName to DialogClickListener for the next step.
+                AlertDialog.Builder(activity)
                     .setTitle("$familyName 가족을 삭제할까요?")
                     .setMessage("가족 구성원, 등록된 모든 폰, 대화와 통화 기록, 로그인 계정이 모두 삭제됩니다. 아이 폰을 포함해 가족 모두가 더 이상 전화를 걸거나 받을 수 없게 됩니다.\n\n되돌릴 수 없습니다.")
                     .setNegativeButton("취소", null)
                     .setPositiveButton(
                         "계속",
-                        DialogClickListener(activity3, familyName, 3)
+                        DialogClickListener(activity, familyName, 3)
                     )
                     .show()
                 Unit
             }
 
             5 -> {
-                val activity4 = first as SettingsActivity
+                val activity = first as SettingsActivity
                 val name = second as String
                 // The request runs on the calling thread. Only the result is handed to the UI
-                // thread through ResultTask.
-                val result2 = FamilyApi.withoutPayload(
+                // thread through TaskRunnable.
+                val result = FamilyApi.withoutPayload(
                     FamilyApi.postAuthenticated(
-                        activity4,
+                        activity,
                         "/api/account/delete",
                         JSONObject().put("confirmName", name)
                     )
                 )
-                activity4.runOnUiThread(TaskRunnable(16, result2, activity4))
+                activity.runOnUiThread(TaskRunnable(16, result, activity))
                 Unit
             }
 
             else -> {
-                val ctx2 = first as Context
+                val ctx = first as Context
                 val onUpdate = second as Function0<*>
                 runCatching {
                     val url =
@@ -186,37 +186,37 @@ class BackgroundJob(private val kind: Int, private val first: Any, private val s
                     // absorbed by runCatching, leaving the prefs untouched.
                     conn.connectTimeout = 8000
                     conn.readTimeout = 8000
-                    val br = BufferedReader(
+                    val reader = BufferedReader(
                         InputStreamReader(conn.inputStream, Charsets.UTF_8),
                         8192
                     )
-                    val j = br.use { JSONObject(it.readText()) }
+                    val json = reader.use { JSONObject(it.readText()) }
                     // A missing versionCode reads as 0, which never passes the check against 13.
-                    val latest = j.optInt("versionCode", 0)
+                    val latest = json.optInt("versionCode", 0)
                     // Snapshot before writing the prefs. onUpdate fires only if writing them
                     // changed update availability or file presence.
                     val before =
-                        Pair(CallHelper.isUpdatePending(ctx2), CallHelper.isLatestVersionKnown(ctx2))
-                    val ed = ctx2.getSharedPreferences("update", 0).edit()
+                        Pair(CallHelper.isUpdatePending(ctx), CallHelper.isLatestVersionKnown(ctx))
+                    val editor = ctx.getSharedPreferences("update", 0).edit()
                         .putInt("latest", latest)
-                        .putString("latestName", j.optString("versionName"))
+                        .putString("latestName", json.optString("versionName"))
                     // Only accept a plain APK file name from the server
-                    val optString = j.optString("file")
+                    val fileName = json.optString("file")
                     // For example, "mandulonglong-1.2.apk" passes. "../x.apk" or
                     // "a/mandulonglong-1.apk" fail, because \w and '.' exclude '/'.
                     val file = if (Pattern.compile("^mandulonglong-[\\w.]+\\.apk$")
-                            .matcher(optString).matches()
-                    ) optString else null
+                            .matcher(fileName).matches()
+                    ) fileName else null
                     // A rejected or absent name is stored as an empty string, which overwrites any
                     // earlier file name.
-                    ed.putString("file", file ?: "").apply()
+                    editor.putString("file", file ?: "").apply()
                     // The log text gives 13 as the current version, so only a newer versionCode
                     // gets logged.
                     if (latest > 13) {
-                        EventLog.log(ctx2, "새 버전 있음: " + latest + " (지금 13)")
+                        EventLog.log(ctx, "새 버전 있음: " + latest + " (지금 13)")
                     }
                     val after =
-                        Pair(CallHelper.isUpdatePending(ctx2), CallHelper.isLatestVersionKnown(ctx2))
+                        Pair(CallHelper.isUpdatePending(ctx), CallHelper.isLatestVersionKnown(ctx))
                     if (before != after) onUpdate.invoke()
                 }
                 Unit

@@ -12,14 +12,14 @@ public final class FriendInfo {
     public final Set myOffered;
     public final ArrayList<SidedPair> pairs;
 
-    public FriendInfo(String str, String str2, boolean z, String str3, ArrayList arrayList, Set set, ArrayList arrayList2) {
-        this.linkId = str;
-        this.name = str2;
-        this.joined = z;
-        this.inviteCode = str3;
-        this.members = arrayList;
-        this.myOffered = set;
-        this.pairs = arrayList2;
+    public FriendInfo(String linkId, String name, boolean joined, String inviteCode, ArrayList members, Set myOffered, ArrayList pairs) {
+        this.linkId = linkId;
+        this.name = name;
+        this.joined = joined;
+        this.inviteCode = inviteCode;
+        this.members = members;
+        this.myOffered = myOffered;
+        this.pairs = pairs;
     }
 
     /**

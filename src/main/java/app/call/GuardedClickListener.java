@@ -18,8 +18,8 @@ public final class GuardedClickListener implements View.OnClickListener {
     /**
      * kind is stored but does not change what a click does.
      */
-    public GuardedClickListener(ParentSignInActivity parentSignInActivity, Function0 action, int i) {
-        this.kind = i;
+    public GuardedClickListener(ParentSignInActivity parentSignInActivity, Function0 action, int kind) {
+        this.kind = kind;
         this.activity = parentSignInActivity;
         this.block = action;
     }

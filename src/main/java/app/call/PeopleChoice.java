@@ -5,8 +5,8 @@ import java.util.ArrayList;
 public final class PeopleChoice implements ParentSignInState {
     public final java.util.List<Person> people;
 
-    public PeopleChoice(java.util.List<Person> arrayList) {
-        this.people = arrayList;
+    public PeopleChoice(java.util.List<Person> people) {
+        this.people = people;
     }
 
     /**

@@ -26,21 +26,21 @@ class StatsReportLogger(val owner: WebRtcCall, val mode: Int) : RTCStatsCollecto
                     val stat = statsIterator.next()
                     // Any stat with a Double audioLevel adds a level. media-source entries are
                     // this device's side, and every other type is labelled as the other side.
-                    val obj = stat.getMembers()?.get("audioLevel")
-                    val obj2 = if (obj is Double) obj as Double else null
-                    if (obj2 != null) {
+                    val audioLevel = stat.getMembers()?.get("audioLevel")
+                    val level = if (audioLevel is Double) audioLevel as Double else null
+                    if (level != null) {
                         val source = if (stat.getType() == "media-source") "나" else "상대"
-                        levels.add(String.format("$source=%.4f", obj2))
+                        levels.add(String.format("$source=%.4f", level))
                     }
                     if (stat.getMembers()?.get("kind") == "audio") {
-                        val t = stat.getType()
-                        if (t == "inbound-rtp") {
+                        val type = stat.getType()
+                        if (type == "inbound-rtp") {
                             // If several audio inbound entries exist, the last one iterated wins,
                             // because values are overwritten, not summed.
                             bytesRcv = WebRtcCall.toLong(stat.getMembers()?.get("bytesReceived"))
                             packetsRcv = WebRtcCall.toLong(stat.getMembers()?.get("packetsReceived"))
                             found = true
-                        } else if (t == "outbound-rtp") {
+                        } else if (type == "outbound-rtp") {
                             bytesSent = WebRtcCall.toLong(stat.getMembers()?.get("bytesSent"))
                             packetsSent = WebRtcCall.toLong(stat.getMembers()?.get("packetsSent"))
                             found = true
@@ -78,18 +78,18 @@ class StatsReportLogger(val owner: WebRtcCall, val mode: Int) : RTCStatsCollecto
                 if (pair == null) {
                     EventLog.log(owner.appContext, "[ice] connected (선택된 후보쌍 아직 없음)")
                 } else {
-                    val localRt = (pair.members["localCandidateId"] as? String)
+                    val localCandidate = (pair.members["localCandidateId"] as? String)
                         ?.let { statsMap[it] }
-                    val remoteRt = (pair.members["remoteCandidateId"] as? String)
+                    val remoteCandidate = (pair.members["remoteCandidateId"] as? String)
                         ?.let { statsMap[it] }
                     // "?" is used when a candidate id is absent or has no entry in the report.
-                    val lt = localRt?.members?.get("candidateType") ?: "?"
-                    val rt = remoteRt?.members?.get("candidateType") ?: "?"
-                    val toExisting = localRt?.members?.get("protocol") ?: "?"
-                    val hex = owner.appContext
+                    val localType = localCandidate?.members?.get("candidateType") ?: "?"
+                    val remoteType = remoteCandidate?.members?.get("candidateType") ?: "?"
+                    val protocol = localCandidate?.members?.get("protocol") ?: "?"
+                    val context = owner.appContext
                     EventLog.log(
-                        hex,
-                        "[ice] connected local=" + lt + " remote=" + rt + " protocol=" + toExisting
+                        context,
+                        "[ice] connected local=" + localType + " remote=" + remoteType + " protocol=" + protocol
                     )
                 }
             }

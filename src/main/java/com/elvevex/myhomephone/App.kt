@@ -14,22 +14,22 @@ class App : Application() {
         // yes), and anything else to 0 (auto).
         if (Build.VERSION.SDK_INT >= 31) {
             val uiModeManager = getSystemService(UiModeManager::class.java)
-            val sharedPreferences = getSharedPreferences("appearance", 0)
-            val string = sharedPreferences.getString("mode", "light") ?: "light"
-            uiModeManager!!.setApplicationNightMode(if (string == "light") 1 else if (string == "dark") 2 else 0)
+            val appearancePrefs = getSharedPreferences("appearance", 0)
+            val mode = appearancePrefs.getString("mode", "light") ?: "light"
+            uiModeManager!!.setApplicationNightMode(if (mode == "light") 1 else if (mode == "dark") 2 else 0)
         }
         registerActivityLifecycleCallbacks(ThemeLifecycleCallbacks())
         CallHelper.createNotificationChannels(this)
-        val sharedPreferences2 = applicationContext
+        val prefs = applicationContext
             .getSharedPreferences("myhome-phone", 0)
         // The flag is written in the same edit that forces push, so the migration runs once and
         // moves every user to push, not only those on socket.
-        if (!sharedPreferences2.getBoolean("pushStandbyMigrated", false)) {
-            val string2 = sharedPreferences2.getString("standbyMode", null)
-            sharedPreferences2.edit()
+        if (!prefs.getBoolean("pushStandbyMigrated", false)) {
+            val standbyMode = prefs.getString("standbyMode", null)
+            prefs.edit()
                 .putBoolean("pushStandbyMigrated", true).putString("standbyMode", "push")
                 .apply()
-            if (string2 == "socket") {
+            if (standbyMode == "socket") {
                 EventLog.log(this, "대기 방식 전환: socket -> push")
             }
         }
