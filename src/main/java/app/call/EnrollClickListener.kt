@@ -82,12 +82,12 @@ class EnrollClickListener(
             }
             else -> {
                 // No invite link stored means the tap is ignored.
-                val inviteLink = activity.inviteLink ?: return
+                val inviteToken = activity.inviteToken ?: return
                 val joinButton: Button = activity.findViewById(R.id.linkJoin)
                 joinButton.isEnabled = false
                 activity.status.text = "들어가는 중…"
                 // ApiTask kind 1 runs the invite join. Kind 0 above runs code enrollment.
-                thread(name = "invite-join") { ApiTask(activity, inviteLink, joinButton, 1).invoke() }
+                thread(name = "invite-join") { ApiTask(activity, inviteToken, joinButton, 1).invoke() }
             }
         }
     }

@@ -149,7 +149,7 @@ class LoggingListener(@JvmField val controller: HubSocketClient) : WebSocketList
                 // switches).
                 if (type == "calling") {
                     MainLog.mainHandler.post(ToneRunnable(AudioManager.STREAM_VOICE_CALL, service.applicationContext, "발신"))
-                    service.telecomController?.placeCall(callId, service.callerName ?: "", false)
+                    service.telecomController?.placeCall(callId, service.peerName ?: "", false)
                 }
                 service.publishState()
             }

@@ -66,27 +66,27 @@ class SignalingTask(
             5 -> {
                 val negotiationId = owner as String
                 val session = payload as WebRtcCall
-                val packet = extra as JSONObject?
-                if (negotiationId == session.negotiationId && packet != null) {
-                    val c = IceCandidate(
-                        packet.optString("sdpMid"),
-                        packet.optInt("sdpMLineIndex"),
-                        packet.optString("candidate")
+                val candidate = extra as JSONObject?
+                if (negotiationId == session.negotiationId && candidate != null) {
+                    val iceCandidate = IceCandidate(
+                        candidate.optString("sdpMid"),
+                        candidate.optInt("sdpMLineIndex"),
+                        candidate.optString("candidate")
                     )
                     val peerConn = session.peerConnection
                     // A candidate can only be applied after the remote description is set. Until
-                    // then it is queued in session.candidates.
+                    // then it is queued in session.pendingCandidates.
                     if (peerConn != null && peerConn.remoteDescription != null) {
-                        peerConn.addIceCandidate(c)
+                        peerConn.addIceCandidate(iceCandidate)
                     } else {
-                        session.pendingCandidates.add(c)
+                        session.pendingCandidates.add(iceCandidate)
                     }
                 }
             }
             6 -> {
                 val session = owner as WebRtcCall
                 val peer = payload as PeerConnectionObserver
-                val receiver = extra as MediaStreamTrack
+                val track = extra as MediaStreamTrack
                 val statsPollTask = session.statsPollTask
                 val levelPollTask = session.levelPollTask
                 val context = session.appContext
@@ -94,7 +94,7 @@ class SignalingTask(
                 val callId = peer.callId
                 // Only the first audio track of the current negotiation marks the call active.
                 // Later tracks and stale peers do nothing.
-                if (session.negotiationId == peer.negotiationId && receiver.kind() == "audio" && !session.active) {
+                if (session.negotiationId == peer.negotiationId && track.kind() == "audio" && !session.active) {
                     session.active = true
                     session.cancelConnectTimeout()
                     EventLog.log(context, "상대 음성 도착 -> 연결됨 $callId")
@@ -108,7 +108,7 @@ class SignalingTask(
                     // the in-call service keeps the call in the foreground until the call ends
                     context.startForegroundService(
                         Intent(context, CallService::class.java)
-                            .putExtra("peer", session.service.callerName).putExtra("callId", callId),
+                            .putExtra("peer", session.service.peerName).putExtra("callId", callId),
                     )
 
                     handler.postDelayed(StatsRunnable(session, peer), 6000L)
@@ -231,17 +231,17 @@ class SignalingTask(
             }
             11 -> {
                 val activity = owner as EnrollActivity
-                val result = payload as String
-                val brief = extra as FamilyPreview?
-                if (activity.inviteLink == result) {
-                    if (brief == null) {
-                        activity.inviteLink = null
+                val token = payload as String
+                val preview = extra as FamilyPreview?
+                if (activity.inviteToken == token) {
+                    if (preview == null) {
+                        activity.inviteToken = null
                         activity.role = null
                         activity.statusText = "초대가 끝났거나 이미 사용됐어요. 초대한 분께 새 초대를 부탁해 주세요."
                         activity.updateRoleViews()
                         return
                     }
-                    activity.findViewById<TextView>(R.id.linkWho).text = "${brief.familyName} 가족의\n${brief.memberName} 님으로 들어갑니다"
+                    activity.findViewById<TextView>(R.id.linkWho).text = "${preview.familyName} 가족의\n${preview.memberName} 님으로 들어갑니다"
                     activity.findViewById<View>(R.id.linkJoin).isEnabled = true
                 }
             }

@@ -41,18 +41,18 @@ public final class CallService extends Service {
         if (callId == null) callId = "";
         StandbyService service = StandbyService.instance;
         // The hub socket only counts when the standby service exists and is not web-connected. In
-        // every other case secConn is false.
+        // every other case hubConnected is false.
         HubSocketClient socket = service != null && !service.webConnected ? service.socket : null;
-        boolean secConn = socket != null && socket.connected;
+        boolean hubConnected = socket != null && socket.connected;
         // 마이크 권한이 있을 때만 전화 통화 타입으로 전경 서비스를 시작한다.
-        int mic = checkSelfPermission(android.Manifest.permission.RECORD_AUDIO);
-        if (mic == PackageManager.PERMISSION_GRANTED) {
+        int micPermission = checkSelfPermission(android.Manifest.permission.RECORD_AUDIO);
+        if (micPermission == PackageManager.PERMISSION_GRANTED) {
             Object promoted;
             // If startForeground with the phone-call type throws, the throwable is turned into a
             // Failure instead of crashing the service.
             try {
                 startForeground(3,
-                        CallHelper.buildOngoingCallNotification(this, peer, callId, secConn),
+                        CallHelper.buildOngoingCallNotification(this, peer, callId, hubConnected),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
                 promoted = Unit.INSTANCE;
             } catch (Throwable e) {
@@ -73,7 +73,7 @@ public final class CallService extends Service {
             // 권한이 없으면 서비스 타입 없이 전경 서비스만 시작하고, 근접 센서 처리는 하지 않는다.
             EventLog.log(this, "마이크 권한 없음 -> microphone FGS 생략");
             startForeground(3,
-                    CallHelper.buildOngoingCallNotification(this, peer, callId, secConn));
+                    CallHelper.buildOngoingCallNotification(this, peer, callId, hubConnected));
             return START_NOT_STICKY;
         }
         // 근접 센서 화면 끄기는 기기가 그 WakeLock 레벨을 지원할 때만 켠다.

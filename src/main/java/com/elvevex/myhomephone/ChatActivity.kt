@@ -285,7 +285,7 @@ class ChatActivity : Activity() {
         // conversation.
         ChatStore.currentPeer = peer // 보고 있는 대화 상대를 저장소에 알린다.
         ChatStore.listeners.add(listener)
-        StandbyService.setChatVisible(true)
+        StandbyService.updateActiveCount(true)
         StandbyService.start(this)
         // 열 때 읽음 처리하고 다시 그린다.
         ChatStore.markRead(this, peer)
@@ -297,7 +297,7 @@ class ChatActivity : Activity() {
         // viewed.
         ChatStore.currentPeer = null
         ChatStore.listeners.remove(listener)
-        StandbyService.setChatVisible(false)
+        StandbyService.updateActiveCount(false)
         super.onStop()
     }
 }

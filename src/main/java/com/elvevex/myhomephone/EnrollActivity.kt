@@ -33,7 +33,7 @@ class EnrollActivity : Activity() {
      * Null means the chooser is showing. Each non-null value shows exactly one of the four groups.
      */
     var role: EnrollMode? = null // 고른 방식. 선택 전에는 null(선택 화면).
-    var inviteLink: String? = null // 딥링크로 받은 초대 토큰.
+    var inviteToken: String? = null // 딥링크로 받은 초대 토큰.
     @JvmField
     val handler = Handler(Looper.getMainLooper())
     lateinit var titleView: TextView
@@ -84,7 +84,7 @@ class EnrollActivity : Activity() {
      */
     fun handleInviteLink(token: String?) {
         if (token == null) return
-        // A registered phone never stores the token or switches to LINK, so inviteLink stays as it
+        // A registered phone never stores the token or switches to LINK, so inviteToken stays as it
         // was.
         if (CallHelper.isRegistered(this)) {
             statusText = null
@@ -95,7 +95,7 @@ class EnrollActivity : Activity() {
             ).show()
             return
         }
-        inviteLink = token
+        inviteToken = token
         role = EnrollMode.LINK
         findViewById<TextView>(R.id.linkWho).text = "초대를 확인하는 중…"
         // Join stays disabled while the preview check is running.
@@ -160,7 +160,7 @@ class EnrollActivity : Activity() {
         handleInviteLink(InviteApi.parseInviteToken(intent?.data))
 
         // 딥링크 초대가 없고 등록 전이면, 아직 읽지 않은 설치 리퍼러를 읽는다.
-        if (inviteLink == null && !CallHelper.isRegistered(this)) {
+        if (inviteToken == null && !CallHelper.isRegistered(this)) {
             val prefs = getSharedPreferences("install", Context.MODE_PRIVATE)
             // The "referrerRead" flag limits the referrer read to one time per install data.
             if (!prefs.getBoolean("referrerRead", false)) {

@@ -28,7 +28,7 @@ class IncomingCallActivity : Activity() {
     var callId = ""
     private var callerName = ""
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val timeoutRunnable = ActivityRefreshTask(this, 10)
+    private val ringEndCheck = ActivityRefreshTask(this, 10)
 
     /** Posts the close check again on this screen's handler, so onPause still removes it. */
     fun postAgain(task: Runnable, delayMs: Long) = mainHandler.postDelayed(task, delayMs)
@@ -54,12 +54,12 @@ class IncomingCallActivity : Activity() {
     override fun onStart() {
         super.onStart()
         // Removing first keeps repeated starts from queueing the task twice.
-        mainHandler.removeCallbacks(timeoutRunnable)
-        mainHandler.post(timeoutRunnable)
+        mainHandler.removeCallbacks(ringEndCheck)
+        mainHandler.post(ringEndCheck)
     }
 
     override fun onStop() {
-        mainHandler.removeCallbacks(timeoutRunnable)
+        mainHandler.removeCallbacks(ringEndCheck)
         super.onStop()
     }
 
@@ -89,16 +89,16 @@ class IncomingCallActivity : Activity() {
 
         findViewById<TextView>(R.id.caller).text = callerName
 
-        val dp = resources.displayMetrics.density
+        val density = resources.displayMetrics.density
         // E.g. density 2.0 gives 256 px.
-        val faceDp = (128 * dp).toInt()
+        val facePx = (128 * density).toInt()
         // 로스터에서 발신자 회원 찾기 → 실제 프로필 사진으로 얼굴 표시
         val roster = CallHelper.loadRoster(this)
         // Matches on either name form; a null roster or no match leaves caller null, so the avatar
         // gets empty photoKey and memberId.
         val caller = roster?.firstOrNull { it.name == callerName || it.displayName() == callerName }
         // ring grid icons
-        val iconPx = (28 * dp).toInt()
+        val iconPx = (28 * density).toInt()
         val acceptView = findViewById<ImageView>(R.id.accept)
         acceptView.setImageBitmap(IconRenderer.renderGrid(IconRenderer.headGridVariants, iconPx,
             emptyMap()))
@@ -110,14 +110,14 @@ class IncomingCallActivity : Activity() {
         // 발신자 얼굴 — 실제 프로필 사진 (있으면).
         val avatar = findViewById<ImageView>(R.id.callerFace)
         avatar.setImageDrawable(FaceImageCache.getAvatarDrawable(
-            this, callerName, caller?.photoKey ?: "", faceDp, caller?.memberId ?: ""
+            this, callerName, caller?.photoKey ?: "", facePx, caller?.memberId ?: ""
         ))
 
         // bobbing animation on the face
         val card = avatar
         // A repeat intent must not stack a second animation.
         if (card.animation == null) {
-            // Moves up 10 dp over 320 ms, then back, forever.
+            // Moves up 10 density over 320 ms, then back, forever.
             val anim = TranslateAnimation(0f, 0f, 0f, -10 * card.resources.displayMetrics.density).apply {
                 duration = 320; repeatMode = Animation.REVERSE; repeatCount = Animation.INFINITE
             }

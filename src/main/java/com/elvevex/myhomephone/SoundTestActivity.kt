@@ -145,13 +145,13 @@ class SoundTestActivity : Activity() {
         played.text = "재생함: ${sound.sound}"
         conditions.text = info.toDisplayRows().joinToString("\n", transform = CallLabelMapper(4))
 
-        // True in MODE_IN_CALL (2) or MODE_IN_COMMUNICATION (3). If it equals sound.flagged, this
+        // True in MODE_IN_CALL (2) or MODE_IN_COMMUNICATION (3). If it equals sound.playsInCallMode, this
         // test ran in the same mode class as the real sound. Otherwise the message names which
         // side is in call mode.
-        val realWorldVibrates = (info.audioMode == AudioManager.MODE_IN_CALL) || (info.audioMode == AudioManager.MODE_IN_COMMUNICATION);
-        transfer.text = if(realWorldVibrates == sound.flagged) {
+        val inCallMode = (info.audioMode == AudioManager.MODE_IN_CALL) || (info.audioMode == AudioManager.MODE_IN_COMMUNICATION);
+        transfer.text = if(inCallMode == sound.playsInCallMode) {
             "실제 통화의 ${sound.sound}도 이 조건입니다. 여기서 들은 결과가 그대로 갑니다."
-        } else if(sound.flagged) {
+        } else if(sound.playsInCallMode) {
             "⚠ 실제 통화의 ${sound.sound}은 통화 모드(2/3)에서 납니다. 여기서 잘 들려도 통화에서 들린다는 뜻은 아닙니다."
         } else {
             "⚠ 지금 통화 모드입니다. 실제 ${sound.sound}은 통화 모드 밖에서 나므로 이 결과는 실제와 다릅니다."

@@ -105,7 +105,7 @@ class StandbyService : Service() {
     var statusExpiresAt = 0L
 
     @Volatile
-    var callerName: String? = ""
+    var peerName: String? = ""
 
     @Volatile
     var callMode = "full"
@@ -157,7 +157,7 @@ class StandbyService : Service() {
         }
         callInProgress = false
         incomingCallId = null
-        callerName = ""
+        peerName = ""
         activeCall = null
         stopRinging()
         telecomController?.endCall("통화 종료")
@@ -293,7 +293,7 @@ class StandbyService : Service() {
             return
         }
         ringingCallId = callId
-        callerName = fromName
+        peerName = fromName
         // The previous ringtone and vibrator are stopped before replacing them, so two loops never
         // play at once.
         runCatching { CallHelper.ringtone?.stop() }
@@ -735,7 +735,7 @@ class StandbyService : Service() {
                         val member = members.firstOrNull { it.memberId == toMemberId }
                         // The name comes from the live member list, then the stored roster, and
                         // falls back to "".
-                        callerName = if (member != null) {
+                        peerName = if (member != null) {
                             member.name
                         } else {
                             CallHelper.loadRoster(this)?.firstOrNull { it.memberId == toMemberId }?.name ?: ""
@@ -793,7 +793,7 @@ class StandbyService : Service() {
         @JvmField
         var keepAlive = false
 
-        var restartCount = 0
+        var activeCount = 0
 
         // Read into unused locals by the Java listeners.
         @JvmField
@@ -835,7 +835,7 @@ class StandbyService : Service() {
             // This holds the call id while a call rings on this device. It is an empty string when a
             // peer exists on a call that is not outgoing, and null otherwise.
             val ringingCallId = if (ringing != null) ringing else if (service.callInProgress && service.outgoingMemberId == null) "" else null
-            val peerName = service.callerName ?: ""
+            val peerName = service.peerName ?: ""
             val hasPendingAnswer = service.acceptedCallId != null
             // The notice is shown only until noticeUntil passes, and after that it is an empty string.
             val notice = if (System.currentTimeMillis() < service.statusExpiresAt) service.statusText else ""
@@ -849,12 +849,12 @@ class StandbyService : Service() {
         // === updateActiveCount ===
         // 활성 수를 세고, 0이 되면 2초 뒤 대기 서비스에 알린다.
         @Synchronized
-        fun setChatVisible(active: Boolean) {
+        fun updateActiveCount(active: Boolean) {
             // The count is clamped at zero, so an extra inactive call cannot push it negative.
             // Example: count 1 with active=false gives 0, keepAlive becomes false, and onInactive runs
             // 2000 ms later.
-            val next = (StandbyService.restartCount + if (active) 1 else -1).coerceAtLeast(0)
-            StandbyService.restartCount = next
+            val next = (StandbyService.activeCount + if (active) 1 else -1).coerceAtLeast(0)
+            StandbyService.activeCount = next
             StandbyService.keepAlive = next > 0
             if (StandbyService.keepAlive) return
             val service = StandbyService.instance

@@ -101,7 +101,7 @@ class EnrollTest {
         val activity = Robolectric.buildActivity(EnrollActivity::class.java).setup().get()
         TestHub.waitUntil("preview") { activity.findViewById<View>(R.id.linkJoin).isEnabled }
         assertTrue(activity.findViewById<View>(R.id.linkGroup).isShown)
-        assertEquals(token, activity.inviteLink)
+        assertEquals(token, activity.inviteToken)
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("install", Context.MODE_PRIVATE)
             .getBoolean("referrerRead", false))
     }
