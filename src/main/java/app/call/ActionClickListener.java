@@ -36,8 +36,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 {
                     ButtonSpec spec = (ButtonSpec) target;
                     int zero = ReadyActivity.ZERO;
-                    // Only the negative action of the spec runs here; positive is never called.
-                    spec.negative.invoke();
+                    // Only the fix of the spec runs here; check is never called.
+                    spec.fix.invoke();
                     return;
                 }
             case 2:

@@ -26,10 +26,10 @@ public final class ActionFunction implements kotlin.jvm.functions.Function1 {
             case 0:
                 {
                     HomeActivity activity = (HomeActivity) target;
-                    boolean booleanValue = (Boolean) o;
+                    boolean shouldHold = (Boolean) o;
                     // The toggle is posted to the activity's handler instead of running on the
                     // calling thread.
-                    activity.handler.post(new UiToggleTask(activity, booleanValue, 1));
+                    activity.handler.post(new UiToggleTask(activity, shouldHold, 1));
                     return Unit.INSTANCE;
                 }
             case 1:

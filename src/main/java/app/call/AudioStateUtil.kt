@@ -35,7 +35,7 @@ object AudioStateUtil {
 
 	@JvmStatic
 	fun deviceTypeName(deviceType: Int): String {
-		val CODE = when (deviceType) {
+		val label = when (deviceType) {
 			AudioDeviceInfo.TYPE_BUILTIN_EARPIECE -> "이어피스"
 			AudioDeviceInfo.TYPE_BUILTIN_SPEAKER -> "스피커"
 			AudioDeviceInfo.TYPE_WIRED_HEADSET -> "유선이어폰(마이크 있음)"
@@ -50,7 +50,7 @@ object AudioStateUtil {
 			else -> "알 수 없음"
 		}
 		// Keeps the raw type after the label, e.g. TYPE_BUILTIN_SPEAKER (2) gives "스피커(2)".
-		return "$CODE($deviceType)"
+		return "$label($deviceType)"
 	}
 
 	@JvmStatic

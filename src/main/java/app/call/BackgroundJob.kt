@@ -87,7 +87,7 @@ class BackgroundJob(private val kind: Int, private val first: Any, private val s
                     EventLog.log(ctx, "통화 내역 실패 (" + label + "): " + e.message)
                 } finally {
                     // Reset after success, HTTP failure and exception alike.
-                    CallNotifier.notified = false
+                    CallNotifier.started = false
                 }
                 Unit
             }

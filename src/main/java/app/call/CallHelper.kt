@@ -274,12 +274,12 @@ object CallHelper {
         // Base request code: the full-screen, answer and decline intents use hash, hash+1 and
         // hash+2. PendingIntent matching ignores extras, so a shared code would merge the answer
         // intent, which carries autoAnswerTap, into the full-screen one.
-        val notifId = callId.hashCode()
+        val requestCode = callId.hashCode()
 
         val fullScreenPi =
             PendingIntent.getActivity(
                 service,
-                notifId,
+                requestCode,
                 createIncomingCallIntent(service, callId, callerName),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )

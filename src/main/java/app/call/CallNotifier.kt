@@ -7,7 +7,7 @@ import kotlin.concurrent.thread
 
 object CallNotifier {
     // 이번 앱 실행에서 이미 시작했는지.
-    @Volatile var notified = false
+    @Volatile var started = false
     val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .build()
@@ -27,13 +27,13 @@ object CallNotifier {
     }
 
     // 백그라운드 스레드에서 BackgroundJob을 한 번만 실행한다. 가입 전이거나 이미 시작했으면 아무 일 안 함.
-    fun notifyMissedCall(context: Context, name: String) {
-        if (!CallHelper.isRegistered(context) || notified) return
+    fun loadCallHistory(context: Context, label: String) {
+        if (!CallHelper.isRegistered(context) || started) return
         // Set before the thread starts, so later calls return early even if the job fails.
-        notified = true
+        started = true
         // Passes the application context so the thread keeps no Activity alive.
         val appContext = context.applicationContext
-        thread(name = "calls-$name") { BackgroundJob(0, appContext, name)() }
+        thread(name = "calls-$label") { BackgroundJob(0, appContext, label)() }
     }
 
 }

@@ -96,12 +96,12 @@ object CallUiHelper {
     // 짧은 효과음을 울리고 그 사실을 기록한다. 재생이 끝난 뒤 생성기를 놓아 준다.
     fun playTone(context: Context, toneType: Int, durationMs: Int, tag: String, stream: Int): Unit = with(context) playTone@{
         runCatching {
-            val stone = ToneGenerator(stream, 70)
-            stone.startTone(toneType, durationMs)
+            val generator = ToneGenerator(stream, 70)
+            generator.startTone(toneType, durationMs)
             EventLog.log(this@playTone, "통화음: $tag")
             // The generator is released 300 ms after the tone should end, so a 200 ms tone is
             // freed at 500 ms. A failure in creating or starting it is logged, not thrown.
-            Handler(Looper.getMainLooper()).postDelayed({ stone.release() }, durationMs + 300L)
+            Handler(Looper.getMainLooper()).postDelayed({ generator.release() }, durationMs + 300L)
         }.exceptionOrNull()?.let { e ->
             EventLog.log(this@playTone, "통화음 실패 ($tag): ${e.message}")
         }

@@ -8,7 +8,7 @@ import org.webrtc.PeerConnection
 
 /**
  * Runs one of two jobs chosen by kind. Kind 0 expects a WebRtcCall and three Strings (call id,
- * negotiation id, remote device id). Any other kind expects a FamilyActivity, an ActionResult, a
+ * negotiation id, offerer device id). Any other kind expects a FamilyActivity, an ActionResult, a
  * success callback and an optional failure callback. A wrong type throws ClassCastException.
  */
 class ConnectRunnable(
@@ -25,7 +25,7 @@ class ConnectRunnable(
                 val call = first as WebRtcCall
                 val callId = second as String
                 val negotiationId = third as String
-                val remoteDeviceId = fourth as String
+                val offererDeviceId = fourth as String
 
                 call.createLocalTracks()
                 call.callId = callId
@@ -49,10 +49,10 @@ class ConnectRunnable(
                 // 캐시된 ICE 서버 목록을 쓰고, 없으면 저장해 둔 목록이나 기본 목록을 쓴다.
                 val appContext = call.appContext
                 var servers: List<PeerConnection.IceServer> = emptyList()
-                var newIceUrl = IceServerConfig.iceServers
-                if (newIceUrl == null) {
+                var iceServers = IceServerConfig.iceServers
+                if (iceServers == null) {
                     val context = appContext.applicationContext
-                    val refreshedAt = System.currentTimeMillis() -
+                    val cacheAge = System.currentTimeMillis() -
                         context.applicationContext.getSharedPreferences("myhome-phone", 0)
                             .getLong("iceServersAt", 0L)
                     val cachedServers = context.applicationContext.getSharedPreferences("myhome-phone", 0)
@@ -60,16 +60,16 @@ class ConnectRunnable(
                     // The cache is used only if it is 0 to 72,000,000 ms (20 hours) old. A
                     // negative age counts as stale. A parse failure leaves the list empty, so the
                     // default list is used.
-                    if (cachedServers != null && refreshedAt in 0L until 72_000_001L) {
+                    if (cachedServers != null && cacheAge in 0L until 72_000_001L) {
                         servers = runCatching { IceServerConfig.parseIceServers(context, JSONObject(cachedServers)) }
                             .getOrDefault(servers)
                     }
-                    newIceUrl = if (servers.isEmpty()) IceServerConfig.defaultIceServers else servers
-                    // Once iceUrl is set, later calls skip the preference read.
-                    IceServerConfig.iceServers = newIceUrl
+                    iceServers = if (servers.isEmpty()) IceServerConfig.defaultIceServers else servers
+                    // Once iceServers is set, later calls skip the preference read.
+                    IceServerConfig.iceServers = iceServers
                 }
 
-                val rtcConfig = PeerConnection.RTCConfiguration(newIceUrl).apply {
+                val rtcConfig = PeerConnection.RTCConfiguration(iceServers).apply {
                     sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
                     // ICE 후보를 계속 모은다.
                     continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY
@@ -97,12 +97,12 @@ class ConnectRunnable(
 
                 // 지정된 기기 쪽에서만 offer를 만든다.
                 if (pc != null) {
-                    val deviceName = appContext.applicationContext
+                    val ownDeviceId = appContext.applicationContext
                         .getSharedPreferences("myhome-phone", 0)
                         .getString("deviceId", "") ?: ""
-                    // Only the device named by remoteDeviceId sends the offer, so both ends never
+                    // Only the device named by offererDeviceId sends the offer, so both ends never
                     // offer at once.
-                    if (remoteDeviceId == deviceName) {
+                    if (offererDeviceId == ownDeviceId) {
                         val constraints = MediaConstraints()
                         val onCreated = LocalDescriptionSetter(pc, call, callId, negotiationId, 0)
                         pc.createOffer(

@@ -19,13 +19,13 @@ class NavigationClickListener(
                 // outside HomeActivity or to a non-ChatEntry row.
                 host as HomeActivity
                 member as ChatEntry
-                val peerNumber = member.memberId
+                val peerId = member.memberId
                 val peerName = member.displayName()
                 // CLEAR_TOP reuses a ChatActivity already in the stack instead of stacking a
                 // second chat. The peer and name extras carry the member id and display name.
                 host.startActivity(
                     Intent(host, ChatActivity::class.java)
-                        .putExtra("peer", peerNumber)
+                        .putExtra("peer", peerId)
                         .putExtra("name", peerName)
                         .addFlags(
                             Intent.FLAG_ACTIVITY_NEW_TASK or
@@ -37,11 +37,11 @@ class NavigationClickListener(
             1 -> {
                 host as HomeActivity
                 member as ChatEntry
-                val peerNumber = member.memberId
+                val peerId = member.memberId
                 val peerName = member.displayName()
                 host.startActivity(
                     Intent(host, ChatActivity::class.java)
-                        .putExtra("peer", peerNumber)
+                        .putExtra("peer", peerId)
                         .putExtra("name", peerName)
                         .addFlags(
                             Intent.FLAG_ACTIVITY_NEW_TASK or

@@ -39,7 +39,7 @@ class ReadyActivity : Activity() {
     // the rows built below.
     var m = 0
     for (r in rows) {
-      if (!r.positive()) m++
+      if (!r.check()) m++
     }
     return m
   }
@@ -88,7 +88,7 @@ class ReadyActivity : Activity() {
     // Each row is re-checked on every resume, because a permission can be granted or revoked while
     // a settings screen is open.
     for (r in rows) {
-      val ok = r.positive()
+      val ok = r.check()
       val label = r.title
       val root = r.view
       val tv = root.findViewById<TextView>(R.id.rowLabel)
