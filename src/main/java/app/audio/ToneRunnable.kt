@@ -9,7 +9,7 @@ import app.dispatch.TaskRunnable
 
 /**
  * Starts the ringback on [stream]: a ringback already playing is stopped first, then the tone
- * repeats ([app.call.ToneRunnable]) until [MainLog.dispatch] stops it, or [DialogHost] does after a
+ * repeats ([app.call.ToneRunnable]) until [MainLog.stopTone] stops it, or [DialogHost] does after a
  * minute. Posted on [MainLog.mainHandler].
  */
 class ToneRunnable(
@@ -28,7 +28,7 @@ class ToneRunnable(
         MainLog.toneTask = repeat
         MainLog.mainHandler.post(repeat)
         val timeout = DialogHost(context)
-        MainLog.dialogHost = timeout
+        MainLog.timeoutTask = timeout
         MainLog.mainHandler.postDelayed(timeout, 60_000L)
         EventLog.log(context, "발신음 시작 ($reason)")
     }

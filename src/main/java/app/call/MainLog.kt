@@ -12,7 +12,7 @@ object MainLog {
     @JvmField
     var tone: ToneGenerator? = null
     var toneTask: ToneRunnable? = null
-    var dialogHost: DialogHost? = null
+    var timeoutTask: DialogHost? = null
     /**
      * Bound to the main looper, so posted tasks run on the UI thread.
      */
@@ -20,10 +20,10 @@ object MainLog {
     val mainHandler = Handler(Looper.getMainLooper())
 
     /** 앱 컨텍스트와 사유를 담은 작업을 메인 스레드에 올린다. */
-    fun dispatch(context: Context, why: String) {
+    fun stopTone(context: Context, reason: String) {
         // Only the application context is queued, so an activity is not kept alive.
         val appContext = context.applicationContext
-        val task = TaskRunnable(13, appContext, why)
+        val task = TaskRunnable(13, appContext, reason)
         mainHandler.post(task)
     }
 }

@@ -22,7 +22,7 @@ import org.webrtc.VideoTrack
  * Owns the [PeerConnection], the local tracks and the call-quality stats. When a
  * call cannot go on it gives it up through [StandbyService].
  */
-class WebRtcCall(context: StandbyService, val listener: HubSocketClient, val service: StandbyService) {
+class WebRtcCall(context: StandbyService, val hub: HubSocketClient, val service: StandbyService) {
     val appContext: Context = context.applicationContext
     @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
@@ -179,7 +179,7 @@ class WebRtcCall(context: StandbyService, val listener: HubSocketClient, val ser
             .put("type", type).put("callId", targetCallId).put("negotiationId", negotiationId)
             .put("description", JSONObject().put("type", type).put("sdp", sdp))
         // A sent message ends here; only a failed send gives the call up.
-        if (listener.send(msg)) return
+        if (hub.send(msg)) return
         EventLog.log(appContext, "!! $type 전송 실패 (소켓 없음) -> 통화 포기 $targetCallId")
         // Media is torn down before the service is told of the failure and ends the call.
         teardown()

@@ -56,24 +56,24 @@ class TaskRunnable(
                 (target as JobInfoSchedulerService).jobFinished(argument as JobParameters, false)
             }
             7 -> {
-                val assignedRoom = target as ActiveCallInfo?
+                val activeCall = target as ActiveCallInfo?
                 val client = argument as WebRtcCall
                 // Retry a connected call of this device that has no peer connection yet
-                if (assignedRoom != null) {
-                    val callId = assignedRoom.callId
+                if (activeCall != null) {
+                    val callId = activeCall.callId
                     val prefs = client.appContext.applicationContext
                         .getSharedPreferences("myhome-phone", 0)
                     val deviceId = prefs.getString("deviceId", "") ?: ""
-                    val involvesThisDevice = assignedRoom.answeredDeviceId == deviceId ||
-                        assignedRoom.fromDeviceId == deviceId
-                    if (assignedRoom.status == "connected" && involvesThisDevice &&
+                    val involvesThisDevice = activeCall.answeredDeviceId == deviceId ||
+                        activeCall.fromDeviceId == deviceId
+                    if (activeCall.status == "connected" && involvesThisDevice &&
                         client.peerConnection == null && client.lastRetriedCallId != callId
                     ) {
                         client.lastRetriedCallId = callId
                         client.callId = callId
                         client.createPeerConnection()
                         EventLog.log(client.appContext, "협상 없는 통화 발견 -> retryPeer $callId")
-                        client.listener.send(
+                        client.hub.send(
                             JSONObject().put("type", "retryPeer").put("callId", callId),
                         )
                     }
@@ -131,18 +131,18 @@ class TaskRunnable(
                 val context = target as Context
                 val reason = argument as String
                 val handler = MainLog.mainHandler
-                val stopTask = MainLog.toneTask
-                // Pending stop and timeout callbacks are removed first, so none of them runs
+                val repeatTask = MainLog.toneTask
+                // Pending repeat and timeout callbacks are removed first, so none of them runs
                 // against a released tone.
-                if (stopTask != null) {
-                    handler.removeCallbacks(stopTask)
+                if (repeatTask != null) {
+                    handler.removeCallbacks(repeatTask)
                 }
                 MainLog.toneTask = null
-                val timeoutTask = MainLog.dialogHost
+                val timeoutTask = MainLog.timeoutTask
                 if (timeoutTask != null) {
                     handler.removeCallbacks(timeoutTask)
                 }
-                MainLog.dialogHost = null
+                MainLog.timeoutTask = null
                 val tone = MainLog.tone
                 if (tone != null) {
                     // Cleared before stopping, so a second call finds no tone and does nothing.
@@ -253,15 +253,15 @@ class TaskRunnable(
                         Intent(activity, StandbyService::class.java)
                             .setAction("com.elvevex.myhomephone.STOP"),
                     )
-                    val handleDeviceChoice = SettingsActionHandler(activity, 2)
+                    val clearAppData = SettingsActionHandler(activity, 2)
                     val user = FirebaseAuth.getInstance().currentUser
                     // With no signed-in user there is nothing to delete, so the follow-up runs at
                     // once; otherwise it runs when deletion completes.
                     if (user == null) {
-                        handleDeviceChoice.invoke()
+                        clearAppData.invoke()
                     } else {
                         user.delete()
-                            .addOnCompleteListener(HttpResult(handleDeviceChoice, 18))
+                            .addOnCompleteListener(HttpResult(clearAppData, 18))
                     }
                 } else {
                     throw NoWhenBranchMatchedException()

@@ -104,7 +104,7 @@ class SignalingTask(
                         CallUiHelper.playTone(context, 24, 160, "연결", 0)
                     }
                     EventLog.log(session.service, "통화 연결됨: $callId")
-                    MainLog.dispatch(context, "연결됨")
+                    MainLog.stopTone(context, "연결됨")
                     // the in-call service keeps the call in the foreground until the call ends
                     context.startForegroundService(
                         Intent(context, CallService::class.java)
@@ -188,7 +188,7 @@ class SignalingTask(
                         .put("callId", peer.callId)
                         .put("negotiationId", peer.negotiationId)
                         .put("candidate", candidateJson)
-                    session.listener.send(message)
+                    session.hub.send(message)
                 }
             }
             9 -> {

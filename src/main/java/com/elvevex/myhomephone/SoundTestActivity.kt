@@ -179,7 +179,7 @@ class SoundTestActivity : Activity() {
         ringbackPlaying = false
         ringback.text = "발신음 재생 (반복)"
 
-        MainLog.dispatch(this, "소리 시험: " + why)
+        MainLog.stopTone(this, "소리 시험: " + why)
     }
 
     // -------------------------------------------------------------------

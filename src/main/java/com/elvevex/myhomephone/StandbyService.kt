@@ -137,7 +137,7 @@ class StandbyService : Service() {
      * the service, so calling it twice is harmless.
      */
     fun endCall(callId: String?) {
-        MainLog.dispatch(this, "통화 종료")
+        MainLog.stopTone(this, "통화 종료")
         callStartedAt = 0L
         outgoingMemberId = null
         callSent = false
