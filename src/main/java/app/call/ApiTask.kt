@@ -29,9 +29,9 @@ class ApiTask(
         2 -> {
             val activity = arg0 as FamilyActivity
             val friend = arg1 as FriendInfo
-            val offers = arg2 as SidedPair
+            val pair = arg2 as SidedPair
             FamilyApi.setFriendPaired(
-                activity, friend.linkId, offers.mine, offers.theirs, false)
+                activity, friend.linkId, pair.mine, pair.theirs, false)
         }
         3 -> {
             val checked = arg0 as ArrayList<Member>
@@ -100,13 +100,13 @@ class ApiTask(
         }
         else -> {
             val context = arg0 as Context
-            val token = arg1 as String
+            val pushToken = arg1 as String
             val reason = arg2 as String
             try {
                 val body = JSONObject()
                     .put("deviceId", CallHelper.getDeviceId(context))
                     .put("token", CallHelper.getAuthToken(context))
-                    .put("pushToken", token)
+                    .put("pushToken", pushToken)
                     .put("client", "native+telecom")
                 val request = Request.Builder()
                     .url(CallHelper.getBaseUrl() + "/api/devices/push-token")
@@ -117,11 +117,11 @@ class ApiTask(
                 // use closes the response on both branches.
                 response.use {
                     if (response.isSuccessful) {
-                        // When p() holds, the token and the time it was synced are stored.
+                        // When isSuccessful holds, the token and the time it was synced are stored.
                         context.applicationContext
                             .getSharedPreferences("myhome-phone", Context.MODE_PRIVATE)
                             .edit()
-                            .putString("pushTokenSynced", token)
+                            .putString("pushTokenSynced", pushToken)
                             .putLong("pushTokenSyncedAt", System.currentTimeMillis())
                             .apply()
                         EventLog.log(context, "푸시 토큰 허브에 등록됨 ($reason)")

@@ -441,10 +441,10 @@ object CallHelper {
         // [{"memberId":"a"},{"name":"x"},5] only one entry is kept. Other missing fields become
         // empty strings.
         val entries = (0 until arr.length()).mapNotNullTo(ArrayList(), fun(i): ChatEntry? { val o = arr.optJSONObject(i) ?: return null
-                    val dialId = o.optString("memberId")
-                    if (dialId.isEmpty()) return null
+                    val memberId = o.optString("memberId")
+                    if (memberId.isEmpty()) return null
                     return ChatEntry(
-                        dialId,
+                        memberId,
                         o.optString("name"),
                         o.optString("photoKey"),
                         o.optString("nickname"),

@@ -7,23 +7,23 @@ package app.call
 class CallLabelMapper(val kind: Int) : Function1<Any?, CharSequence> {
 
     /**
-     * Each cast throws ClassCastException when p1 does not match the kind's type.
+     * Each cast throws ClassCastException when item does not match the kind's type.
      */
-    override fun invoke(p1: Any?): CharSequence = when (kind) {
-        0 -> (p1 as Member).name
-        1 -> (p1 as CharSequence).trim()
-        2 -> (p1 as ChatEntry).displayName()
+    override fun invoke(item: Any?): CharSequence = when (kind) {
+        0 -> (item as Member).name
+        1 -> (item as CharSequence).trim()
+        2 -> (item as ChatEntry).displayName()
         3 -> {
-            val (name, value) = p1 as Pair<String, String>
+            val (name, value) = item as Pair<String, String>
             name.padEnd(7) + "  " + value
         }
         4 -> {
-            val (name, value) = p1 as Pair<String, String>
+            val (name, value) = item as Pair<String, String>
             name.padEnd(7) + "  " + value
         }
         else -> {
             // Every kind other than 0 to 4 lands here.
-            val device = p1 as DeviceStatus
+            val device = item as DeviceStatus
             device.label + (if (device.connected) "(연결됨)" else "(꺼짐)")
         }
     }

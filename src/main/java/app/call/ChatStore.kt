@@ -113,12 +113,12 @@ object ChatStore {
     ) {
         synchronized(this) {
             ensureLoaded(context)
-            val waiting = if (clientMsgId.isEmpty()) -1 else messages.indexOfFirst { it.pending && it.clientMsgId == clientMsgId }
-            if (waiting < 0 && id.isNotEmpty() && messages.any { it.id == id }) return
+            val pendingIndex = if (clientMsgId.isEmpty()) -1 else messages.indexOfFirst { it.pending && it.clientMsgId == clientMsgId }
+            if (pendingIndex < 0 && id.isNotEmpty() && messages.any { it.id == id }) return
             // 확인된 메시지는 보내는 중이던 그 대화에 남는다.
-            val conversation = if (waiting >= 0) messages[waiting].peer else peer
+            val conversation = if (pendingIndex >= 0) messages[pendingIndex].peer else peer
             val message = ChatMessage(id.ifEmpty { clientMsgId }, conversation, mine, kind, body, at, false, clientMsgId)
-            if (waiting >= 0) messages[waiting] = message else messages.add(message)
+            if (pendingIndex >= 0) messages[pendingIndex] = message else messages.add(message)
             if (at > lastUpdatedAt) lastUpdatedAt = at
             save(context)
         }

@@ -35,15 +35,15 @@ class ConnectionChangeHandler(
                 activity as ParentSignInActivity
                 val profile = first as FamilyProfile?
                 val selected = second as MemberRef
-                // Here arg must be a SignInInput. A null text is passed on as an empty string.
-                val signInInput = arg as GetTokenResult
+                // Here arg must be a GetTokenResult. A null token is passed on as an empty string.
+                val tokenResult = arg as GetTokenResult
                 // Account entry runs on a new thread named account-enter, not on the caller's
                 // thread.
                 thread(
                     name = "account-enter",
                     block = AccountTask(
                         activity,
-                        signInInput.token ?: "",
+                        tokenResult.token ?: "",
                         profile,
                         selected,
                         4,

@@ -96,11 +96,11 @@ object EventLog {
     @Throws(IOException::class)
     fun readTail(file: File, maxLines: Int): List<String> {
         if (maxLines <= 0 || !file.exists()) return emptyList()
-        val TAIL_SIZE = 256L
+        val bytesPerLine = 256L
         val fileSize = file.length()
         // The estimate is 256 bytes per line. For example, 100 lines reads 25600 bytes; 8192 lines
         // or more hits the 2MB cap.
-        val tailBytes = (maxLines * TAIL_SIZE).coerceAtMost(MAX_TAIL_BYTES)
+        val tailBytes = (maxLines * bytesPerLine).coerceAtMost(MAX_TAIL_BYTES)
         val start = (fileSize - tailBytes).coerceAtLeast(0L)
         val buffer = ByteArray((fileSize - start).toInt())
         RandomAccessFile(file, "r").use { raf ->

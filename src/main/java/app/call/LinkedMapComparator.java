@@ -13,14 +13,14 @@ public final class LinkedMapComparator implements Comparator {
     // Orders entries by the time of their last message, newest first
     @Override
     public final int compare(Object a, Object b) {
-        ChatEntry member_a = (ChatEntry) a;
-        ChatEntry member_b = (ChatEntry) b;
+        ChatEntry entryA = (ChatEntry) a;
+        ChatEntry entryB = (ChatEntry) b;
         LinkedHashMap lastMessages = map;
         // A member without a last message counts as time 0. It therefore sorts after every member
         // that has one.
-        ChatMessage lastB = (ChatMessage) lastMessages.get(member_b.memberId);
+        ChatMessage lastB = (ChatMessage) lastMessages.get(entryB.memberId);
         Long timeB = lastB != null ? lastB.at : 0L;
-        ChatMessage lastA = (ChatMessage) lastMessages.get(member_a.memberId);
+        ChatMessage lastA = (ChatMessage) lastMessages.get(entryA.memberId);
         Long timeA = lastA != null ? lastA.at : 0L;
         // B is passed before A to reverse the natural order, which gives the newest-first
         // ordering.

@@ -47,12 +47,12 @@ class PendingAction(
                 val type = extra as SessionDescription.Type
                 val connection = payload as PeerConnection
                 val candidates = call.pendingCandidates
-                val e: PeerConnection? = call.peerConnection
+                val current: PeerConnection? = call.peerConnection
                 // Queued candidates are only applied once the remote description exists; otherwise
                 // they stay in the list untouched.
-                if (e != null && e.remoteDescription != null) {
+                if (current != null && current.remoteDescription != null) {
                     for (cand in candidates) {
-                        e.addIceCandidate(cand)
+                        current.addIceCandidate(cand)
                     }
                     if (candidates.isNotEmpty()) {
                         EventLog.log(
@@ -67,10 +67,10 @@ class PendingAction(
                 if (type == SessionDescription.Type.OFFER) {
                     // Kind 1 selects the answer branch, so the created SDP is set locally as an
                     // answer.
-                    val h0 = LocalDescriptionSetter(connection, call, password, memberName, 1)
+                    val onCreated = LocalDescriptionSetter(connection, call, password, memberName, 1)
                     val sdpObserver = SdpObserver(
                         call,
-                        h0,
+                        onCreated,
                         "createAnswer",
                         14,
                     )

@@ -32,12 +32,12 @@ class SettingsActionHandler(
                 // setApplicationNightMode exists only on API 31 (S) and later. Older devices rely
                 // on the preference alone.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    val mode = activity.getSystemService(UiModeManager::class.java)
+                    val uiModeManager = activity.getSystemService(UiModeManager::class.java)
                     // apply() updates the in-memory preferences at once, so this read already
                     // returns next.
                     val selected = activity.getSharedPreferences("appearance", Context.MODE_PRIVATE)
                         .getString("mode", "light") ?: "light"
-                    mode.setApplicationNightMode(
+                    uiModeManager.setApplicationNightMode(
                         when (selected) {
                             "light" -> UiModeManager.MODE_NIGHT_NO
                             "dark" -> UiModeManager.MODE_NIGHT_YES

@@ -12,7 +12,7 @@ internal class SignInResultHandler(
     /**
      * Any kind outside 0 to 4 simply finishes sign-in with no profile name.
      */
-    override fun invoke(p1: Any?) {
+    override fun invoke(result: Any?) {
         when (kind) {
             0 -> {
                 val user = activity.auth.currentUser
@@ -34,8 +34,8 @@ internal class SignInResultHandler(
                     activity.showMessage("아직 링크를 누르지 않은 것으로 나와요. 메일함(스팸함 포함)을 확인해 주세요.")
                 }
             }
-            // This kind expects p1 to be a String. Any other value throws a ClassCastException.
-            4 -> activity.finishSignIn(null, NewMember(p1 as String))
+            // This kind expects result to be a String. Any other value throws a ClassCastException.
+            4 -> activity.finishSignIn(null, NewMember(result as String))
             else -> activity.finishSignIn(null, null)
         }
     }

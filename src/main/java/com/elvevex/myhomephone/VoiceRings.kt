@@ -56,7 +56,7 @@ class VoiceRings(context: Context, attrs: AttributeSet?) : View(context, attrs) 
         lastPulseTime = now
 
         /* Pulse strength derived from the level. */
-        val strength = (level * 4f).coerceAtLeast(MAX_PULSE_FACTOR_MIN)
+        val strength = (level * 4f).coerceAtLeast(MIN_PULSE_STRENGTH)
         // Colours cycle pink, lavender, mint in creation order. Strength comes from level × 4, so
         // a level of 0.05 passes 0.2 to clamp.
         val color = colors[colorIndex++ % colors.size]
@@ -93,7 +93,7 @@ class VoiceRings(context: Context, attrs: AttributeSet?) : View(context, attrs) 
             val strength = pulse.strength
 
             /* The pulse grows from the base size to the full view width. */
-            val reference = baseSize * (1f + progress * (width / baseSize - 1f))
+            val side = baseSize * (1f + progress * (width / baseSize - 1f))
 
             paint.color = pulse.color
             // Alpha must be set after color, because setting the colour resets alpha. With
@@ -102,7 +102,7 @@ class VoiceRings(context: Context, attrs: AttributeSet?) : View(context, attrs) 
             // Width is in dp, scaled to pixels. Strength 0.35 gives 4.4 dp.
             paint.strokeWidth = (3f + 4f * strength) * density
             
-            val half = reference / 2f
+            val half = side / 2f
             // Corner radius is 30% of the side, so the shape reads as a rounded square rather than
             // a circle.
             val radius = half * 0.6f
@@ -128,7 +128,7 @@ class VoiceRings(context: Context, attrs: AttributeSet?) : View(context, attrs) 
         private const val MIN_PULSE_GAP_MS = 420L
 
         /** Second argument of the strength calculation in [setLevel]. */
-        private const val MAX_PULSE_FACTOR_MIN = 0.35f
+        private const val MIN_PULSE_STRENGTH = 0.35f
 
         /** Starting size as a fraction of the view width when no inner size is set. */
         private const val FALLBACK_BASE = 0.55f
