@@ -35,7 +35,6 @@ public final class ActionClickListener implements View.OnClickListener {
             case 1:
                 {
                     ButtonSpec spec = (ButtonSpec) target;
-                    int zero = ReadyActivity.ZERO;
                     // Only the fix of the spec runs here; check is never called.
                     spec.fix.invoke();
                     return;
@@ -43,7 +42,6 @@ public final class ActionClickListener implements View.OnClickListener {
             case 2:
                 {
                     ReadyActivity activity = (ReadyActivity) target;
-                    int zero = ReadyActivity.ZERO;
                     SimpleDateFormat format = EventLog.timestampFormat;
                     // The entry is logged before finish() so it is written while the activity is
                     // still open.

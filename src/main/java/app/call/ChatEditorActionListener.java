@@ -14,7 +14,6 @@ public final class ChatEditorActionListener implements TextView.OnEditorActionLi
 
     @Override
     public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-        int noFlags = ChatActivity.NO_FLAGS;
         // 4 is EditorInfo.IME_ACTION_SEND. Returning true consumes it, so only send triggers
         // sendFromInput and other actions keep default handling.
         if (actionId == 4) {

@@ -45,7 +45,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 1:
                 FamilyActivity inviteActivity = (FamilyActivity) activity;
                 String link = (String) payload;
-                int initialState = FamilyActivity.INITIAL_STATE;
                 inviteActivity.startActivity(
                         Intent.createChooser(
                                 new Intent("android.intent.action.SEND")

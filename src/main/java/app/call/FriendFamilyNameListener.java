@@ -17,7 +17,6 @@ public final class FriendFamilyNameListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int initialState = FamilyActivity.INITIAL_STATE;
         FamilyActivity familyActivity = activity;
         CallUiHelper.showInputDialog(familyActivity, "\uce5c\uad6c \uac00\uc871 \uc774\ub984", "", "\uc608: \uc9c0\uc6b0\ub124", "",
                 false, "\ub2e4\uc74c", new FamilyHandler(familyActivity, 3));

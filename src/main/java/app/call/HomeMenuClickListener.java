@@ -72,7 +72,6 @@ public final class HomeMenuClickListener implements View.OnClickListener {
             case 4:
                 {
                     boolean loggedState = HomeActivity.loggedKeyguardState;
-                    CallUiHelper sharedState = StandbyService.sharedState;
                     CallSnapshot status = StandbyService.currentCallSnapshot();
                     // Prefer the active call, then the outgoing call, then the activity's own call id
                     String callId;

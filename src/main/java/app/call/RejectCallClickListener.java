@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 
 import com.elvevex.myhomephone.IncomingCallActivity;
-import com.elvevex.myhomephone.StandbyService;
 
 import java.text.SimpleDateFormat;
 
@@ -35,7 +34,6 @@ public final class RejectCallClickListener implements View.OnClickListener {
                 // The decline is logged and sent to the service before finish(), so the request
                 // goes out while the activity is still running.
                 EventLog.log(incomingCallActivity, "거절 탭: " + incomingCallActivity.callId);
-                CallUiHelper callUiHelper = StandbyService.sharedState;
                 Context context = incomingCallActivity;
                 // The instance callId, not the static currentCallId, is what gets logged and
                 // declined.

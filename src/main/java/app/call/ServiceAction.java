@@ -29,14 +29,12 @@ public final class ServiceAction implements Function0 {
         switch (mode) {
             case 0:
                 ChatActivity chatActivity = (ChatActivity) ctx;
-                int flags = ChatActivity.NO_FLAGS;
                 // Unlike mode 1, this renders directly on the invoking thread with no post to the
                 // UI thread.
                 chatActivity.renderMessages();
                 break;
             case 1:
                 HomeActivity homeActivity = (HomeActivity) ctx;
-                boolean running = HomeActivity.isRunning;
                 homeActivity.runOnUiThread(new ActivityRunnable(homeActivity, 1));
                 break;
             default:

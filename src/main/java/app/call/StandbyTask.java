@@ -22,7 +22,6 @@ public final class StandbyTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                CallUiHelper uiHelper = StandbyService.sharedState;
                 EventLog.log(service, "\ubca8 \ud14c\uc2a4\ud2b8 \uc815\ub9ac");
                 StandbyService standby = service;
                 // Ringing stops and callInProgress is cleared before CallService is stopped. The
@@ -37,11 +36,9 @@ public final class StandbyTask implements Runnable {
                 }
                 break;
             case 1:
-                CallUiHelper uiHelper2 = StandbyService.sharedState;
                 service.showStandbyNotification("\ud1b5\ud654 \uc885\ub8cc");
                 break;
             case 2:
-                CallUiHelper uiHelper3 = StandbyService.sharedState;
                 service.stopIfIdle();
                 break;
             default:

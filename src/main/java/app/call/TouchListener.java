@@ -29,7 +29,6 @@ public final class TouchListener implements View.OnTouchListener {
             case 0:
                 EnrollActivity enrollActivity = (EnrollActivity) activity2;
                 Handler handler = enrollActivity.handler;
-                int flags = EnrollActivity.NO_FLAGS;
                 switch (event.getActionMasked()) {
                     case 0:
                         // If no up or cancel arrives within 5000 ms, PeerRunnable runs as the

@@ -6,7 +6,6 @@ import app.call.CallbackAction
 import app.call.ContinuationLambda
 import app.call.DisconnectCoroutine
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.channels.BufferOverflow
 import androidx.core.telecom.CallAttributesCompat
 import androidx.core.telecom.CallsManager
 

@@ -8,7 +8,6 @@ import app.call.EventLog
 
 class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val dateFormat = EventLog.timestampFormat
         EventLog.log(context, "부팅 브로드캐스트 수신: " + intent.action)
         val serviceId = PushService.NOTIFICATION_ID
         // The token and quick-dial notification are refreshed on every boot, before the standby

@@ -44,11 +44,6 @@ class ChatActivity : Activity() {
     // 채팅방이 열려 있는 동안 저장소에 등록해 두는 리스너.
     val listener = ServiceAction(this, 0)
 
-    companion object {
-        /** 인텐트 플래그 없음. */
-        const val NO_FLAGS = 0
-    }
-
     // 스택된 채팅방을 닫지 않은 채 다른 멤버의 방으로 갈 수 있으므로, 인텐트가 올 때마다 바인딩한다.
     fun bindIntent(intent: Intent) {
         // A missing "peer" extra becomes "", which makes sendMessage do nothing and matches only

@@ -175,9 +175,4 @@ class EnrollActivity : Activity() {
 
         titleView.setOnTouchListener(TouchListener(this, 0))
     }
-
-    companion object {
-        /** 인텐트 플래그 없음. */
-        const val NO_FLAGS = 0
-    }
 }

@@ -107,7 +107,6 @@ class FamilyActivity : Activity() {
 
   companion object {
     // Read into unused locals by the Java listeners.
-    const val INITIAL_STATE = 0
     const val DEFAULT_FLAG = 0
     const val MODE = 0
 

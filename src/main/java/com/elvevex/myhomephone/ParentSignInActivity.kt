@@ -207,9 +207,6 @@ class ParentSignInActivity : Activity() {
     }
 
     companion object {
-        // Read into an unused local by FirebaseAuthProvider.
-        const val DEFAULT_FLAG = 0
-
         fun addChoice(activity: ParentSignInActivity, view: View) = activity.chooseGroup.addView(view)
     }
 }

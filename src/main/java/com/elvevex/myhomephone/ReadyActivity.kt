@@ -29,10 +29,6 @@ class ReadyActivity : Activity() {
    */
   lateinit var rows: List<ButtonSpec>
 
-  companion object {
-    const val ZERO = 0
-  }
-
   // 아직 허용되지 않은 항목 수
   fun countMissing(): Int {
     // Counts the rows whose check is false. The result is 0 for an empty list and at most 3 with

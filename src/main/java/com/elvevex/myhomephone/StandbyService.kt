@@ -795,10 +795,6 @@ class StandbyService : Service() {
 
         var activeCount = 0
 
-        // Read into unused locals by the Java listeners.
-        @JvmField
-        val sharedState: CallUiHelper = CallUiHelper
-
         // The decline action, as the incoming-call screen names it.
         const val ACTION_REJECT = "com.elvevex.myhomephone.DECLINE"
 
