@@ -62,7 +62,7 @@ object CallUiHelper {
     fun matchWidthParams(): LinearLayout.LayoutParams =
         LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-    // === createTitleView ===
+    // === createSectionTitle ===
     // 굵은 제목 글자다.
     fun createSectionTitle(context: Context, text: String): TextView = with(context) { TextView(this).apply {
         this.text = text

@@ -32,7 +32,7 @@ class FamilyEventHandler(
                     }
                 }
             }
-            // The result goes on to FamilyRequest; its output comes back to kind 2, the branch
+            // The result goes on to ApiTask; its output comes back to kind 2, the branch
             // below.
             1 -> FamilyActivity.runApiTask(
                 activity,

@@ -22,7 +22,7 @@ object InviteApi {
 
     /**
      * 초대 정보로 회원 등록을 요청하고, 받은 기기 ID와 토큰을 저장한다.
-     * 실패하면 EventLog에 남기고, 사용자에게 보여 줄 안내 문구와 재시도 가능 여부를 DeviceMemberResult에 담아 돌려준다.
+     * 실패하면 EventLog에 남기고, 사용자에게 보여 줄 안내 문구와 재시도 가능 여부를 SignalMarker에 담아 돌려준다.
      *
      * 서버가 성공으로 답해도 deviceId나 token이 비어 있으면 등록으로 치지 않고 실패로 돌린다.
      */

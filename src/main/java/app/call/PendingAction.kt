@@ -14,7 +14,7 @@ import org.webrtc.SessionDescription
  * [kind]에 따라 나뉘는 지연 액션.
  *   0: 원격 SDP 가 적용된 뒤 대기 중이던 ICE 후보를 붙이고, 받은 것이 offer 면 answer 를 만든다.
  *   1: 관리자 부트스트랩.
- *   그 외: [FamilyActivity.open] 호출.
+ *   그 외: [FamilyActivity.runApiTask] 호출.
  */
 class PendingAction(
     private val owner: Any,

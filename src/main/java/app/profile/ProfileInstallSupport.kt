@@ -6,7 +6,7 @@ import androidx.profileinstaller.ProfileInstaller
 
 class ProfileInstallSupport(val kind: Int) : ProfileInstaller.DiagnosticsCallback {
     override fun onDiagnosticReceived(code: Int, data: Any?) {
-        // Kind 12 stays silent here and in onResultCode. All other kinds log.
+        // Kind 12 stays silent here and in onResultReceived. All other kinds log.
         when (this.kind) {
             12 -> {
             }

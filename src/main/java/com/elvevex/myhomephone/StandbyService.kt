@@ -798,7 +798,7 @@ class StandbyService : Service() {
         // The decline action, as the incoming-call screen names it.
         const val ACTION_REJECT = "com.elvevex.myhomephone.DECLINE"
 
-        // === startStandbyService ===
+        // === start ===
         // 대기 서비스를 포그라운드 서비스로 시작한다.
         @JvmStatic
         fun start(context: Context): Unit = with(context) {

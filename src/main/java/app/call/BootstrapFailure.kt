@@ -1,5 +1,5 @@
 /*
- * A Result case that carries only an error message.
+ * A JoinResult case that carries only an error message.
  */
 package app.call
 
