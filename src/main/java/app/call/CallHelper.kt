@@ -550,12 +550,12 @@ object CallHelper {
     @JvmStatic
     fun handleMenuClick(activity: HomeActivity) {
         val labels = arrayListOf("전화 준비 확인")
-        if (Build.VERSION.SDK_INT >= 33) labels.add("빠른 설정에 전화 타일 추가")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) labels.add("빠른 설정에 전화 타일 추가")
         AlertDialog.Builder(activity)
             .setItems(labels.toTypedArray()) { _, which ->
                 if (which == 0) {
                     activity.startActivity(Intent(activity, ReadyActivity::class.java))
-                } else if (Build.VERSION.SDK_INT >= 33) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // 결과는 기록만 한다.
                     activity.getSystemService(StatusBarManager::class.java)?.requestAddTileService(
                         ComponentName(activity, CallTileService::class.java),

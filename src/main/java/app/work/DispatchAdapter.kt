@@ -30,7 +30,7 @@ class DispatchAdapter
                 val string = cursor.getString(3)
                 // A null extras column stays null. Otherwise it is Base64-decoded with flag 0
                 // (DEFAULT), which throws IllegalArgumentException on malformed text.
-                builder.setExtras(if (string == null) null else Base64.decode(string, 0))
+                builder.setExtras(if (string == null) null else Base64.decode(string, Base64.DEFAULT))
                 arrayList.add(builder.build())
             }
         } finally {

@@ -87,7 +87,7 @@ class PushService : FirebaseMessagingService() {
     val fromName = data.getOrDefault("fromMemberName", null) ?: "전화"
 
     // 우선순위가 깎여 들어왔으면 원래 값(1=high, 2=normal, 0=알 수 없음)과 함께 기록한다.
-    if (message.priority != 1) {
+    if (message.priority != RemoteMessage.PRIORITY_HIGH) {
       // The original-priority key is preferred. The plain priority key is read only when the first
       // is absent.
       val orig = message.toIntent().getStringExtra("google.original_priority")

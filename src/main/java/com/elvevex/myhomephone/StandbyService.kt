@@ -22,6 +22,7 @@ import android.os.Vibrator
 import android.os.VibratorManager
 import android.widget.Toast
 import androidx.core.telecom.CallAttributesCompat
+import androidx.core.telecom.CallEndpointCompat
 import com.ksides.mandulonglong.R
 import kotlin.concurrent.thread
 import kotlinx.coroutines.cancel
@@ -822,7 +823,7 @@ class StandbyService : Service() {
             val lastError = service.socket?.lastError ?: ""
             val fatalError = service.socket?.fatalError ?: ""
             val outgoingTarget = if (service.outgoingMemberId != null && !service.callInProgress) service.activeCall?.callId ?: "" else null
-            val onSpeaker = service.telecomController?.endpointType == 4
+            val onSpeaker = service.telecomController?.endpointType == CallEndpointCompat.TYPE_SPEAKER
             // This reads true when there is no media or no local track. It is false only when the
             // track exists and is disabled.
             val micOn = service.callCoordinator?.audioTrack?.enabled() != false

@@ -11,6 +11,7 @@ import android.telecom.DisconnectCause
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.telecom.CallEndpointCompat
 import app.call.InviteApi
 import app.call.MainLog
 import com.ksides.mandulonglong.R
@@ -140,7 +141,7 @@ class CallTest {
         waitFor("the mic off") { service.callCoordinator!!.audioTrack!!.enabled() == false }
         waitFor("the outgoing Telecom call") { service.telecomController!!.activeCall != null }
         home.findViewById<View>(R.id.speaker).performClick()
-        waitFor("the speaker on") { service.telecomController!!.endpointType == 4 }
+        waitFor("the speaker on") { service.telecomController!!.endpointType == CallEndpointCompat.TYPE_SPEAKER }
         home.refreshUi()
         assertEquals("마이크 켜기", home.findViewById<TextView>(R.id.mute).text.toString())
         assertEquals("이어피스로", home.findViewById<TextView>(R.id.speaker).text.toString())
@@ -148,7 +149,7 @@ class CallTest {
         home.findViewById<View>(R.id.mute).performClick()
         home.findViewById<View>(R.id.speaker).performClick()
         waitFor("the mic on") { service.callCoordinator!!.audioTrack!!.enabled() }
-        waitFor("the earpiece again") { service.telecomController!!.endpointType == 1 }
+        waitFor("the earpiece again") { service.telecomController!!.endpointType == CallEndpointCompat.TYPE_EARPIECE }
     }
 
     @Test fun hangingUpFromTheNotificationOrTelecomReachesTheOtherPhone() {
