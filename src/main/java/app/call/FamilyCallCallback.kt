@@ -6,7 +6,7 @@ import com.elvevex.myhomephone.FamilyActivity
 class FamilyCallCallback(
     @JvmField val activity: FamilyActivity,
     @JvmField val peerName: String,
-    @JvmField val peerNumber: String,
+    @JvmField val peerKey: String,
     @JvmField val kind: Int,
 ) : (Any?) -> Unit {
     /**
@@ -16,15 +16,15 @@ class FamilyCallCallback(
     override fun invoke(value: Any?) {
         if (kind == 0) {
             value as Unit
-            EventLog.log(activity, "친구 연결 끊음: $peerName - $peerNumber")
+            EventLog.log(activity, "친구 연결 끊음: $peerName - $peerKey")
             activity.reload()
             return
         }
         value as String
         EventLog.log(activity, "초대 발급: $peerName")
         activity.showMessage("")
-        // Stored before refresh() so the redraw can show the number just invited.
-        activity.pendingKey = peerNumber
+        // Stored before refresh() so the redraw can show the member just invited.
+        activity.pendingKey = peerKey
         activity.reload()
     }
 }
