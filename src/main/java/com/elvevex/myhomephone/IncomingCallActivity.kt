@@ -117,7 +117,7 @@ class IncomingCallActivity : Activity() {
         val card = avatar
         // A repeat intent must not stack a second animation.
         if (card.animation == null) {
-            // Moves up 10 density over 320 ms, then back, forever.
+            // Moves up 10 dp over 320 ms, then back, forever.
             val anim = TranslateAnimation(0f, 0f, 0f, -10 * card.resources.displayMetrics.density).apply {
                 duration = 320; repeatMode = Animation.REVERSE; repeatCount = Animation.INFINITE
             }
