@@ -30,7 +30,6 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import app.call.ActiveCallInfo
 import app.call.CallHelper
-import app.call.CallUiHelper
 import app.call.ChatMessage
 import app.call.ChatStore
 import app.call.ServiceAction
